@@ -419,7 +419,7 @@ public class SettingsFragment
                     if (key.equals(getString(R.string.settings_key_general_start_screen)))
                     {
                         eventName = "Changed Start Screen";
-                        Class<? extends Activity> c = appSettings.getStartScreen();
+                        Class<?> c = appSettings.getStartScreen();
                         // An unset start screen is reported as HomeActivity.
                         if (c == null)
                         {

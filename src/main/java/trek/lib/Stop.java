@@ -226,7 +226,7 @@ public class Stop implements Xmlable, Bundleable
         ret.putParcelableArrayList("Routes", Convert.toBundleList(routes));
         for (Route route : routes) {
             List<Direction> directions = new ArrayList<Direction>(getDirectionsForRoute(route));
-            ArrayList<Parcelable> dirValues = Convert.toBundleList(directions);
+            ArrayList<Bundle> dirValues = Convert.toBundleList(directions);
             // Each route's direction list is keyed by route ID + "Directions", so two routes with
             // the same ID share one key.
             ret.putParcelableArrayList(route.getID() + "Directions", dirValues);

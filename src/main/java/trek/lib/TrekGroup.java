@@ -80,7 +80,7 @@ public class TrekGroup implements Xmlable, Bundleable
 		mName = settings.getString("Name");
 		
 		// Appends to the current list without clearing it, and expects a Treks list to be present.
-		for (Bundle treks : settings.getParcelableArrayList("Treks"))
+		for (Bundle treks : settings.<Bundle>getParcelableArrayList("Treks"))
 		{
 			mTreks.add(new Trek(treks));
 		}

@@ -1,3 +1,5 @@
+@file:JvmName("FloatExtensions")
+
 package core.lib.extensions
 
 /**

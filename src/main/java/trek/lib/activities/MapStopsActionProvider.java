@@ -127,7 +127,7 @@ public class MapStopsActionProvider extends MapActionProvider {
 		                                 }
 		                                 TextView tvStatus = (TextView)ll.findViewById(R.id.tv_map_ap_stops_stop_popup_status);
 		                                 if(smo.mTracker == null) { // if not tracking commute, show summary of which routes were on the stop
-    		                                 Route routes[] = smo.mStop.getRoutes();
+    		                                 Route routes[] = smo.mStop.getRoutes().toArray(new Route[0]);
     		                                 for(Route route : routes) {
     		                                     TextView tvRoute = (TextView)AndroidUtil.inflate(context, R.layout.map_ap_stops_stop_popup_route_entry);
     		                                     tvRoute.setText(" " + route.toString());
@@ -315,7 +315,7 @@ public class MapStopsActionProvider extends MapActionProvider {
                                                          // the previous stop's routes.
                                                          tvRoutesSummary.setText(null);
                                                          int index = 0;
-                                                         Route routes[] = stopMapObject.mStop.getRoutes();
+                                                         Route routes[] = stopMapObject.mStop.getRoutes().toArray(new Route[0]);
                                                          for(Route route : routes) {
                                                              // One space between route chips, none before the
                                                              // first.

@@ -31,7 +31,7 @@ public class SearchForStopsTask extends ActivityTask<MapBounds, List<Stop>> {
         // Only the first bounds argument is searched; any others are ignored.
         MapBounds bounds = params[0];
 
-        Map<String, Vector<Stop>> stops = city.findAllStops(App.I(), bounds);
+        Map<?, Vector<Stop>> stops = city.findAllStops(App.I(), bounds);
 
         List<Stop> listToReturn = new ArrayList<>();
 

@@ -1,6 +1,7 @@
 package trek.lib.dialogs;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,11 +21,19 @@ public class AboutDialog extends BaseDialog
 	protected AlertDialog.Builder getBuilder()
 	{
 		final AlertDialog.Builder builder = super.getBuilder();
-		final View view = AndroidUtil.inflate(getActivity(), R.layout.about_dialog);
-		((TextView)view.findViewById(R.id.tv_app_version)).setText(getString(R.string.version) + " " + App.I().getVersionString());
-		((TextView)view.findViewById(R.id.tv_website)).setText(App.I().getSiteURL());
-		builder.setView(view);
+		builder.setView(createView(getActivity()));
 		builder.setPositiveButton(android.R.string.ok, null);
 		return builder;
+	}
+
+	/**
+	 * The about view: the app version and the site URL. The About screen shows it too.
+	 */
+	public static View createView(Context context)
+	{
+		final View view = AndroidUtil.inflate(context, R.layout.about_dialog);
+		((TextView)view.findViewById(R.id.tv_app_version)).setText(context.getString(R.string.version) + " " + App.I().getVersionString());
+		((TextView)view.findViewById(R.id.tv_website)).setText(App.I().getSiteURL());
+		return view;
 	}
 }

@@ -3,6 +3,7 @@ package trek.lib.core.notifications
 import android.annotation.TargetApi
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import android.os.Build
 
 /**
@@ -67,4 +68,14 @@ enum class TreKingNotificationChannel(val displayName: String, val displayDescri
      * Runs after the description is set, so per-channel settings apply last.
      */
     abstract fun configureNotificationChannel(notificationChannel: NotificationChannel)
+}
+
+/**
+ * Creates every channel of [TreKingNotificationChannel]; channels exist only from API 26.
+ */
+fun createNotificationChannels(context: Context) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        return
+    val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    TreKingNotificationChannel.values().forEach { manager.createNotificationChannel(it.getChannel()) }
 }
