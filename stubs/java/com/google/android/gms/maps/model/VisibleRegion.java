@@ -1,0 +1,11 @@
+// Stand-in for the Google Play services Maps class com.google.android.gms.maps.model.VisibleRegion.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
