@@ -51,7 +51,8 @@ public final class StandIns {
 
     /** Starts the servers if they are not running yet. */
     public static synchronized void start() {
-        if (sHttp != null) {
+        // One set of servers a JVM, though each Robolectric sandbox loads this class anew.
+        if (sHttp != null || System.getProperty("stubs.running") != null) {
             return;
         }
         try {
@@ -60,7 +61,9 @@ public final class StandIns {
                 t.setDaemon(true);
                 return t;
             });
-            InetAddress loopback = InetAddress.getLoopbackAddress();
+            // The address the hosts file gives localhost, so that runs with their own hosts files
+            // (127.0.0.2, ...) can serve side by side.
+            InetAddress loopback = InetAddress.getByName("localhost");
             HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
             HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(makeCertificate()));
@@ -75,6 +78,7 @@ public final class StandIns {
             http.start();
             https.start();
             sHttp = http;
+            System.setProperty("stubs.running", loopback.getHostAddress());
         } catch (Exception ex) {
             throw new IllegalStateException("Cannot start the stand-in servers", ex);
         }
