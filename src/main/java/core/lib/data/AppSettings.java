@@ -184,7 +184,7 @@ public class AppSettings extends UserData
         SharedPreferences prefs = getPrefs();
         versionInfo.Code = prefs.getInt(SERVER_VERSION_CODE, App.I().getVersionCode()); // Default to the local version code on first run
         versionInfo.Date = prefs.getLong(SERVER_VERSION_DATE, System.currentTimeMillis()); // Default to current date on first run
-        versionInfo.Date = prefs.getLong(SERVER_VERSION_SAVE_TIME, 0);
+        versionInfo.LastSaved = prefs.getLong(SERVER_VERSION_SAVE_TIME, 0);
         return versionInfo;
     }
 

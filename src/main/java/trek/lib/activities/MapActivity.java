@@ -98,8 +98,8 @@ public class MapActivity extends BaseActivity
 	/**
 	 * These IDs come back through onPositiveButtonClicked to tell the two location dialogs apart.
 	 */
-	private final static int DIALOG_ID_LOCATION_PERMISSION_DENIED = 0;
-	private final static int DIALOG_ID_LOCATION_PERMISSION_RATIONALE = 1;
+	private final static int DIALOG_ID_LOCATION_PERMISSION_DENIED = 1;
+	private final static int DIALOG_ID_LOCATION_PERMISSION_RATIONALE = 2;
 	/**
 	 * This must match the request code checked in onRequestPermissionsResult. Both request sites
 	 * pass it.

@@ -60,11 +60,11 @@ public class TrekPlannerActivity extends BaseActivity
 	private static final int PERMISSION_REQUEST_CODE_FINE_LOCATION = 0;
 
 	// IDs for all dialogs shown by TrekPlannerActivity.
-    private static final int DIALOG_ID_LOCATION_PERMISSION_RATIONALE = 0;
+    private static final int DIALOG_ID_LOCATION_PERMISSION_RATIONALE = 1;
     /**
      * These IDs are given to the dialogs with setID and matched again in onPositiveButtonClicked.
      */
-    private static final int DIALOG_ID_LOCATION_PERMISSION_DENIED = 1;
+    private static final int DIALOG_ID_LOCATION_PERMISSION_DENIED = 2;
 
 	/**
 	 * Once the device is found, each input marked as the user location gets its value replaced. It

@@ -19,7 +19,7 @@ public class DeveloperAlert implements XmlLoadable
 	/**
 	 * Times are parsed in GMT. The 'Z' is matched as literal text, not read as a zone.
 	 */
-	private static final String pattern = "yyyy-MM-dd'T'hh:mm:ss.SSS'Z'";
+	private static final String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	private String mID;
 	private String mTitle;
 	private String mLink;
