@@ -48,9 +48,13 @@ public final class TransitData {
         return sInstance;
     }
 
-    /** The current time in the schedule's zone. */
+    /**
+     * The current time in the schedule's zone; system property stubs.clock (an ISO-8601 date-time
+     * with offset) holds it still at that time, for runs that need service hours at any hour.
+     */
     public static ZonedDateTime now() {
-        return ZonedDateTime.now(ZONE);
+        String clock = System.getProperty("stubs.clock");
+        return clock == null ? ZonedDateTime.now(ZONE) : ZonedDateTime.parse(clock).withZoneSameInstant(ZONE);
     }
 
     /** Great-circle distance in meters. */

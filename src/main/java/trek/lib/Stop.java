@@ -342,7 +342,7 @@ public class Stop implements Xmlable, Bundleable
             mSystem = TreKing.I().getSelectedCity().getSystem(systemID.intValue());
 
             mID = data.getStringAtt("ID");
-            mName = data.getStringAtt("Nm");
+            mName = data.getStringAtt("Nm").replace("&amp;", "&");
 
             mLocation = new MapPoint(data.getDoubleAtt("Lt"), data.getDoubleAtt("Ln"));
 

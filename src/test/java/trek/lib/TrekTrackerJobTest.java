@@ -80,6 +80,7 @@ public class TrekTrackerJobTest {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
 		ListView lv = d.findViewById(R.id.lv_filterable);
 		shadowOf(lv).populateItems();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {}
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			if (lv.getAdapter().getItem(i).toString().contains(text)) {
 				System.out.println("PICK " + lv.getAdapter().getItem(i));

@@ -470,7 +470,11 @@ public class MapActivity extends BaseActivity
 		boolean result = super.onPrepareOptionsMenu(menu);
 		
 		MenuItem item = menu.findItem(R.id.mi_map_my_location_toggle);
-		// The icon shows the action the toggle will take, not the current state.
+		// The icon shows the action the toggle will take, not the current state. The item exists
+		// only once initializeActionProviders has inflated the menu, after the map is ready.
+		if (item == null) {
+			return result;
+		}
 		if (mGoogleMap.isMyLocationEnabled()) {
 			item.setIcon(R.drawable.map_abi_my_location_off);
 		} else {
@@ -526,7 +530,8 @@ public class MapActivity extends BaseActivity
 										   @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if (requestCode == PERMISSION_REQUEST_CODE_LOCATION) {
+		// The result arrays are empty when the request was interrupted
+		if (requestCode == PERMISSION_REQUEST_CODE_LOCATION && grantResults.length > 0) {
 
 			// Only one permission is requested, so index 0 is the location result.
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

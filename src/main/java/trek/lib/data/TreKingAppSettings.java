@@ -95,10 +95,12 @@ public class TreKingAppSettings extends AppSettings {
     super.fromXmlData(xmlData);
     SharedPreferences.Editor editor = getPrefs().edit();
 
-    // Only a label that matches an entry changes the start screen. Any other value leaves the
-    // current preference as it is.
-    xmlData.skipToElement("HS");
-    restoreSelectedStartScreenFromXmlValue( xmlData.getValue(), editor );
+    // Only a label that matches an entry changes the start screen. Any other value, or no HS
+    // (toXmlElement leaves it out when no start screen is set), leaves the current preference as it
+    // is; the search stops at the end of G and the parser goes back to where it was.
+    if ( xmlData.skipToElement( "HS", "G", true ) ) {
+      restoreSelectedStartScreenFromXmlValue( xmlData.getValue(), editor );
+    }
 
     // Boolean.parseBoolean gives true only for "true" (case ignored), so null or any other text
     // restores false.

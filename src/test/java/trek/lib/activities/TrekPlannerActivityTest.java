@@ -37,7 +37,7 @@ public class TrekPlannerActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.hb_trek_planner).performClick();
 		Intent started = shadowOf(home).getNextStartedActivity();
-		TrekPlannerActivity tp = Robolectric.buildActivity(TrekPlannerActivity.class, started).setup().get();
+		org.robolectric.android.controller.ActivityController<TrekPlannerActivity> tpc = Robolectric.buildActivity(TrekPlannerActivity.class, started).setup(); TrekPlannerActivity tp = tpc.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Fragment f : tp.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
 		print(tp.getWindow().getDecorView());
@@ -68,9 +68,18 @@ public class TrekPlannerActivityTest {
 		DirectionsActivity da = Robolectric.buildActivity(DirectionsActivity.class, di).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(di.getDataString());
-		shadowOf(da).clickMenuItem(R.id.mi_directions_save);
+		da.onOptionsItemSelected(shadowOf(da).getOptionsMenu().findItem(R.id.mi_directions_save));
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Fragment f : da.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
+		core.lib.dialogs.EditTextDialog d = (core.lib.dialogs.EditTextDialog)da.getSupportFragmentManager().getFragments().get(0);
+		android.app.AlertDialog ad = (android.app.AlertDialog)d.getDialog();
+		((android.widget.EditText)ad.findViewById(android.R.id.edit)).setText("To the pier");
+		ad.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("saved " + trek.lib.hack.SavedDirections.I().count() + " " + trek.lib.hack.SavedDirections.I().get(0));
+		System.out.println("menu " + shadowOf(da).getOptionsMenu().findItem(R.id.mi_directions_save));
+		ra.onOptionsItemSelected(shadowOf(ra).getOptionsMenu().findItem(R.id.mi_save_query));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment f : ra.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
 	}
 
 	static void print(View view) {
