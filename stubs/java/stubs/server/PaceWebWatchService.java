@@ -3,6 +3,7 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -18,7 +19,8 @@ public class PaceWebWatchService {
     /** Direction names in the order of their codes (1 = East ... 10 = Counter-Clockwise). */
     private static final List<String> DIRECTIONS = List.of("East", "North", "South", "West", "1", "2", "Inbound", "Outbound", "Clockwise", "Counter-Clockwise");
     private static final Pattern FIELD = Pattern.compile("(\\w+)\\s*:\\s*\"?([^,\"}]*)\"?");
-    private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("h:mm", Locale.US);
+    /** Stop times as a clock shows them in this JVM's default time zone, the zone the app places them in. */
+    private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("h:mm", Locale.US).withZone(ZoneId.systemDefault());
 
     static void handle(HttpExchange ex) throws Exception {
         String method = ex.getRequestURI().getPath().replaceFirst("^/TMWebWatch/", "");

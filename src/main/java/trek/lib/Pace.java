@@ -992,13 +992,13 @@ public class Pace extends GeneralTransitSystem
     		conn.setRequestProperty("Content-Type", "application/json;charset=utf-8");
     		
     		// With no body, the POST is sent with a fixed length of zero.
+    		conn.setDoOutput(true);
     		if(postBody == null)
     		{
     			conn.setFixedLengthStreamingMode(0);
     		}
     		else
     		{
-    			conn.setDoOutput(true);
     			OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
     			writer.write(postBody);
     			writer.close();

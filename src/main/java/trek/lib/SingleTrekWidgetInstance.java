@@ -159,10 +159,10 @@ public class SingleTrekWidgetInstance implements Xmlable, Bundleable
     /** Returns true if this widget instance has reached its refreshing limit for auto-refresh. */
     public boolean hitRefreshLimit()
     {
-        // This is an exact match. With the limit of 2, it is true right after the second update
-        // since a reset. The service then schedules CANCEL instead of UPDATE, and CANCEL calls
-        // reset(), which sets the count back to 0.
-        return mRefreshCount == NUM_REFRESHES_ALLOWED;
+        // The count includes the first load. With the limit of 2, it is true right after the
+        // second refresh, the third update since a reset. The service then schedules CANCEL
+        // instead of UPDATE, and CANCEL calls reset(), which sets the count back to 0.
+        return mRefreshCount > NUM_REFRESHES_ALLOWED;
     }
 
     /**

@@ -146,8 +146,8 @@ public class SingleTrekWidgetService extends Service
 
     /**
      * Schedules the next run at the start of the next minute. With the limit of 2, a tap loads
-     * (count 1). The alarm then sends UPDATE and loads again (count 2). The next alarm sends
-     * CANCEL, which resets the widget.
+     * (count 1). The next two alarms send UPDATE and load again (counts 2 and 3). The alarm after
+     * them sends CANCEL, which resets the widget.
      */
     private void setUpdateAlarm(SingleTrekWidgetInstance instance)
     {

@@ -1,7 +1,8 @@
 package trek.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +23,13 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import core.lib.App;
 import core.lib.AppDirectory;
+import core.lib.xml.XmlData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,79 +37,112 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandIns;
+import trek.lib.core.notifications.TreKingNotificationChannel;
 
+/** The single-trek widget: placed from its configuration screen, tapped, refreshed and reloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleTrekWidgetTest {
 
 	private Application mApp;
-	private AppWidgetManager mManager;
+	private ShadowAppWidgetManager mWidgets;
+	private int mId;
 
 	@Before
 	public void setUp() {
 		StandIns.start();
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		mApp = RuntimeEnvironment.getApplication();
-		mManager = AppWidgetManager.getInstance(mApp);
+		mWidgets = shadowOf(AppWidgetManager.getInstance(mApp));
+		mId = mWidgets.createWidget(SingleTrekWidgetProvider.class, R.layout.wdg_single_trek);
 	}
 
 	@Test
 	public void demoWidgetPlacedAndTappedShowsPredictions() {
-		ShadowAppWidgetManager widgets = shadowOf(mManager);
-		int id = widgets.createWidget(SingleTrekWidgetProvider.class, R.layout.wdg_single_trek);
-
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 				.setClass(mApp, SingleTrekWidgetActivity.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		ActivityController<SingleTrekWidgetActivity> controller = Robolectric.buildActivity(SingleTrekWidgetActivity.class, configure).setup();
-		SingleTrekWidgetActivity activity = controller.get();
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mId);
+		SingleTrekWidgetActivity activity = Robolectric.buildActivity(SingleTrekWidgetActivity.class, configure).setup().get();
 		idle();
-		DialogFragment demo = null;
 		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof DialogFragment)
-				demo = (DialogFragment)f;
-		assertNotNull(demo);
-		((AlertDialog)demo.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			((AlertDialog)((DialogFragment)f).getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertTrue(AppDirectory.I().getFile("SingleTrekWidget-" + id).exists());
-		View widget = widgets.getViewFor(id);
-		assertEquals("124 to Navy Pier", text(widget, R.id.tv_trek_name));
-		assertEquals(mApp.getString(R.string.tap_to_load_predictions), text(widget, R.id.tv_status));
+		assertTrue(AppDirectory.I().getFile("SingleTrekWidget-" + mId).exists());
+		assertEquals("124 to Navy Pier", text(R.id.tv_trek_name));
+		assertEquals(mApp.getString(R.string.tap_to_load_predictions), text(R.id.tv_status));
+		View root = mWidgets.getViewFor(mId).findViewById(R.id.rl_single_trek_widget_root);
+		assertEquals(204, ((ColorDrawable)root.getBackground()).getAlpha());
 
-		widget.findViewById(R.id.rl_single_trek_widget_root).performClick();
-		Intent tap = shadowOf(mApp).getNextStartedService();
-		assertNotNull(tap);
-		Robolectric.buildService(SingleTrekWidgetService.class, tap).create().startCommand(0, 1);
-		idle();
-
-		widget = widgets.getViewFor(id);
-		System.out.println("status " + text(widget, R.id.tv_status) + " next " + text(widget, R.id.tv_next_route) + " " + text(widget, R.id.tv_next_prediction));
-		ViewGroup rows = widget.findViewById(R.id.ll_predictions_after_next);
-		System.out.println("rows " + rows.getChildCount());
-		ShadowAlarmManager alarms = shadowOf((AlarmManager)mApp.getSystemService(Context.ALARM_SERVICE));
-		for (int i = 0; i < 4; i++) {
-			ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-			if (alarm == null) { System.out.println("no alarm"); break; }
-			Intent next = shadowOf(alarm.operation).getSavedIntent();
-			System.out.println("alarm " + next.getAction() + " count " + next.getBundleExtra("InstanceData").getInt("RefreshCount"));
-			Robolectric.buildService(SingleTrekWidgetService.class, next).create().startCommand(0, 1);
-			idle();
-			widget = widgets.getViewFor(id);
-			System.out.println("status " + text(widget, R.id.tv_status) + " vis " + widget.findViewById(R.id.tv_status).getVisibility());
-		}
+		Service service = run(tap());
+		assertEquals(TreKingNotificationChannel.WIDGET.getId(), shadowOf(service).getLastForegroundNotification().getChannelId());
+		View widget = mWidgets.getViewFor(mId);
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.ll_predictions).getVisibility());
+		assertEquals("124", text(R.id.tv_next_route));
+		assertTrue(text(R.id.tv_next_prediction).endsWith(" M"));
+		assertEquals(2, ((ViewGroup)widget.findViewById(R.id.ll_predictions_after_next)).getChildCount());
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView)root.findViewById(id)).getText().toString();
+	@Test
+	public void widgetFileRoundTripAndDelete() {
+		Trek trek = demoTrek();
+		assertTrue(SingleTrekWidgetProvider.saveToFile(new SingleTrekWidgetInstance(mId, 0.5f, trek)));
+
+		mWidgets.getAppWidgetProviderFor(mId).onUpdate(mApp, AppWidgetManager.getInstance(mApp), new int[] { mId });
+		assertEquals("124 to Navy Pier", text(R.id.tv_trek_name));
+		View root = mWidgets.getViewFor(mId).findViewById(R.id.rl_single_trek_widget_root);
+		assertEquals(102, ((ColorDrawable)root.getBackground()).getAlpha());
+		SingleTrekWidgetInstance loaded = new SingleTrekWidgetInstance(tap().getBundleExtra(SingleTrekWidgetInstance.INTENT_EXTRA_INSTANCE_DATA));
+		assertEquals(mId, loaded.getID());
+		assertEquals(trek, loaded.getTracker().getTrek());
+
+		mWidgets.getAppWidgetProviderFor(mId).onDeleted(mApp, new int[] { mId });
+		assertFalse(AppDirectory.I().getFile("SingleTrekWidget-" + mId).exists());
+	}
+
+	@Test
+	public void tapLoadsThenTwoRefreshesThenIdle() {
+		new SingleTrekWidgetInstance(mId, 1.0f, demoTrek()).reset(mApp);
+		run(tap());
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager)mApp.getSystemService(Context.ALARM_SERVICE));
+		List<String> actions = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = alarms.getNextScheduledAlarm()) != null; ) {
+			Intent next = shadowOf(alarm.operation).getSavedIntent();
+			actions.add(next.getAction());
+			run(next);
+		}
+		assertEquals(Arrays.asList("UPDATE", "UPDATE", "CANCEL"), actions);
+		assertEquals(mApp.getString(R.string.tap_to_load_predictions), text(R.id.tv_status));
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	private Trek demoTrek() {
+		XmlData xml = App.I().getXmlData(R.xml.single_trek_widget_demo);
+		xml.skipToElement("TrekTracker");
+		return new Trek(xml);
+	}
+
+	/** Taps the widget as placed on the home screen and returns the service start it sends. */
+	private Intent tap() {
+		mWidgets.getViewFor(mId).findViewById(R.id.rl_single_trek_widget_root).performClick();
+		return shadowOf(mApp).getNextStartedService();
+	}
+
+	private static Service run(Intent intent) {
+		Service service = Robolectric.buildService(SingleTrekWidgetService.class, intent).create().startCommand(0, 1).get();
+		idle();
+		return service;
+	}
+
+	private String text(int id) {
+		return ((TextView)mWidgets.getViewFor(mId).findViewById(id)).getText().toString();
 	}
 
 	private static void idle() {

@@ -1,18 +1,21 @@
 package trek.lib;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
@@ -25,69 +28,96 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandIns;
 import trek.lib.activities.HomeActivity;
+import trek.lib.dialogs.FreeVersionDialog;
 
+/** Trek Tracker from the home screen: system, route, stop and destination, then the arrivals. */
 @RunWith(RobolectricTestRunner.class)
 public class TrekTrackerJobTest {
 
 	@Before
 	public void setUp() {
 		StandIns.start();
+		// The loads run where they are started, their results still reach the screen through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+	@Test
+	public void showsArrivalsOfThePickedStop() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.hb_trek_tracker).performClick();
+		TrekTrackerActivity tracker = Robolectric.buildActivity(TrekTrackerActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		idle();
 
-	static void dump(View v, String ind) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-		System.out.println(ind + v.getClass().getSimpleName() + t);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+		// CTA Buses has no live data: the disclaimer comes first, its OK loads the routes.
+		AlertDialog disclaimer = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView text = disclaimer.findViewById(core.lib.R.id.tv_content);
+		assertTrue(text.getText().toString().contains("no live data"));
+		disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		pick(tracker, 1, "66 - Chicago");
+		pick(tracker, 2, "Chicago & State");
+		pick(tracker, 3, "Navy Pier");
+
+		assertEquals("66 @ Chicago & State To Navy Pier",
+				((TextView) tracker.findViewById(R.id.tv_trek_name)).getText().toString());
+		LinearLayout rows = tracker.findViewById(R.id.ll_predictions);
+		assertEquals(3, rows.getChildCount());
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			String row = texts(rows.getChildAt(i));
+			assertTrue(row, row.contains("Route 66") && row.contains("MIN (") && row.contains("To Navy Pier")
+					&& row.contains("MIN Trip") && row.contains("Train #30"));
+		}
 	}
 
 	@Test
-	public void tracksStop() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+	public void freeEditionOffersOnlyTheFirstTwoSystems() {
+		TrekTrackerActivity tracker = Robolectric.buildActivity(TrekTrackerActivity.class).setup().get();
 		idle();
-		home.findViewById(R.id.hb_trek_tracker).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		TrekTrackerActivity a = Robolectric.buildActivity(TrekTrackerActivity.class, intent).setup().get();
+		Spinner systems = (Spinner) tracker.findViewById(R.id.drop_down_spinner);
+		assertEquals("CTA Trains", systems.getItemAtPosition(1).toString());
+
+		systems.setSelection(2);
 		idle();
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		System.out.println("DIALOG " + d);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		FreeVersionDialog limit = null;
+		for (Fragment f : tracker.getSupportFragmentManager().getFragments())
+			if (f instanceof FreeVersionDialog) limit = (FreeVersionDialog) f;
+		assertNotNull("free-version dialog for Metra", limit);
+
+		limit.dismiss();
 		idle();
-		pick(a, R.id.trek_tracker_main_layout, 1, "66");
-		pick(a, R.id.trek_tracker_main_layout, 2, "Chicago & State");
-		pick(a, R.id.trek_tracker_main_layout, 3, "Navy Pier");
-		idle();
-		dump(a.getWindow().getDecorView(), "");
+		assertEquals(0, systems.getSelectedItemPosition());
 	}
 
-	static int spinnerIdx = 0;
-	static void pick(TrekTrackerActivity a, int layout, int nth, String text) {
-		ViewGroup vg = a.findViewById(layout);
-		int n = 0;
-		FilterableSpinner<?> fs = null;
-		for (int i = 0; i < vg.getChildCount(); i++)
-			if (vg.getChildAt(i) instanceof FilterableSpinner && ++n == nth) fs = (FilterableSpinner<?>) vg.getChildAt(i);
-		System.out.println("SPINNER " + nth + " count " + fs.getAdapter().getCount());
-		fs.performClick();
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the nth filterable spinner of the form and taps the entry with this text in its list. */
+	private static void pick(TrekTrackerActivity activity, int nth, String entry) {
+		ViewGroup form = activity.findViewById(R.id.trek_tracker_main_layout);
+		View spinner = null;
+		for (int i = 0, n = 0; i < form.getChildCount() && spinner == null; i++)
+			if (form.getChildAt(i) instanceof FilterableSpinner && ++n == nth) spinner = form.getChildAt(i);
+		spinner.performClick();
 		idle();
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		ListView lv = d.findViewById(R.id.lv_filterable);
-		shadowOf(lv).populateItems();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {}
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (lv.getAdapter().getItem(i).toString().contains(text)) {
-				System.out.println("PICK " + lv.getAdapter().getItem(i));
-				shadowOf(lv).performItemClick(i);
-				break;
-			}
-		}
+		Dialog list = ShadowDialog.getLatestDialog();
+		ListView items = list.findViewById(R.id.lv_filterable);
+		shadowOf(items).populateItems();
+		int position = -1;
+		for (int i = 0; i < items.getAdapter().getCount() && position < 0; i++)
+			if (items.getAdapter().getItem(i).toString().equals(entry)) position = i;
+		assertTrue(entry, position > 0);
+		shadowOf(items).performItemClick(position);
 		idle();
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText() + "|";
+		StringBuilder s = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
+		return s.toString();
 	}
 }

@@ -76,9 +76,11 @@ public class AppSettings extends UserData
                 // getAll is the only way to read a value without knowing its type in advance.
                 Object value = prefs.getAll().get(oldName);
                 // The old key is removed even when migrateSetting does not recognise the value
-                // type, so such a value is dropped.
+                // type, so such a value is dropped. An obsolete key (mapped to null) is only
+                // removed.
                 editor.remove(oldName);
-                migrateSetting(editor, oldName, newName, value);
+                if (newName != null)
+                    migrateSetting(editor, oldName, newName, value);
                 String migration = oldName + " -> " + newName;
                 Analytics.I().trackEvent("Migration", "Preference Key", migration);
 

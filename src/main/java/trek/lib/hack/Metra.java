@@ -38,7 +38,7 @@ import trek.lib.TreKingBugReportInfo;
  */
 public class Metra extends GeneralTransitSystem
 {
-	private static final String DATE_TIME_PATTERN = "yyyy-MM-dd'T'hh:mm:ss.SSS'Z'";
+	private static final String DATE_TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	
 	private static final String API_USERNAME = "YOUR_API_USERNAME";
 	private static final String API_PASSWORD = "YOUR_API_PASSWORD";
@@ -310,8 +310,8 @@ public class Metra extends GeneralTransitSystem
 						JSONObject activePeriod = activePeriodArray.getJSONObject(0);
 						String start = activePeriod.getJSONObject("start").getString("low");
 						String end = activePeriod.getJSONObject("end").getString("low");
-						Date startDate = DateTime.parseDateTime(start, "yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
-						Date endDate = DateTime.parseDateTime(end, "yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
+						Date startDate = DateTime.parseDateTime(start, DATE_TIME_PATTERN, TimeZone.getTimeZone("UTC"));
+						Date endDate = DateTime.parseDateTime(end, DATE_TIME_PATTERN, TimeZone.getTimeZone("UTC"));
 
 						// No short description is available, and both times are flagged for
 						// display.

@@ -82,7 +82,7 @@ public class TrekActions {
 		i.putExtra( "Trek", t.toBundle() );
 		i.putExtra( "Time", 2 );
 		i.putExtra( "IsDestinationAlert", true );
-		i.putExtra( "TrackedVehicle", false );
+		i.putExtra( "FoundVehicle", false );
 		// "SpecificVehicle" tells the service whether the "Bus" extra is present. Both depend on
 		// the same null check and must stay in step.
 		i.putExtra( "SpecificVehicle", vehicle != null );

@@ -600,7 +600,8 @@ public class TrekPlan implements Bundleable, Xmlable {
       html.append("</p>");
       
       html.append("<p id=\"time_summary\">");
-      if (mDepartTime != null || mArriveTime != null) {
+      // A plan without times (a short walk) reads them back from its XML as empty texts.
+      if (!TextUtils.isEmpty(mDepartTime) || !TextUtils.isEmpty(mArriveTime)) {
          html.append(htmlText(mDepartTime));
          html.append(" to ");
          html.append(htmlText(mArriveTime));

@@ -1,92 +1,113 @@
 package trek.lib.activities;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import core.lib.dialogs.EditTextDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandIns;
 import trek.lib.R;
+import trek.lib.dialogs.FreeVersionDialog;
+import trek.lib.hack.SavedDirections;
 
+/**
+ * The planner from the home screen, as the free edition runs it: a demo query from the user's
+ * location, its results, one opened and saved.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrekPlannerActivityTest {
 
 	@Test
-	public void explore() throws Exception {
+	public void demoQueryResultsOpenedAndSaved() throws Exception {
 		StandIns.start();
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		home.findViewById(R.id.hb_trek_planner).performClick();
-		Intent started = shadowOf(home).getNextStartedActivity();
-		org.robolectric.android.controller.ActivityController<TrekPlannerActivity> tpc = Robolectric.buildActivity(TrekPlannerActivity.class, started).setup(); TrekPlannerActivity tp = tpc.get();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Fragment f : tp.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
-		print(tp.getWindow().getDecorView());
-		SavedQueriesFragment sq = null;
-		for (Fragment f : tp.getSupportFragmentManager().getFragments()) if (f instanceof SavedQueriesFragment) sq = (SavedQueriesFragment)f;
-		ListView lv = sq.getListView();
-		System.out.println("count " + lv.getAdapter().getCount());
-		shadowOf(lv).performItemClick(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(41.8830); loc.setLongitude(-87.6320); loc.setAccuracy(10); loc.setTime(System.currentTimeMillis());
-		Intent res = null;
-		for (int i = 0; i < 100 && res == null; i++) {
-			shadowOf(lm).simulateLocation(loc);
-			shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100);
-			res = shadowOf(tp).getNextStartedActivity();
+		TrekPlannerActivity planner = Robolectric.buildActivity(TrekPlannerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		idle();
+
+		SavedQueriesFragment queries = null;
+		boolean demoDialog = false;
+		for (Fragment f : planner.getSupportFragmentManager().getFragments()) {
+			demoDialog |= f instanceof FreeVersionDialog;
+			if (f instanceof SavedQueriesFragment)
+				queries = (SavedQueriesFragment)f;
 		}
-		System.out.println("RES " + res);
-		for (Fragment f : tp.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f + " " + f.getArguments());
-		TrekPlannerResultsActivity ra = Robolectric.buildActivity(TrekPlannerResultsActivity.class, res).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		print(ra.getWindow().getDecorView());
-		ListView rl = ra.findViewById(android.R.id.list);
-		shadowOf(rl).populateItems();
-		shadowOf(rl).performItemClick(0);
-		Intent di = shadowOf(ra).getNextStartedActivity();
-		DirectionsActivity da = Robolectric.buildActivity(DirectionsActivity.class, di).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println(di.getDataString());
-		da.onOptionsItemSelected(shadowOf(da).getOptionsMenu().findItem(R.id.mi_directions_save));
-		shadowOf(Looper.getMainLooper()).idle();
-		core.lib.dialogs.EditTextDialog d = (core.lib.dialogs.EditTextDialog)da.getSupportFragmentManager().getFragments().get(0);
-		android.app.AlertDialog ad = (android.app.AlertDialog)d.getDialog();
-		((android.widget.EditText)ad.findViewById(android.R.id.edit)).setText("To the pier");
-		ad.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("saved " + trek.lib.hack.SavedDirections.I().count() + " " + trek.lib.hack.SavedDirections.I().get(0));
-		System.out.println("menu " + shadowOf(da).getOptionsMenu().findItem(R.id.mi_directions_save));
-		ra.onOptionsItemSelected(shadowOf(ra).getOptionsMenu().findItem(R.id.mi_save_query));
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Fragment f : ra.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
+		assertTrue(demoDialog);
+		ListView list = queries.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+
+		// "(Demo Query) Navy Pier": My Location to 600 E Grand Ave; the device reports where it is.
+		shadowOf(list).performItemClick(1);
+		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.8830);
+		here.setLongitude(-87.6320);
+		here.setTime(System.currentTimeMillis());
+		Intent results = null;
+		for (int i = 0; i < 200 && results == null; i++) {
+			shadowOf(lm).simulateLocation(here);
+			idle();
+			Thread.sleep(50);
+			results = shadowOf(planner).getNextStartedActivity();
+		}
+		assertNotNull(results);
+
+		ActivityController<TrekPlannerResultsActivity> resultsCtl = Robolectric.buildActivity(TrekPlannerResultsActivity.class, results).setup();
+		TrekPlannerResultsActivity resultsScreen = resultsCtl.get();
+		idle();
+		assertEquals("600 E Grand Ave, Chicago, IL", ((TextView)resultsScreen.findViewById(R.id.tv_point_B)).getText().toString());
+		ListView plans = resultsScreen.findViewById(android.R.id.list);
+		shadowOf(plans).populateItems();
+		assertTrue(plans.getAdapter().getCount() > 0);
+		assertTrue(((TextView)plans.getChildAt(0).findViewById(R.id.tv_trip_duration)).getText().toString().startsWith("Duration: "));
+
+		shadowOf(plans).performItemClick(0);
+		ActivityController<DirectionsActivity> directionsCtl = Robolectric.buildActivity(DirectionsActivity.class, shadowOf(resultsScreen).getNextStartedActivity()).setup();
+		DirectionsActivity directions = directionsCtl.get();
+		idle();
+		assertTrue(directions.getIntent().getDataString().contains("600 E Grand Ave, Chicago, IL"));
+
+		directions.onOptionsItemSelected(shadowOf(directions).getOptionsMenu().findItem(R.id.mi_directions_save));
+		idle();
+		AlertDialog nameDialog = (AlertDialog)((EditTextDialog)directions.getSupportFragmentManager().getFragments().get(0)).getDialog();
+		((EditText)nameDialog.findViewById(android.R.id.edit)).setText("To the pier");
+		nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		directionsCtl.pause();
+
+		int last = SavedDirections.I().count() - 1;
+		assertEquals("To the pier", SavedDirections.I().get(last).mName);
+		// Saved once: the rebuilt menu no longer offers Save.
+		assertEquals(null, shadowOf(directions).getOptionsMenu().findItem(R.id.mi_directions_save));
 	}
 
-	static void print(View view) {
-		if (view instanceof TextView && ((TextView)view).getText().length() > 0)
-			System.out.println(view.getClass().getSimpleName() + ": " + ((TextView)view).getText());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-				print(((ViewGroup)view).getChildAt(i));
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

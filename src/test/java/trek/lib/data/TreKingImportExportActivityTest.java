@@ -1,115 +1,181 @@
 package trek.lib.data;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
+import core.lib.AppDirectory;
+import core.lib.SDCard;
+import core.lib.PreferenceFragmentActivity;
+import core.lib.data.CloudStore;
+import core.lib.data.Dropbox;
+import core.lib.data.GoogleDriveService;
+import core.lib.data.ImportExportActivity;
+import core.lib.data.ImportExportResultDialog;
+import core.lib.dialogs.ConfirmationDialog;
+import core.lib.hack.Result;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import core.lib.PreferenceFragmentActivity;
 import stubs.server.StandIns;
-import trek.lib.*;
+import trek.lib.Direction;
+import trek.lib.R;
+import trek.lib.Route;
+import trek.lib.Stop;
+import trek.lib.TreKing;
+import trek.lib.Trek;
 import trek.lib.activities.HomeActivity;
+import trek.lib.hack.MyTreks;
 
+/**
+ * Settings → Import / Export with the Dropbox stand-in, and the import's per-file result codes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TreKingImportExportActivityTest {
 
+	private Application mApp;
+
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		StandIns.start();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		mApp = RuntimeEnvironment.getApplication();
+		File dropbox = new File(mApp.getCacheDir(), "dropbox");
+		System.setProperty("stubs.dropbox.dir", dropbox.getPath());
+		// The OS binds the screen's Google Drive service; Robolectric needs its binder given.
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, GoogleDriveService.class),
+			Robolectric.setupService(GoogleDriveService.class).onBind(null));
 	}
 
 	@Test
-	public void explore() throws Exception {
-		System.setProperty("stubs.dropbox.dir", "/tmp/work-15/dropbox");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, core.lib.data.GoogleDriveService.class),
-			Robolectric.setupService(core.lib.data.GoogleDriveService.class).onBind(null));
+	public void exportChangeImportRestartsSettings() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		idle();
-		Trek trek = new Trek("Home stop", new Route(1, "124", "124", "Navy Pier"), new trek.lib.Direction("Eastbound"), new Stop(TreKing.I().getSelectedCity().getSystem(1), "1001", "Washington & LaSalle"), false);
-		TreKing.I().mMyTreks.load(true, true);
-		TreKing.I().mMyTreks.addLabel("Work");
+		MyTreks myTreks = TreKing.I().mMyTreks;
+		Trek trek = new Trek("Home stop", new Route(1, "124", "124", "Navy Pier"), new Direction("Eastbound"),
+			new Stop(TreKing.I().getSelectedCity().getSystem(1), "1001", "Washington & LaSalle"), false);
+		myTreks.addLabel("Work");
 		trek.addLabel("Work");
-		TreKing.I().mMyTreks.updateSavedTrekLabels(trek);
-		TreKing.I().mMyTreks.save(true);
+		myTreks.updateSavedTrekLabels(trek);
+		myTreks.save(true);
+		String numberShown = mApp.getString(R.string.settings_key_predictions_number_shown);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(numberShown, "5").commit();
+
 		home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.mi_settings));
-		ActivityController<PreferenceFragmentActivity> sc = Robolectric.buildActivity(PreferenceFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		ActivityController<PreferenceFragmentActivity> settingsCtl = Robolectric.buildActivity(PreferenceFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		PreferenceFragmentActivity settings = settingsCtl.get();
 		idle();
-		PreferenceFragmentCompat sf = (PreferenceFragmentCompat)sc.get().getSupportFragmentManager().getFragments().get(0);
-		System.out.println("SF " + sf);
-		sf.findPreference("pref_import_export").performClick();
-		Intent ie = shadowOf(sc.get()).getNextStartedActivity();
-		System.out.println("IE " + ie);
-		ActivityController<TreKingImportExportActivity> iec = Robolectric.buildActivity(TreKingImportExportActivity.class, ie).setup();
-		TreKingImportExportActivity act = iec.get();
+		PreferenceFragmentCompat settingsFragment = (PreferenceFragmentCompat)settings.getSupportFragmentManager().getFragments().get(0);
+		settingsFragment.findPreference("pref_import_export").performClick();
+		Intent importExport = shadowOf(settings).getNextStartedActivity();
+		ActivityController<TreKingImportExportActivity> ctl = Robolectric.buildActivity(TreKingImportExportActivity.class, importExport).setup();
+		TreKingImportExportActivity screen = ctl.get();
 		idle();
-		print(act.getWindow().getDecorView());
-		ViewGroup providers = act.findViewById(R.id.ll_import_export_cloud_store_providers);
-		providers.getChildAt(0).findViewById(R.id.ll_import_export_provider_root).performClick();
-		iec.pause().stop().restart().start().resume();
+
+		// Link Dropbox: its sign-in screen comes and goes.
+		ViewGroup dropboxView = (ViewGroup)((ViewGroup)screen.findViewById(R.id.ll_import_export_cloud_store_providers)).getChildAt(0);
+		dropboxView.findViewById(R.id.ll_import_export_provider_root).performClick();
+		ctl.pause().stop().restart().start().resume();
 		idle();
-		print(act.getWindow().getDecorView());
-		providers.getChildAt(0).findViewById(R.id.btn_export).performClick();
-		idle();
-		confirm(act);
-		print(act.getWindow().getDecorView());
-		dialogs(act);
-		TreKing.I().mMyTreks.deleteLabel(0);
-		TreKing.I().mMyTreks.save(true);
-		providers.getChildAt(0).findViewById(R.id.btn_import).performClick();
-		idle();
-		confirm(act);
-		dialogs(act);
-		System.out.println("labels " + TreKing.I().mMyTreks.mLabels + " " + TreKing.I().mMyTreks.mLabelToTreksMap);
-		act.onBackPressed();
-		System.out.println("result " + shadowOf(act).getResultCode());
+		assertTrue(dropboxView.findViewById(R.id.btn_export).isShown());
+
+		dropboxView.findViewById(R.id.btn_export).performClick();
+		confirm(screen);
+		assertEquals(0, entries(screen, "Export Complete").get(0).getInt("ResultCode"));
+
+		myTreks.deleteLabel(0);
+		myTreks.save(true);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(numberShown, "1").commit();
+
+		dropboxView.findViewById(R.id.btn_import).performClick();
+		confirm(screen);
+		List<Bundle> imported = entries(screen, "Import Complete");
+		assertEquals(6, imported.size());
+		assertEquals(0, imported.get(0).getInt("ResultCode"));   // My Treks
+		assertEquals(0, imported.get(4).getInt("ResultCode"));   // App Settings
+		assertEquals("[Work]", myTreks.mLabels.toString());
+		assertEquals(1, myTreks.getTreksForLabel("Work").size());
+		assertEquals(5, TreKingAppSettings.I().getNumberOfPredictionsToShow());
+
+		// Back to the settings screen, which restarts.
+		screen.onBackPressed();
+		assertEquals(ImportExportActivity.RESULT_IMPORTED, shadowOf(screen).getResultCode());
+		shadowOf(settings).receiveResult(importExport, shadowOf(screen).getResultCode(), null);
+		assertTrue(settings.isFinishing());
+		assertEquals(settings.getIntent().getComponent(), shadowOf(settings).getNextStartedActivity().getComponent());
 	}
 
-	static void confirm(FragmentActivity act) {
-		for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-			if (f instanceof core.lib.dialogs.ConfirmationDialog) {
-				AlertDialog d = (AlertDialog)((DialogFragment)f).getDialog();
-				d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				idle();
-				return;
-			}
-		}
-		System.out.println("no confirmation");
+	@Test
+	public void importResultCodes() throws Exception {
+		TreKingImportExportActivity screen = Robolectric.buildActivity(TreKingImportExportActivity.class).setup().get();
+		idle();
+		Dropbox dropbox = new Dropbox();
+		dropbox.onAccountLinkStarted(screen);
+		dropbox.onActivityStarted(screen);
+
+		// Not in the store: skipped.
+		File local = AppDirectory.I().getFile("Nothing.xml");
+		assertEquals(CloudStore.RESULT_SKIPPED, dropbox.importFile(new CloudStore.FileInfo(local, "Nothing.xml")).getResultCode());
+
+		// Fetched (0) but not loadable (no file to reload): failed; skipped and failed stay.
+		String myTreks = TreKing.I().mMyTreks.getAppUniqueFileName();
+		AppDirectory.I().getFile(myTreks).delete();
+		SDCard.I().getFile(myTreks).delete();
+		List<Result<Void>> results = new ArrayList<>();
+		results.add(new Result<Void>("Succeeded", "", 0));
+		results.add(new Result<Void>("Skipped", "", CloudStore.RESULT_SKIPPED));
+		results.add(new Result<Void>("Failed", ""));
+		for (int i = 0; i < 3; i++)
+			results.add(new Result<Void>("Skipped", "", CloudStore.RESULT_SKIPPED));
+		screen.onImportCompleted(dropbox, results);
+		idle();
+
+		List<Bundle> entries = entries(screen, "Import Complete");
+		assertEquals(-1, entries.get(0).getInt("ResultCode"));
+		assertEquals(1, entries.get(1).getInt("ResultCode"));
+		assertEquals(-1, entries.get(2).getInt("ResultCode"));
 	}
-	static void dialogs(FragmentActivity act) {
-		for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-			System.out.println("FRAG " + f);
-			if (f instanceof DialogFragment && ((DialogFragment)f).getDialog() != null) print(((DialogFragment)f).getDialog().getWindow().getDecorView());
-		}
+
+	private static void confirm(FragmentActivity activity) {
+		idle();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof ConfirmationDialog && ((DialogFragment)f).getDialog() != null)
+				((AlertDialog)((DialogFragment)f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
-	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-	static void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView)view).getText().length() > 0)
-			System.out.println(view.getClass().getSimpleName() + ": " + ((TextView)view).getText());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-				print(((ViewGroup)view).getChildAt(i));
+
+	private static List<Bundle> entries(FragmentActivity activity, String tag) {
+		ImportExportResultDialog dialog = (ImportExportResultDialog)activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return dialog.getArguments().getParcelableArrayList("Entries");
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

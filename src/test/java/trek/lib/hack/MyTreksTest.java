@@ -1,0 +1,96 @@
+package trek.lib.hack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import core.lib.xml.XmlData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import trek.lib.TreKing;
+import trek.lib.Trek;
+
+/** My Treks' rules: label order, moves, renames and deletes, kept through its XML file. */
+@RunWith(RobolectricTestRunner.class)
+public class MyTreksTest {
+
+	@Test
+	public void fileKeepsLabelOrderMovesAndRenames() throws Exception {
+		MyTreks myTreks = TreKing.I().mMyTreks;
+		myTreks.addLabel("Work");
+		myTreks.addLabel("Home");
+		myTreks.addLabel("Gym");
+		assertFalse(myTreks.addLabel("Home"));
+		Trek a = save(myTreks, "A", "1551", "Work", "Home");
+		save(myTreks, "B", "1552", "Work");
+		save(myTreks, "C", "1553", "Work");
+
+		myTreks.moveTrek("Work", 2, 0);
+		myTreks.moveLabel(0, 2);
+		assertTrue(myTreks.renameLabel(2, "Office"));
+		assertFalse(myTreks.renameLabel(0, "Gym"));
+		myTreks.renameTrek("Office", 1, "A renamed");
+		assertTrue(myTreks.save(true));
+
+		MyTreks loaded = new MyTreks();
+		assertTrue(loaded.load(false, true));
+		assertEquals(Arrays.asList("Home", "Gym", "Office"), loaded.mLabels);
+		assertEquals(Arrays.asList("C", "A renamed", "B"), names(loaded.getTreksForLabel("Office")));
+		assertEquals(Arrays.asList("A renamed"), names(loaded.getTreksForLabel("Home")));
+		assertTrue(loaded.getTreksForLabel("Gym").isEmpty());
+		assertSame(loaded.getTreksForLabel("Home").get(0), loaded.getTreksForLabel("Office").get(1));
+		assertFalse(a.hasLabel("Work"));
+	}
+
+	@Test
+	public void deletingLabelTakesItsTreksOffIt() throws Exception {
+		MyTreks myTreks = TreKing.I().mMyTreks;
+		myTreks.addLabel("Work");
+		myTreks.addLabel("Home");
+		Trek both = save(myTreks, "Both", "1551", "Work", "Home");
+		save(myTreks, "Work only", "1552", "Work");
+		final List<String> deleted = new ArrayList<String>();
+		myTreks.EvLabelDeleted.add(deleted::add);
+
+		myTreks.deleteLabel(0);
+		assertEquals(Arrays.asList("Work"), deleted);
+		assertEquals(Arrays.asList("Home"), myTreks.mLabels);
+		assertFalse(both.hasLabel("Work"));
+		assertTrue(myTreks.save(true));
+
+		MyTreks loaded = new MyTreks();
+		assertTrue(loaded.load(false, true));
+		assertEquals(Arrays.asList("Home"), loaded.mLabels);
+		assertEquals(1, loaded.mLabelToTreksMap.size());
+		assertEquals(Arrays.asList("Both"), names(loaded.getTreksForLabel("Home")));
+	}
+
+	/** A trek on route 124 from the stop, saved under the labels as the label picker does. */
+	private static Trek save(MyTreks myTreks, String name, String stopId, String... labels) throws Exception {
+		String route = "<Rt TS=\"1\" ID=\"124\" SN=\"124\" LN=\"Navy Pier\"/><Dr Am=\"false\">Eastbound</Dr>";
+		XmlData xml = new XmlData(new StringBuilder("<TrekTracker Name=\"" + name + "\" TrackAll=\"false\" DS=\"false\">" + route
+				+ "<St TS=\"1\" ID=\"" + stopId + "\" Nm=\"Stop " + stopId + "\" Lt=\"41.88\" Ln=\"-87.63\"><RIs><RI>" + route
+				+ "</RI></RIs></St></TrekTracker>"));
+		xml.skipToElement("TrekTracker");
+		Trek trek = new Trek(xml);
+		for (String label : labels)
+			trek.addLabel(label);
+		myTreks.updateSavedTrekLabels(trek);
+		return trek;
+	}
+
+	private static List<String> names(List<Trek> treks) {
+		List<String> names = new ArrayList<String>();
+		for (Trek trek : treks)
+			names.add(trek.getName());
+		return names;
+	}
+}
