@@ -50,7 +50,7 @@ public final class TransitData {
 
     /**
      * The current time in the schedule's zone; system property stubs.clock (an ISO-8601 date-time
-     * with offset) holds it still at that time, for runs that need service hours at any hour.
+     * with offset) holds it still at that time, for runs that need the same trips and delays at any hour.
      */
     public static ZonedDateTime now() {
         String clock = System.getProperty("stubs.clock");

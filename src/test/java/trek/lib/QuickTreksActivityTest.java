@@ -211,7 +211,7 @@ public class QuickTreksActivityTest {
 			assertTrue(e.getKey().toString().startsWith("CTA"));
 			assertEquals(1, e.getValue().size());
 		}
-		// Outside every system's bounds nothing is asked for.
+		// Outside every system's bounds no system is searched.
 		assertTrue(city.findAllStops(mApp, new MapBounds(10, 10, 11, 11)).isEmpty());
 	}
 }

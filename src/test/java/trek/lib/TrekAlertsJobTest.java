@@ -1,7 +1,6 @@
 package trek.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.SeekBar;
 
@@ -22,7 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import core.lib.Convert;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandIns;
+import trek.lib.core.notifications.TreKingNotificationChannel;
 import trek.lib.dialogs.AlertMinutesChooserDialog;
 import trek.lib.dialogs.FreeVersionDialog;
 import trek.lib.hack.TrekActionActivity;
@@ -58,14 +57,13 @@ public class TrekAlertsJobTest {
 
 	@Test
 	public void alertOnANearArrivalNotifiesAndWatchShowsArrivals() throws Exception {
-		// The Trek Tracker showing a trek whose next bus comes in 2 to 4 minutes.
-		Intent open = new Intent(mApp, TrekTrackerActivity.class).setAction(Intent.ACTION_VIEW)
-				.putExtra("Trek", trek(2, 4).toBundle());
-		TrekTrackerActivity tracker = Robolectric.buildActivity(TrekTrackerActivity.class, open).setup().get();
-		idle();
+		// The Trek Tracker showing route 66 at a stop whose next bus comes in 2 to 4 minutes.
+		TrekTrackerActivity tracker = TrekTrackerJobTest.openFromHome();
+		TrekTrackerJobTest.pick(tracker, 1, "66 - Chicago");
+		TrekTrackerJobTest.pick(tracker, 2, trek(2, 4).getStartingStop());
 
 		// alert: the minutes dialog (5 in the free edition), OK starts the notification service.
-		shadowOf(tracker).clickMenuItem(R.id.mi_alert);
+		menu(tracker, R.id.mi_alert);
 		idle();
 		AlertDialog minutes = (AlertDialog) dialog(tracker, AlertMinutesChooserDialog.class).getDialog();
 		minutes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -76,7 +74,7 @@ public class TrekAlertsJobTest {
 
 		Notification arriving = shadowOf(mNotifications).getNotification(0);
 		assertNotNull("arrival alert", arriving);
-		assertEquals("Alert", arriving.getChannelId());
+		assertEquals(TreKingNotificationChannel.Alert.getId(), arriving.getChannelId());
 		String title = arriving.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 		assertTrue(title, title.startsWith("Route 66 Arriv"));
 		assertTrue(arriving.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Train #"));
@@ -92,18 +90,20 @@ public class TrekAlertsJobTest {
 		assertNull(shadowOf(mNotifications).getNotification(0));
 
 		// watch: the free edition starts it and shows its dialog; the notification lists the arrivals.
-		shadowOf(tracker).clickMenuItem(R.id.mi_watch);
+		menu(tracker, R.id.mi_watch);
 		idle();
 		assertNotNull(dialog(tracker, FreeVersionDialog.class));
 		Notification watch = watch(shadowOf(mApp).getNextStartedService());
-		assertEquals("WATCH", watch.getChannelId());
+		assertEquals(TreKingNotificationChannel.WATCH.getId(), watch.getChannelId());
 		String arrivals = watch.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 		assertTrue(arrivals, arrivals.matches("66 : (NOW|\\d+M), 66 : \\d+M, 66 : \\d+M"));
+		String first = arrivals.substring(5, arrivals.indexOf(','));
+		assertEquals(mApp.getResources().getIdentifier("watch_" + (first.equals("NOW") ? "0" : first.replace("M", "")),
+				"drawable", mApp.getPackageName()), watch.getSmallIcon().getResId());
 	}
 
 	@Test
 	public void freeWatchEndsAtTheNextMinute() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out));
 		Intent start = new Intent(mApp, TrekWatchService.class).setAction("UPDATE")
 				.putExtra("Tracker", new TrekTracker(trek(0, 99)).toBundle());
 		watch(start);
@@ -127,7 +127,7 @@ public class TrekAlertsJobTest {
 
 		// The first vehicle is to be ignored: the second is followed.
 		Intent ignoring = alertIntent(trek).putParcelableArrayListExtra("VehiclesToIgnore",
-				Convert.toBundleList(java.util.Collections.singletonList(first)));
+				Convert.toBundleList(Collections.singletonList(first)));
 		assertEquals(second, rearmedFor(ignoring));
 
 		// A chosen vehicle is followed though another comes first.
@@ -209,6 +209,13 @@ public class TrekAlertsJobTest {
 		for (Fragment f : activity.getSupportFragmentManager().getFragments())
 			if (type.isInstance(f)) return type.cast(f);
 		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** Taps an item of the activity's options menu. */
+	private static void menu(android.app.Activity activity, int id) {
+		android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+		assertTrue(item.isVisible());
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
 	}
 
 	private static void idle() {

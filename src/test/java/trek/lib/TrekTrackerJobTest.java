@@ -43,19 +43,7 @@ public class TrekTrackerJobTest {
 
 	@Test
 	public void showsArrivalsOfThePickedStop() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.hb_trek_tracker).performClick();
-		TrekTrackerActivity tracker = Robolectric.buildActivity(TrekTrackerActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
-		idle();
-
-		// CTA Buses has no live data: the disclaimer comes first, its OK loads the routes.
-		AlertDialog disclaimer = (AlertDialog) ShadowDialog.getLatestDialog();
-		TextView text = disclaimer.findViewById(core.lib.R.id.tv_content);
-		assertTrue(text.getText().toString().contains("no live data"));
-		disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-
+		TrekTrackerActivity tracker = openFromHome();
 		pick(tracker, 1, "66 - Chicago");
 		pick(tracker, 2, "Chicago & State");
 		pick(tracker, 3, "Navy Pier");
@@ -90,12 +78,27 @@ public class TrekTrackerJobTest {
 		assertEquals(0, systems.getSelectedItemPosition());
 	}
 
+	/** The Trek Tracker from the home screen, past the disclaimer of CTA Buses (no live data). */
+	static TrekTrackerActivity openFromHome() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.hb_trek_tracker).performClick();
+		TrekTrackerActivity tracker = Robolectric.buildActivity(TrekTrackerActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		idle();
+		AlertDialog disclaimer = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView text = disclaimer.findViewById(core.lib.R.id.tv_content);
+		assertTrue(text.getText().toString().contains("no live data"));
+		disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return tracker;
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the nth filterable spinner of the form and taps the entry with this text in its list. */
-	private static void pick(TrekTrackerActivity activity, int nth, String entry) {
+	/** Opens the nth filterable spinner of the form and taps this entry (or the one with this text) in its list. */
+	static void pick(TrekTrackerActivity activity, int nth, Object entry) {
 		ViewGroup form = activity.findViewById(R.id.trek_tracker_main_layout);
 		View spinner = null;
 		for (int i = 0, n = 0; i < form.getChildCount() && spinner == null; i++)
@@ -107,8 +110,8 @@ public class TrekTrackerJobTest {
 		shadowOf(items).populateItems();
 		int position = -1;
 		for (int i = 0; i < items.getAdapter().getCount() && position < 0; i++)
-			if (items.getAdapter().getItem(i).toString().equals(entry)) position = i;
-		assertTrue(entry, position > 0);
+			if (items.getAdapter().getItem(i).equals(entry) || items.getAdapter().getItem(i).toString().equals(entry)) position = i;
+		assertTrue(entry.toString(), position > 0);
 		shadowOf(items).performItemClick(position);
 		idle();
 	}

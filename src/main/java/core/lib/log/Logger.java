@@ -207,9 +207,9 @@ public class Logger {
 		default: sb.append("[?]"); break;
 		}
 
-		// Index 5 is meant to land on the caller of the public V/D/I/W/E method through log(). Any
-		// extra layer moves it.
-		final StackTraceElement ste = Thread.currentThread().getStackTrace()[5];
+		// Index 4 lands on the caller of the public V/D/I/W/E method through log(), after
+		// getStackTrace, format, log and that method. Any extra layer moves it.
+		final StackTraceElement ste = Thread.currentThread().getStackTrace()[4];
 
 		// Append callers class,method, and line number
 		sb.append("[")
