@@ -410,6 +410,13 @@ public class SettingsFragment
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                       String key)
                 {
+                    // clear() (a settings import wipes them first) reports a null key from
+                    // Android 11 on; no single setting changed then.
+                    if (key == null)
+                    {
+                        return;
+                    }
+
                     String eventName = null, label = null;
                     // When intend is set, the event carries a boolean. Otherwise it carries the
                     // text label, which is the setting's new value.

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
@@ -53,6 +55,10 @@ public class HomeActivityTest {
 		Intent tracker = shadowOf(home).getNextStartedActivity();
 		assertEquals(TrekTrackerActivity.class.getName(), tracker.getComponent().getClassName());
 		assertEquals("1550", new Trek(tracker.getBundleExtra("Trek")).getStartingStop().getID());
+		TrekTrackerActivity opened = Robolectric.buildActivity(TrekTrackerActivity.class, tracker).setup().get();
+		waitFor(() -> ((LinearLayout)opened.findViewById(R.id.ll_predictions)).getChildCount() > 0);
+		assertTrue(((TextView)opened.findViewById(R.id.tv_trek_name)).getText().toString().contains("Union Station"));
+		assertTrue(((LinearLayout)opened.findViewById(R.id.ll_predictions)).getChildCount() > 0);
 
 		// A number no system knows shows the warning instead.
 		Dialog before = ShadowDialog.getLatestDialog();
