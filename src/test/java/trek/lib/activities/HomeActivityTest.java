@@ -56,7 +56,8 @@ public class HomeActivityTest {
 		assertEquals(TrekTrackerActivity.class.getName(), tracker.getComponent().getClassName());
 		assertEquals("1550", new Trek(tracker.getBundleExtra("Trek")).getStartingStop().getID());
 		TrekTrackerActivity opened = Robolectric.buildActivity(TrekTrackerActivity.class, tracker).setup().get();
-		waitFor(() -> ((LinearLayout)opened.findViewById(R.id.ll_predictions)).getChildCount() > 0);
+		waitFor(() -> opened.findViewById(R.id.ll_predictions) != null
+				&& ((LinearLayout)opened.findViewById(R.id.ll_predictions)).getChildCount() > 0);
 		assertTrue(((TextView)opened.findViewById(R.id.tv_trek_name)).getText().toString().contains("Union Station"));
 		assertTrue(((LinearLayout)opened.findViewById(R.id.ll_predictions)).getChildCount() > 0);
 
