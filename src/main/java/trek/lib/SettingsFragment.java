@@ -52,6 +52,9 @@ public class SettingsFragment
     private static final int REQUEST_CODE_IMPORT_EXPORT =
         2;
 
+    // SharedPreferences holds its listeners weakly, so the screen keeps its own.
+    private SharedPreferences.OnSharedPreferenceChangeListener mAnalyticsListener;
+
     @Override
     public void onCreatePreferences(Bundle savedInstanceState,
                                     String rootKey)
@@ -105,6 +108,7 @@ public class SettingsFragment
                 Analytics.I().trackEvent("Settings", "Reset SD Card Path");
 
                 resetSDCardPath();
+                SDCard.I().setRoot(new File(TreKingAppSettings.I().getSDCardPath(), "TreKing"));
                 return true;
             }
 
@@ -404,7 +408,7 @@ public class SettingsFragment
         // Logs an analytics event for each tracked setting, with the value that was just saved.
         // Keys not listed below produce no event.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener
-            (new SharedPreferences.OnSharedPreferenceChangeListener()
+            (mAnalyticsListener = new SharedPreferences.OnSharedPreferenceChangeListener()
             {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,

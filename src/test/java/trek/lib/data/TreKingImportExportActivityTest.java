@@ -54,7 +54,8 @@ import trek.lib.activities.HomeActivity;
 import trek.lib.hack.MyTreks;
 
 /**
- * Settings → Import / Export with the Dropbox stand-in, and the import's per-file result codes.
+ * Settings → Import / Export with the Dropbox and Google Drive stand-ins, and the import's per-file
+ * result codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TreKingImportExportActivityTest {
@@ -68,6 +69,7 @@ public class TreKingImportExportActivityTest {
 		mApp = RuntimeEnvironment.getApplication();
 		File dropbox = new File(mApp.getCacheDir(), "dropbox");
 		System.setProperty("stubs.dropbox.dir", dropbox.getPath());
+		System.setProperty("stubs.drive.dir", new File(mApp.getCacheDir(), "drive").getPath());
 		// The OS binds the screen's Google Drive service; Robolectric needs its binder given.
 		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, GoogleDriveService.class),
 			Robolectric.setupService(GoogleDriveService.class).onBind(null));
@@ -122,6 +124,18 @@ public class TreKingImportExportActivityTest {
 		assertEquals("[Work]", myTreks.mLabels.toString());
 		assertEquals(1, myTreks.getTreksForLabel("Work").size());
 		assertEquals(5, TreKingAppSettings.I().getNumberOfPredictionsToShow());
+
+		// Google Drive, linked once the screen binds its service, takes them there and back too.
+		ViewGroup driveView = (ViewGroup)((ViewGroup)screen.findViewById(R.id.ll_import_export_cloud_store_providers)).getChildAt(1);
+		driveView.findViewById(R.id.btn_export).performClick();
+		confirm(screen);
+		assertTrue(new File(System.getProperty("stubs.drive.dir"), myTreks.getAppUniqueFileName()).exists());
+		myTreks.deleteLabel(0);
+		myTreks.save(true);
+		driveView.findViewById(R.id.btn_import).performClick();
+		confirm(screen);
+		assertEquals(0, entries(screen, "Import Complete").get(0).getInt("ResultCode"));
+		assertEquals("[Work]", myTreks.mLabels.toString());
 
 		// Back to the settings screen, which restarts.
 		screen.onBackPressed();
