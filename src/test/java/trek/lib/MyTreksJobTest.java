@@ -8,11 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +30,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandIns;
 import trek.lib.activities.HomeActivity;
+import trek.lib.hack.MyTreks;
 
 /**
  * My Treks from the home screen: a label is added, a trek from the Trek Tracker is saved under it
- * with the label picker, and the label's screen shows the trek with its predictions.
+ * with the label picker, and the label's screen shows the trek with its predictions; its "edit"
+ * changes it in the Trek Tracker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyTreksJobTest {
@@ -81,6 +89,72 @@ public class MyTreksJobTest {
 		assertEquals("124 @ Michigan & Washington", ((TextView)group.findViewById(R.id.trek_name_tv)).getText().toString());
 		assertTrue(treks.getExpandableListAdapter().getChildrenCount(0) > 0);
 		assertTrue(treks.getChildAt(1) instanceof PredictionView);
+
+		// The trek's "edit" opens the tracker on it; another destination and Accept Changes update the saved trek.
+		group.performLongClick();
+		idle();
+		AlertDialog context = (AlertDialog)ShadowDialog.getLatestDialog();
+		shadowOf(context.getListView()).populateItems();
+		for (int i = 0; i < context.getListView().getCount(); i++)
+			if (myTreks.getString(R.string.lyt_edit).equals(context.getListView().getItemAtPosition(i).toString()))
+				shadowOf(context.getListView()).performItemClick(i);
+		ActivityController<TrekTrackerActivity> editCtl = Robolectric.buildActivity(TrekTrackerActivity.class, shadowOf(myTreks).getNextStartedActivity()).setup();
+		idle();
+		assertEquals("124 @ Michigan & Washington", ((TextView)editCtl.get().findViewById(R.id.tv_trek_name)).getText().toString());
+		pick(editCtl.get(), 3, "Navy Pier");
+		TextView accept = editCtl.get().findViewById(R.id.btn_confirm_edit);
+		assertEquals("Accept Changes", accept.getText().toString());
+		accept.performClick();
+		editCtl.pause().stop().destroy();
+		idle();
+		assertEquals(1, treks.getExpandableListAdapter().getGroupCount());
+		Trek saved = ((TrekTracker)treks.getExpandableListAdapter().getGroup(0)).getTrek();
+		assertEquals("1051", saved.getDestinationStop().getID());
+		assertEquals("124 @ Michigan & Washington To Navy Pier", ((TextView)treks.getChildAt(0).findViewById(R.id.trek_name_tv)).getText().toString());
+		MyTreks file = new MyTreks();
+		assertTrue(file.load(false, true));
+		assertEquals(1, file.getTreksForLabel("Work").size());
+		assertEquals("1051", file.getTreksForLabel("Work").get(0).getDestinationStop().getID());
+	}
+
+	/**
+	 * The free edition's screens make no Metra trek, but a My Treks file imported from the cloud
+	 * (its name is the same in both editions) may hold one: its alert icon opens the alerts.
+	 */
+	@Test
+	public void importedMetraTrekShowsItsServiceAlerts() throws Exception {
+		StandIns.start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		TransitSystem metra = TreKing.I().getSelectedCity().getSystem("Metra");
+		Route upn = metra.getRoutes().getData().get(0);
+		Trek trek = new Trek("UP-N @ Ogilvie", upn, null, metra.getStops(upn, null).getData().get(0), false);
+		trek.addLabel("Trains");
+		TreKing.I().mMyTreks.addLabel("Trains");
+		TreKing.I().mMyTreks.updateSavedTrekLabels(trek);
+		assertTrue(TreKing.I().mMyTreks.save(true));
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.hb_my_treks).performClick();
+		LabelsActivity labels = Robolectric.buildActivity(LabelsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		shadowOf((ListView)labels.findViewById(android.R.id.list)).performItemClick(0);
+		MyTreksActivity myTreks = Robolectric.buildActivity(MyTreksActivity.class, shadowOf(labels).getNextStartedActivity()).setup().get();
+		ExpandableListView treks = myTreks.findViewById(R.id.elv_my_treks);
+		for (int i = 0; i < 200 && !treks.getChildAt(0).findViewById(R.id.btn_service_alert).isShown(); i++) {
+			idle();
+			Thread.sleep(25);
+		}
+		List<ServiceAlert> alerts = ((TrekTracker)treks.getExpandableListAdapter().getGroup(0)).getServiceAlerts();
+		assertTrue(alerts.get(alerts.size() - 1).getTitle().startsWith("Track work near"));
+
+		treks.getChildAt(0).findViewById(R.id.btn_service_alert).performClick();
+		idle();
+		AlertDialog shown = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals(alerts.size() + " Service Alert" + (alerts.size() > 1 ? "s" : ""), shadowOf(shown).getTitle().toString());
+		ViewPager pages = shown.findViewById(R.id.vp_service_alerts_dialog);
+		assertEquals(alerts.size(), pages.getAdapter().getCount());
+		String page = shadowOf((WebView)pages.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains(TextUtils.htmlEncode(alerts.get(0).getTitle())));
+		assertTrue(shown.findViewById(R.id.cpi_service_alerts_dialog).isShown());
 	}
 
 	/** Selects an item of the activity's own options menu, as a tap on it does. */

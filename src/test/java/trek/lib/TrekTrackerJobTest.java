@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -76,6 +77,45 @@ public class TrekTrackerJobTest {
 		limit.dismiss();
 		idle();
 		assertEquals(0, systems.getSelectedItemPosition());
+	}
+
+	/** The route list's filter box narrows the routes; its star and favourites-only toggle show the free-version dialog. */
+	@Test
+	public void routeListFiltersAndFreeEditionRefusesFavourites() throws Exception {
+		TrekTrackerActivity tracker = openFromHome();
+		ViewGroup form = tracker.findViewById(R.id.trek_tracker_main_layout);
+		View routes = null;
+		for (int i = 0; i < form.getChildCount() && routes == null; i++)
+			if (form.getChildAt(i) instanceof FilterableSpinner) routes = form.getChildAt(i);
+		routes.performClick();
+		idle();
+		Dialog list = ShadowDialog.getLatestDialog();
+		ListView items = list.findViewById(R.id.lv_filterable);
+		((TextView) list.findViewById(R.id.et_filter)).setText("chic");
+		for (int i = 0; i < 200 && items.getAdapter().getCount() != 2; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertEquals(2, items.getAdapter().getCount());
+		assertEquals("66 - Chicago", items.getAdapter().getItem(1).toString());
+
+		shadowOf(items).populateItems();
+		items.getChildAt(1).findViewById(R.id.tb_is_favorite).performClick();
+		idle();
+		assertEquals(1, freeVersionDialogs(tracker));
+		ToggleButton favouritesOnly = (ToggleButton) ((ViewGroup) list.findViewById(R.id.ll_header)).getChildAt(1);
+		favouritesOnly.performClick();
+		idle();
+		assertEquals(2, freeVersionDialogs(tracker));
+		assertTrue(!favouritesOnly.isChecked() && !((ToggleButton) items.getChildAt(1).findViewById(R.id.tb_is_favorite)).isChecked());
+		assertTrue(TreKing.I().getFavoriteRoutes().getRoutes().isEmpty());
+	}
+
+	private static int freeVersionDialogs(TrekTrackerActivity tracker) {
+		int n = 0;
+		for (Fragment f : tracker.getSupportFragmentManager().getFragments())
+			if (f instanceof FreeVersionDialog) n++;
+		return n;
 	}
 
 	/** The Trek Tracker from the home screen, past the disclaimer of CTA Buses (no live data). */
