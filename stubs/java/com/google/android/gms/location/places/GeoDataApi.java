@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * Predictions come from a list of places, one "name|address|lat|lon" a line, in places.txt in the
- * folder named by the system property stubs.data (default stubs/data). A place matches when the
+ * folder named by the system property stubs.data.dir (default stubs/data). A place matches when the
  * typed text is in its name, its address or both together, ignoring case. As with the real
  * service, the bounds bias rather than restrict: matches inside them come first.
  */
@@ -29,7 +29,7 @@ public final class GeoDataApi {
     public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(GoogleApiClient client, String query, LatLngBounds bounds, AutocompleteFilter filter) {
         List<String> lines;
         try {
-            lines = Files.readAllLines(Paths.get(System.getProperty("stubs.data", "stubs/data"), "places.txt"), StandardCharsets.UTF_8);
+            lines = Files.readAllLines(Paths.get(System.getProperty("stubs.data.dir", "stubs/data"), "places.txt"), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return new PendingResult<>(new AutocompletePredictionBuffer(new Status(8, e.toString()), new ArrayList<>()));
         }
