@@ -60,7 +60,8 @@ public class AddressFinderTask extends ActivityTask<String, Map<String, List<Add
 				addr = coder.getFromLocationName(address, 10);
 				// addr is kept between tries. If a later try throws, the result of the previous
 				// try is what gets checked.
-				mLog.I("Found: " + addr.size() + " addresses for " + address);
+				// The Geocoder gives null when it finds nothing or has no backend service.
+				mLog.I("Found: " + (addr == null ? 0 : addr.size()) + " addresses for " + address);
 			}
 			catch(IOException e)
 			{

@@ -95,8 +95,9 @@ public class DeviceLocator implements Bundleable, LocationListener {
                             location.getLongitude(),
                             1
                     );
-            // At most one address is requested; an empty result clears the previous address.
-            mCurrentAddress = addresses.isEmpty() ? null : addresses.get(0);
+            // At most one address is requested; an empty or null result (no match or no backend
+            // service) clears the previous address.
+            mCurrentAddress = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
         } catch (IOException e) {
             mLog.E("Error when getting address for location " + location, e);
             // A failed lookup also clears the address, so an old address is never paired with the

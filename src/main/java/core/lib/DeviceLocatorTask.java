@@ -7,6 +7,8 @@ public class DeviceLocatorTask extends ActivityTask<Void, DeviceLocator> {
 
     private final DeviceLocator mDeviceLocator = new DeviceLocator();
 
+    private boolean mLocated = false;
+
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
@@ -18,8 +20,10 @@ public class DeviceLocatorTask extends ActivityTask<Void, DeviceLocator> {
                     public void handle(DeviceLocator deviceLocation) {
                         synchronized (mDeviceLocator) {
 
-                            // Wake the background thread waiting for a location update
+                            // Wake the background thread waiting for a location update. The flag
+                            // keeps an update that comes before the wait from being lost.
 
+                            mLocated = true;
                             mDeviceLocator.notify();
                         }
                     }
@@ -37,7 +41,8 @@ public class DeviceLocatorTask extends ActivityTask<Void, DeviceLocator> {
 
                 // Block until the location update handler calls notify()
 
-                mDeviceLocator.wait();
+                while (!mLocated)
+                    mDeviceLocator.wait();
             }
         } catch (InterruptedException e) {
             mLog.W("Waiting on location update was interrupted");

@@ -51,7 +51,7 @@ public class FileHelper {
                     returnString.append(line + "\n");
                 else {
                     lineArray.add(line);
-                    if (currentLine++ == lines && first)
+                    if (++currentLine == lines && first)
                         break;
 
                 }
@@ -205,9 +205,9 @@ public class FileHelper {
      * Null if the file is missing or has no lines.
      */
     public static StringBuilder getFileContents(File file) {
-        try {
-            return file.exists() ? getData(new FileInputStream(file)) : null;
-        } catch (FileNotFoundException e) {
+        try (FileInputStream fis = file.exists() ? new FileInputStream(file) : null) {
+            return fis != null ? getData(fis) : null;
+        } catch (IOException e) {
             return null;
         }
     }

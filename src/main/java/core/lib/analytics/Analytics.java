@@ -27,7 +27,7 @@ public abstract class Analytics extends AnalyticsApi {
      * Created lazily by I(). The class named in app_analytics_class_name must extend Analytics, or
      * the cast throws ClassCastException.
      */
-    private static Analytics sAnalytics = null;
+    private static volatile Analytics sAnalytics = null;
 
     /**
      * @brief Categories that collate similar events.

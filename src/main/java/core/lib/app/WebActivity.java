@@ -1,5 +1,6 @@
 package core.lib.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -215,11 +216,18 @@ public class WebActivity extends BaseActivity
 			// .xml URLs open in another app even when they are on the site.
 			boolean blackListed = url.endsWith(".xml");
 			// Returning false keeps site pages inside this WebView. Everything else goes to an
-			// ACTION_VIEW intent.
+			// ACTION_VIEW intent; a link that no installed app can open is not followed.
 			if (ownURL && !blackListed)
 				return false;
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try
+			{
+				startActivity(intent);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// Nothing handles this scheme or type, so the page stays as it is.
+			}
 			return true;
 		}
 	}

@@ -20,6 +20,8 @@ import core.lib.data.AppSettings;
 public class HideableDialog extends BaseDialog {
     private static final String ARG_KEY_PREFERENCE_KEY = "PreferenceKey";
 
+    private Listener mListener = null;
+
     /**
      * Listener for OK button click event.
      */
@@ -41,6 +43,7 @@ public class HideableDialog extends BaseDialog {
      * been pressed.
      */
     public void showIfNotHidden(FragmentManager fm, String tag, Listener listener) {
+        mListener = listener;
         String preferenceKey = getArguments().getString(ARG_KEY_PREFERENCE_KEY);
         if (AppSettings.I().isDoNotShowAgainDialogHidden(preferenceKey))
             listener.onOKButtonClick();
@@ -77,10 +80,12 @@ public class HideableDialog extends BaseDialog {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The OK click goes to the hosting activity, not to the listener passed to
-                // showIfNotHidden, so the activity must implement Listener.
-                Listener l = (Listener) getActivity();
-                l.onOKButtonClick();
+                // The OK click goes to the listener passed to showIfNotHidden. A recreated dialog
+                // no longer has it and falls back to a parent fragment or activity implementing
+                // Listener.
+                Listener l = mListener != null ? mListener : getListener(Listener.class);
+                if (l != null)
+                    l.onOKButtonClick();
             }
         });
         return builder;

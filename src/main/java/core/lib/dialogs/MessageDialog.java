@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import core.lib.App;
+
 /**
  * Dialog with up to three buttons whose labels are kept in the arguments. Clicks report the dialog
  * id.
@@ -54,9 +56,8 @@ public class MessageDialog extends BaseDialog {
     }
 
     public MessageDialog setPositiveButton(int resId) {
-        // getString needs the fragment attached to a context, so the resource-id setters fail
-        // before attach.
-        return setPositiveButton(getString(resId));
+        // The app's resources are used, as the fragment has no context before it is attached.
+        return setPositiveButton(App.I().getString(resId));
     }
 
     public MessageDialog setNegativeButton(String text) {
@@ -65,7 +66,7 @@ public class MessageDialog extends BaseDialog {
     }
 
     public MessageDialog setNegativeButton(int resId) {
-        return setNegativeButton(getString(resId));
+        return setNegativeButton(App.I().getString(resId));
     }
 
     public MessageDialog setNeutralButton(String text) {
@@ -74,7 +75,7 @@ public class MessageDialog extends BaseDialog {
     }
 
     public MessageDialog setNeutralButton(int resId) {
-        setNeutralButton(getString(resId));
+        setNeutralButton(App.I().getString(resId));
         return this;
     }
 
@@ -113,10 +114,10 @@ public class MessageDialog extends BaseDialog {
         String neutralText = args.getString(ARG_KEY_BUTTON_NEUTRAL);
         if (neutralText != null)
             builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
-                // The neutral click goes straight to the activity, so the activity must implement
-                // Listener.
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    ((Listener) getActivity()).onNeutralButtonClicked(getID());
+                    Listener listener = getListener();
+                    if (listener != null)
+                        listener.onNeutralButtonClicked(getID());
                 }
             });
 

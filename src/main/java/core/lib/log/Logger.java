@@ -128,8 +128,7 @@ public class Logger {
 	/** ERROR log */
 	public void E(String sMsg, Throwable e) {
 		log(sMsg, android.util.Log.ERROR);
-		String sStackDumpMsg = format(printException(e).toString(), android.util.Log.ERROR);
-		log(sStackDumpMsg, android.util.Log.ERROR);
+		log(printException(e).toString(), android.util.Log.ERROR);
 	}
 
 	/** EXCEPTION log */
@@ -137,16 +136,19 @@ public class Logger {
 		log(sMsg, android.util.Log.ERROR);
 		
 		// The stack dump skips the level check and is always written. In release, the exception
-		// itself goes to Crashlytics rather than the text.
+		// itself goes to Crashlytics rather than the text. Before App exists, it reaches only the
+		// log file.
 		String sStackDumpMsg = format(printException(e).toString(), android.util.Log.ERROR);
 		if (mEnableFileLogging) {
 			LogFile.I().write(sStackDumpMsg);
 		}
 		
-		if (App.I().isDebugMode()) {
-			android.util.Log.e(mAppTag, sStackDumpMsg);
-		} else {
-			Crashlytics.logException(e);
+		if (App.I() != null) {
+			if (App.I().isDebugMode()) {
+				android.util.Log.e(mAppTag, sStackDumpMsg);
+			} else {
+				Crashlytics.logException(e);
+			}
 		}
 	}
 	

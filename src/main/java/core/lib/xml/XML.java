@@ -268,11 +268,12 @@ public class XML {
         for(int curPos = 0; curPos < elementCount; curPos++) {
 
             Node curNode = nodeList.item(curPos);
-            if(curNode.getNodeType() == Node.TEXT_NODE) {
+            if(curNode.getNodeType() == Node.TEXT_NODE || curNode.getNodeType() == Node.CDATA_SECTION_NODE) {
                 // Text is copied as it is, whitespace-only text nodes included, next to the
-                // newlines and tabs added here.
+                // newlines and tabs added here. CDATA is written as escaped text; comments and
+                // processing instructions are left out.
                 fileWriter.append(sanitize(curNode.getNodeValue()));
-            } else {
+            } else if(curNode.getNodeType() == Node.ELEMENT_NODE) {
                 writeNode(nodeList.item(curPos), fileWriter, currentLayer+1);
                 if(!considerLayer)
                     considerLayer = true;

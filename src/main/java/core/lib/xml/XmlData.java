@@ -9,7 +9,7 @@ import core.lib.log.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -36,8 +36,10 @@ public class XmlData {
                     }
 
                     // The parser reads the stream as parsing goes on, so the stream is left open
-                    // here.
+                    // here, unless no parser could be made on it.
                     result = XmlData.fromInputStream(is);
+                    if(result == null)
+                        is.close();
                 } catch (Exception e) {
                     mLog.X("Failed to create XmlData from File: "+uri, e);
                     return null;
@@ -50,6 +52,13 @@ public class XmlData {
                     return null;
                 }
                 result = XmlData.fromInputStream(is);
+                if(result == null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        // Null is returned either way.
+                    }
+                }
                 break;
             default:
                 mLog.E("Invalid URI scheme: " + uri.getScheme());
@@ -79,8 +88,11 @@ public class XmlData {
     public static XmlData fromFile(File file) {
         XmlData result = null;
         try {
-            result = fromInputStream(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
+            FileInputStream fis = new FileInputStream(file);
+            result = fromInputStream(fis);
+            if(result == null)
+                fis.close();
+        } catch (IOException e) {
             mLog.X("Failed to create XmlData from File: "+file, e);
             return null;
         }

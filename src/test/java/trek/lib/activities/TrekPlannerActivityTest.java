@@ -10,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,12 +24,17 @@ import androidx.fragment.app.Fragment;
 
 import core.lib.dialogs.EditTextDialog;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubs.server.StandIns;
 import trek.lib.R;
@@ -42,6 +50,60 @@ public class TrekPlannerActivityTest {
 
 	@Test
 	public void demoQueryResultsOpenedAndSaved() throws Exception {
+		Intent results = planNavyPier();
+		assertNotNull(results);
+
+		ActivityController<TrekPlannerResultsActivity> resultsCtl = Robolectric.buildActivity(TrekPlannerResultsActivity.class, results).setup();
+		TrekPlannerResultsActivity resultsScreen = resultsCtl.get();
+		idle();
+		assertEquals("600 E Grand Ave, Chicago, IL", ((TextView)resultsScreen.findViewById(R.id.tv_point_B)).getText().toString());
+		ListView plans = resultsScreen.findViewById(android.R.id.list);
+		shadowOf(plans).populateItems();
+		assertTrue(plans.getAdapter().getCount() > 0);
+		assertTrue(((TextView)plans.getChildAt(0).findViewById(R.id.tv_trip_duration)).getText().toString().startsWith("Duration: "));
+
+		shadowOf(plans).performItemClick(0);
+		ActivityController<DirectionsActivity> directionsCtl = Robolectric.buildActivity(DirectionsActivity.class, shadowOf(resultsScreen).getNextStartedActivity()).setup();
+		DirectionsActivity directions = directionsCtl.get();
+		idle();
+		assertTrue(directions.getIntent().getDataString().contains("600 E Grand Ave, Chicago, IL"));
+
+		// A tapped link that no installed app opens (a phone number on a device with no dialer).
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView web = directions.findViewById(R.id.web_view);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:3128367000"));
+
+		directions.onOptionsItemSelected(shadowOf(directions).getOptionsMenu().findItem(R.id.mi_directions_save));
+		idle();
+		AlertDialog nameDialog = (AlertDialog)((EditTextDialog)directions.getSupportFragmentManager().getFragments().get(0)).getDialog();
+		((EditText)nameDialog.findViewById(android.R.id.edit)).setText("To the pier");
+		nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		directionsCtl.pause();
+
+		int last = SavedDirections.I().count() - 1;
+		assertEquals("To the pier", SavedDirections.I().get(last).mName);
+		// Saved once: the rebuilt menu no longer offers Save.
+		assertEquals(null, shadowOf(directions).getOptionsMenu().findItem(R.id.mi_directions_save));
+	}
+
+	/** A device whose Geocoder has no backend service: the planner goes on from the coordinates. */
+	@Test
+	@Config(shadows = NoGeocoderBackend.class)
+	public void demoQueryRunsWithoutAGeocoderBackend() throws Exception {
+		assertNotNull(planNavyPier());
+	}
+
+	@Implements(Geocoder.class)
+	public static class NoGeocoderBackend {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return null;
+		}
+	}
+
+	/** Runs "(Demo Query) Navy Pier" from the home screen; returns the results screen's intent. */
+	private static Intent planNavyPier() throws Exception {
 		StandIns.start();
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -76,35 +138,7 @@ public class TrekPlannerActivityTest {
 			Thread.sleep(50);
 			results = shadowOf(planner).getNextStartedActivity();
 		}
-		assertNotNull(results);
-
-		ActivityController<TrekPlannerResultsActivity> resultsCtl = Robolectric.buildActivity(TrekPlannerResultsActivity.class, results).setup();
-		TrekPlannerResultsActivity resultsScreen = resultsCtl.get();
-		idle();
-		assertEquals("600 E Grand Ave, Chicago, IL", ((TextView)resultsScreen.findViewById(R.id.tv_point_B)).getText().toString());
-		ListView plans = resultsScreen.findViewById(android.R.id.list);
-		shadowOf(plans).populateItems();
-		assertTrue(plans.getAdapter().getCount() > 0);
-		assertTrue(((TextView)plans.getChildAt(0).findViewById(R.id.tv_trip_duration)).getText().toString().startsWith("Duration: "));
-
-		shadowOf(plans).performItemClick(0);
-		ActivityController<DirectionsActivity> directionsCtl = Robolectric.buildActivity(DirectionsActivity.class, shadowOf(resultsScreen).getNextStartedActivity()).setup();
-		DirectionsActivity directions = directionsCtl.get();
-		idle();
-		assertTrue(directions.getIntent().getDataString().contains("600 E Grand Ave, Chicago, IL"));
-
-		directions.onOptionsItemSelected(shadowOf(directions).getOptionsMenu().findItem(R.id.mi_directions_save));
-		idle();
-		AlertDialog nameDialog = (AlertDialog)((EditTextDialog)directions.getSupportFragmentManager().getFragments().get(0)).getDialog();
-		((EditText)nameDialog.findViewById(android.R.id.edit)).setText("To the pier");
-		nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		directionsCtl.pause();
-
-		int last = SavedDirections.I().count() - 1;
-		assertEquals("To the pier", SavedDirections.I().get(last).mName);
-		// Saved once: the rebuilt menu no longer offers Save.
-		assertEquals(null, shadowOf(directions).getOptionsMenu().findItem(R.id.mi_directions_save));
+		return results;
 	}
 
 	private static void idle() {
