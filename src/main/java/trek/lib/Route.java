@@ -78,8 +78,8 @@ public class Route implements Xmlable, Bundleable
 	@Override
 	public int hashCode()
 	{
-		// Uses the same two fields as equals, so equal routes hash alike.
-		return mTransitSystemID ^ mID.hashCode();
+		// Uses the same two fields as equals, so equal routes hash alike. A null ID hashes as 0.
+		return mTransitSystemID ^ (mID == null ? 0 : mID.hashCode());
 	}
 			
 	// Serialization to Bundle

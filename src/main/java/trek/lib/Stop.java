@@ -114,10 +114,10 @@ public class Stop implements Xmlable, Bundleable
         StringBuilder ret = new StringBuilder();
         boolean first = true;
 
-        // Ambiguous directions are skipped and commas go only between the ones written. The result
-        // is "" when none remain.
+        // Missing (null) and ambiguous directions are skipped and commas go only between the ones
+        // written. The result is "" when none remain.
         for (Direction dir : getDirectionsUnique()) {
-            if (dir.isAmbiguous()) {
+            if (dir == null || dir.isAmbiguous()) {
                 continue;
             }
 
@@ -147,7 +147,7 @@ public class Stop implements Xmlable, Bundleable
         Set<Direction> dirsForRoute = getDirectionsForRoute(route);
 
         for (Direction dir : dirsForRoute) {
-            if (dir.isAmbiguous()) {
+            if (dir == null || dir.isAmbiguous()) {
                 continue;
             }
 
@@ -222,10 +222,13 @@ public class Stop implements Xmlable, Bundleable
         ret.putDouble("Ln", mLocation.getLon());
         ret.putBoolean("IS", isStation());
 
-        List<Route> routes = new ArrayList<Route>(getRoutes());
+        // The stop's own routes, as fromBundle reads them back; a station's sub-stops keep theirs in
+        // "SSs". A missing (null) direction has no bundle and is left out.
+        List<Route> routes = new ArrayList<Route>(mRouteDirections.keySet());
         ret.putParcelableArrayList("Routes", Convert.toBundleList(routes));
         for (Route route : routes) {
             List<Direction> directions = new ArrayList<Direction>(getDirectionsForRoute(route));
+            directions.remove(null);
             ArrayList<Bundle> dirValues = Convert.toBundleList(directions);
             // Each route's direction list is keyed by route ID + "Directions", so two routes with
             // the same ID share one key.
@@ -286,9 +289,30 @@ public class Stop implements Xmlable, Bundleable
         ret.setAttribute("Lt", String.valueOf(mLocation.getLat()));
         ret.setAttribute("Ln", String.valueOf(mLocation.getLon()));
 
-        // A station writes only its sub-stops. A plain stop writes one RI per route and direction
-        // pair, so a route with three directions appears three times.
+        // Every stop writes one RI per route and direction pair of its own, so a route with three
+        // directions appears three times; a missing (null) direction writes the route alone. A
+        // station is marked IS and writes its sub-stops after its RIs, the order fromXmlData reads.
+        {
+            Element routesEl = doc.createElement("RIs");
+
+            if (!mRouteDirections.isEmpty()) {
+                for (Route route : mRouteDirections.keySet()) {
+                    for (Direction dir : this.getDirectionsForRoute(route)) {
+                        Element info = doc.createElement("RI");
+                        info.appendChild(route.toXmlElement(doc));
+                        if (dir != null) {
+                            info.appendChild(dir.toXmlElement(doc));
+                        }
+                        routesEl.appendChild(info);
+                    }
+                }
+            }
+
+            ret.appendChild(routesEl);
+        }
+
         if (this.isStation()) {
+            ret.setAttribute("IS", "true");
             Element stopsEl = doc.createElement("SSs");
 
             for (Stop sub : mSubStops) {
@@ -296,22 +320,6 @@ public class Stop implements Xmlable, Bundleable
             }
 
             ret.appendChild(stopsEl);
-        }
-        else {
-            Element routesEl = doc.createElement("RIs");
-
-            if (!mRouteDirections.isEmpty()) {
-                for (Route route : this.getRoutes()) {
-                    for (Direction dir : this.getDirectionsForRoute(route)) {
-                        Element info = doc.createElement("RI");
-                        info.appendChild(route.toXmlElement(doc));
-                        info.appendChild(dir.toXmlElement(doc));
-                        routesEl.appendChild(info);
-                    }
-                }
-            }
-
-            ret.appendChild(routesEl);
         }
 
         return ret;
@@ -483,8 +491,8 @@ public class Stop implements Xmlable, Bundleable
             return false;
         }
 
-        // search for a route that has a null direction
-        for (Route route : this.getRoutes()) {
+        // search for a route of the stop's own map that has a null direction
+        for (Route route : mRouteDirections.keySet()) {
             for (Direction dir : this.getDirectionsForRoute(route)) {
                 if (dir == null) {
                     return true;

@@ -497,13 +497,21 @@ public abstract class TransitSystem implements XmlLoadable
 	public void cacheGridInformation(Collection<Stop> stops, File parentDir)
 	{
 		// stops must not be empty, because iterator().next() throws NoSuchElementException on an
-		// empty collection. The first stop seeds the min and max values even if its location is
-		// empty.
+		// empty collection. The first stop with a location seeds the min and max values; the
+		// first stop does only when none has one.
 		GridCell[][] grid = new GridCell[NUM_CELLS][NUM_CELLS];
 
 		// Find Min Point
 		double minLat, maxLat, minLon, maxLon;
 		Stop firstStop = stops.iterator().next();
+		for (Stop stop : stops)
+		{
+			if (!stop.getLocation().isEmpty())
+			{
+				firstStop = stop;
+				break;
+			}
+		}
 		maxLat = firstStop.getLocation().getLat();
 		maxLon = firstStop.getLocation().getLon();
 
@@ -642,8 +650,9 @@ public abstract class TransitSystem implements XmlLoadable
 
 		mLog.I("Found " + boundsFiles.length + " files");
 
-		Stop stop = null;
-		XML.load(boundsFiles[0]);
+		XmlData stopData = XmlData.fromFile(boundsFiles[0]);
+		stopData.skipToElement(Stop.XML_NAME);
+		Stop stop = new Stop(stopData);
 		MapPoint location = stop.getLocation();
 
 		double minLat, maxLat, minLon, maxLon;
@@ -655,7 +664,9 @@ public abstract class TransitSystem implements XmlLoadable
 		for (File f : boundsFiles)
 		{
 			mLog.I("Loading Stop from " + f.toString());
-			XML.load(f);
+			stopData = XmlData.fromFile(f);
+			stopData.skipToElement(Stop.XML_NAME);
+			stop = new Stop(stopData);
 
 			location = stop.getLocation();
 
@@ -709,7 +720,9 @@ public abstract class TransitSystem implements XmlLoadable
 
 		for (File f : boundsFiles)
 		{
-			XML.load(f);
+			stopData = XmlData.fromFile(f);
+			stopData.skipToElement(Stop.XML_NAME);
+			stop = new Stop(stopData);
 
 			Point coordinate = getGridCoordinates(new MapPoint(stop.getLocation()));
 
@@ -755,7 +768,7 @@ public abstract class TransitSystem implements XmlLoadable
 	 *
 	 * @param route The Route to get all Stops for.
 	 *
-	 * @return A set of all Stops served by the route.
+	 * @return A set of all Stops served by the route, or null when a request for them fails.
 	 */
 	public TreeMap<String, Stop> getAllStopsForRoute(Route route)
 	{
@@ -769,6 +782,9 @@ public abstract class TransitSystem implements XmlLoadable
 		{
 			Result<List<Stop>> stopList = getStops(route, null);
 
+			if (!stopList.isValid())
+				return null;
+
 			for (Stop stop : stopList.getData())
 				if (!stopMap.containsKey(stop.getID()))
 					stopMap.put(stop.getID(), stop);
@@ -780,22 +796,18 @@ public abstract class TransitSystem implements XmlLoadable
 			// Go through all Directions and merge all Stops for the Route.
 			Result<List<Direction>> directions;
 
-			// This repeats the request until it is valid, so the loop below only ever sees a valid
-			// direction list. A failure that persists keeps this loop running.
-			do
-			{
-				directions = getDirections(route);
-			} while (!directions.isValid());
+			// A failed request gives null, as the stop list does below, so a failure that persists
+			// ends the call instead of repeating it.
+			directions = getDirections(route);
+			if (!directions.isValid())
+				return null;
 
 			for (Direction direction : directions.getData())
 			{
-				// Retry until the stop list loads.
-				Result<List<Stop>> stopList;
+				Result<List<Stop>> stopList = getStops(route, direction);
 
-				do
-				{
-					stopList = getStops(route, direction);
-				} while (!stopList.isValid());
+				if (!stopList.isValid())
+					return null;
 
 				for (Stop stop : stopList.getData())
 				{
@@ -828,7 +840,8 @@ public abstract class TransitSystem implements XmlLoadable
 		// Fetch the routes.
 		Result<List<Route>> routes = getRoutes();
 
-		// The caller gets null rather than an empty map when the route list could not be loaded.
+		// The caller gets null rather than an empty map when the route list, or a route's stops
+		// below, could not be loaded.
 		if (!routes.isValid())
 			return null;
 
@@ -841,11 +854,10 @@ public abstract class TransitSystem implements XmlLoadable
 
 		for (Route route : routes.getData())
 		{
-			TreeMap<String, Stop> routeStops = null;
+			TreeMap<String, Stop> routeStops = getAllStopsForRoute(route);
 
-			// getAllStopsForRoute always returns a map, so this loop body runs exactly once.
-			while (routeStops == null)
-				routeStops = getAllStopsForRoute(route);
+			if (routeStops == null)
+				return null;
 
 			for (String stopID : routeStops.keySet())
 			{
@@ -1395,8 +1407,8 @@ public abstract class TransitSystem implements XmlLoadable
 		}
 		catch (NumberFormatException e)
 		{
-			// Failed to parse the int.
-			return parentDir;
+			// Failed to parse the int, so the file goes in parentDir itself.
+			return new File(parentDir, "Stop-" + id + ".xml");
 		}
 	}
 

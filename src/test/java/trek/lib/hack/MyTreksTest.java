@@ -73,6 +73,46 @@ public class MyTreksTest {
 		assertEquals(Arrays.asList("Both"), names(loaded.getTreksForLabel("Home")));
 	}
 
+	// Stops of other forms, kept through the file and through a bundle as the trek's "edit" passes it.
+
+	/** A station as the server gives one: no routes of its own, those of its two platforms. */
+	@Test
+	public void stationKeepsItsPlatforms() throws Exception {
+		String platform = "<St TS=\"2\" ID=\"%s\" Nm=\"Lake\" Lt=\"41.8857\" Ln=\"-87.6278\"><RIs><RI>"
+				+ "<Rt TS=\"2\" ID=\"%s\" SN=\"%2$s\"/><Dr Am=\"false\">Northbound</Dr></RI></RIs></St>";
+		Trek lake = kept("<TrekTracker Name=\"Lake\" TrackAll=\"true\" DS=\"false\"><Rt TS=\"2\" ID=\"Red\" SN=\"Red\"/>"
+				+ "<St TS=\"2\" ID=\"41660\" Nm=\"Lake\" Lt=\"41.8857\" Ln=\"-87.6278\" IS=\"true\"><RIs/><SSs>"
+				+ String.format(platform, "30169", "Red") + String.format(platform, "30170", "Brn") + "</SSs></St></TrekTracker>");
+		assertTrue(lake.getStartingStop().isStation());
+		assertEquals(2, lake.getStartingStop().getRoutes().size());
+		assertEquals(2, new Trek(lake.toBundle()).getStartingStop().getRoutes().size());
+	}
+
+	/** A stop read with a route entry that lacks its direction keeps the entry. */
+	@Test
+	public void routeEntryWithoutDirectionIsKept() throws Exception {
+		Trek trek = kept("<TrekTracker Name=\"A\" TrackAll=\"false\" DS=\"false\"><Rt TS=\"1\" ID=\"124\" SN=\"124\"/>"
+				+ "<St TS=\"1\" ID=\"1553\" Nm=\"Stop 1553\" Lt=\"41.88\" Ln=\"-87.63\"><RIs><RI><Rt TS=\"1\" ID=\"124\" SN=\"124\"/>"
+				+ "</RI></RIs></St></TrekTracker>");
+		assertEquals("[124]", trek.getStartingStop().getRoutes().toString());
+		assertEquals("1553", new Trek(trek.toBundle()).getStartingStop().getID());
+	}
+
+	/** The trek of the XML saved under "Work", read back from the file. */
+	private static Trek kept(String xml) throws Exception {
+		MyTreks myTreks = TreKing.I().mMyTreks;
+		myTreks.addLabel("Work");
+		XmlData data = new XmlData(new StringBuilder(xml));
+		data.skipToElement("TrekTracker");
+		Trek trek = new Trek(data);
+		trek.addLabel("Work");
+		myTreks.updateSavedTrekLabels(trek);
+		assertTrue(myTreks.save(true));
+		MyTreks loaded = new MyTreks();
+		assertTrue(loaded.load(false, true));
+		return loaded.getTreksForLabel("Work").get(0);
+	}
+
 	/** A trek on route 124 from the stop, saved under the labels as the label picker does. */
 	private static Trek save(MyTreks myTreks, String name, String stopId, String... labels) throws Exception {
 		String route = "<Rt TS=\"1\" ID=\"124\" SN=\"124\" LN=\"Navy Pier\"/><Dr Am=\"false\">Eastbound</Dr>";
