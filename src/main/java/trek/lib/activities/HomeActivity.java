@@ -411,6 +411,7 @@ public class HomeActivity extends BaseActivity
                     realm.beginTransaction();
                     realm.copyToRealmOrUpdate(results);
                     realm.commitTransaction();
+                    realm.close();
 
                     loadStoredDeveloperAlerts();
                 }
@@ -719,6 +720,7 @@ public class HomeActivity extends BaseActivity
                         // banner stays gone on later loads until new alerts arrive.
                         r.delete(DeveloperAlertInfo.class);
                         r.commitTransaction();
+                        r.close();
 
                         Analytics.I().trackEvent("Home", "Dismissed Developer Alerts");
                     }

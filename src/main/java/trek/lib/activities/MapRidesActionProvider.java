@@ -445,6 +445,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 
 					CheckBox cb = (CheckBox) view.findViewById(R.id.cb_maps_ap_rides_show_ride);
 					cb.setTag(rideObject);
+					cb.setOnCheckedChangeListener(null);
 					cb.setChecked(rideObject.mRideMarker.isVisible());
 					cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -359,7 +359,8 @@ public class MapRoutesActionProvider extends MapActionProvider
 
 		/**
 		 * An already loaded route keeps its existing RouteMapObject and paths; only the selection
-		 * fields change. A hidden state removes the drawn polylines but keeps mLastSelectedPath.
+		 * changes, and the state's path is drawn. A hidden state removes the drawn polylines but
+		 * keeps mLastSelectedPath.
 		 */
 		public void addRoutePathState(Route route, State state, boolean zoomToFit)
 		{
@@ -383,7 +384,7 @@ public class MapRoutesActionProvider extends MapActionProvider
 				rebuildArrayCache();
 			}
 
-			rmo.mSelectedPath = state.paths.get(state.index);
+			rmo.setSelectedPath(rmo.mRoutePaths.get(state.index), zoomToFit);
 
 			if (!state.visible)
 				rmo.deselectCurrent();

@@ -344,10 +344,10 @@ public class MapStopsActionProvider extends MapActionProvider {
                                                              tvRoutesSummary.append(ssb);
                                                          }
                                                          CheckBox cbShowStop = (CheckBox)v.findViewById(R.id.cb_maps_ap_stops_show_stop);
-                                                         // The tag is updated before setChecked. On a
-                                                         // recycled row the previous listener is still
-                                                         // attached at that point, and it reads the tag.
+                                                         // A recycled row's listener is removed before
+                                                         // setChecked, so binding does not count as a toggle.
                                                          cbShowStop.setTag(stopMapObject);
+                                                         cbShowStop.setOnCheckedChangeListener(null);
                                                          cbShowStop.setChecked(stopMapObject.mMarker.isVisible());
                                                          cbShowStop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                              @Override public void onCheckedChanged(CompoundButton v, boolean checked) { 
@@ -524,11 +524,12 @@ public class MapStopsActionProvider extends MapActionProvider {
 	    	                                 // it completes.
 	    	                                 this.mTracker.updatePredictions(MAX_PREDICTIONS);                                                                                                                 }
         /**
-         * Drops the tracker and redraws an open info window, which then shows the route summary
-         * again.
+         * Drops the tracker, whose handlers are detached so a pending fetch no longer reaches
+         * this object, and redraws an open info window, which then shows the route summary again.
          */
         public void                                       stopTracking() {
             	                             this.mShouldZoomToFirstRide    = false;
+                	                         if(this.mTracker != null) { this.mTracker.EvPredictionsUpdated.removeAllHandlers(); this.mTracker.EvStatusChanged.removeAllHandlers(); }
                 	                         this.mTracker                  = null;
                 	                         if(this.mMarker.isInfoWindowShown()) { this.mMarker.showInfoWindow(); }                                                                                                 }
 

@@ -254,8 +254,9 @@ public class TrekPlannerActivity extends BaseActivity
     private boolean mTriedSearching = false;
     
     /**
-     * These two fields are set in onQueryStarted and read in startGetDirectionsTask. They are not
-     * written to the saved state; only the query and mTriedSearching are.
+     * These two fields are set in onQueryStarted and read in startGetDirectionsTask. They are
+     * written to the saved state with the query and mTriedSearching, as a query may continue after
+     * a rotation.
      */
     private boolean mIsQueryDeparture = false;
     private long mTimeOfQuery = 0L;
@@ -345,7 +346,8 @@ public class TrekPlannerActivity extends BaseActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only ACCESS_FINE_LOCATION is requested with this code, so index 0 of the arrays refers
         // to it.
-        if (requestCode == PERMISSION_REQUEST_CODE_FINE_LOCATION) {
+        // The arrays are empty when the request was interrupted.
+        if (requestCode == PERMISSION_REQUEST_CODE_FINE_LOCATION && grantResults.length > 0) {
             // Check to see if the permission was granted.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startDeviceLocatorTask();
@@ -385,6 +387,8 @@ public class TrekPlannerActivity extends BaseActivity
             outState.putBundle("Query", mCurrentQuery.toBundle());
         }
         outState.putBoolean("TriedSearching", mTriedSearching);
+        outState.putBoolean("Departure", mIsQueryDeparture);
+        outState.putLong("Time", mTimeOfQuery);
     }
     
     @Override
@@ -398,6 +402,8 @@ public class TrekPlannerActivity extends BaseActivity
             mCurrentQuery = new TrekPlannerQuery(queryBundle);
         }
         mTriedSearching = savedInstanceState.getBoolean("TriedSearching");
+        mIsQueryDeparture = savedInstanceState.getBoolean("Departure");
+        mTimeOfQuery = savedInstanceState.getLong("Time");
     }
     
     @Override
@@ -448,6 +454,7 @@ public class TrekPlannerActivity extends BaseActivity
 		addQueryInputToSearchHistory(query.getInputA(), realm);
 		addQueryInputToSearchHistory(query.getInputB(), realm);
 		realm.commitTransaction();
+		realm.close();
 	}
 	
 	private void addQueryInputToSearchHistory(TrekPlannerQuery.Input input, Realm realm)

@@ -225,9 +225,11 @@ public class TrekPlannerResultsActivity extends BaseActivity
 			}
 			else
 			{
-				// departure and arrival times
+				// departure and arrival times, shown again on a row recycled from a walk
 				tvFromTime.setText(plan.mDepartTime);
 				tvToTime.setText(plan.mArriveTime);
+				((TextView)view.findViewById(R.id.tv_to)).setVisibility(View.VISIBLE);
+				tvToTime.setVisibility(View.VISIBLE);
 			}
 
 			// trip duration

@@ -373,8 +373,9 @@ public class MyTreks extends UserData
 				{
 					mLog.I( "Label is mapped to index " + index + ", adding it there" );
 					mLog.I( "Size of Treks list for this label: " + treks.size() );
-					// ArrayList.add needs index <= size. With 3 treks, index 3 appends and 5
-					// throws.
+					// ArrayList.add needs index <= size, so an index past the end (the list
+					// shrank since it was stored) appends.
+					index = Math.min( index, treks.size() );
 					treks.add( index, trek );
 				}
 				EvTrekAdded.fire( new TrekEventArgs( label, trek, index ) );

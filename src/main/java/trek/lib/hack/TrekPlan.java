@@ -212,6 +212,11 @@ public class TrekPlan implements Bundleable, Xmlable {
       protected StringBuilder getImageHtml() {
          StringBuilder imgHtml = new StringBuilder();
          
+         // A step of a travel mode without an icon (cycling, say) shows no image.
+         if (TextUtils.isEmpty(mIconURL)) {
+            return imgHtml;
+         }
+         
          imgHtml.append("<img src=\"");
          imgHtml.append(htmlText(getImagePath()));
          imgHtml.append("\" width=\"");

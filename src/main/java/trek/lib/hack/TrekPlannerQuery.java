@@ -113,7 +113,8 @@ public class TrekPlannerQuery implements Bundleable, Xmlable
 		@Override
 		public int hashCode()
 		{
-			return mValue.hashCode() ^ (mIsUserLocation ? 1 : 2);
+			// A user-location input hashes alike whatever text it holds, as equals treats it.
+			return mIsUserLocation ? 1 : mValue.hashCode() ^ 2;
 		}
 
 		//------------------------------------------------------------------------------------------------------------

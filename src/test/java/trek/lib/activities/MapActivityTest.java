@@ -220,16 +220,28 @@ public class MapActivityTest {
 		assertEquals(1, map.getMarkers().size());
 		assertEquals(2, list.getAdapter().getCount());
 
-		// "Clear all" from the menu empties the panel and the map.
+		// "Clear all" from the menu empties the panel and the map, here while the stop's
+		// predictions load.
+		map.clickMarker(map.getMarkers().get(0));
+		map.clickInfoWindow(map.getMarkers().get(0));
 		activity.onOptionsItemSelected(actionMenu(activity.getWindow().getDecorView()).getMenu().findItem(R.id.mi_map_clear_all));
 		assertTrue(map.getMarkers().isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
+
+		// Loads run in turn, so a stop tracked next gets its predictions after the cleared one's
+		// answer was dropped.
+		stops.addStops(two);
+		map.clickMarker(map.getMarkers().get(0));
+		map.clickInfoWindow(map.getMarkers().get(0));
+		waitFor(() -> predictionsIn(map.getInfoWindowView()) > 0);
+		assertTrue(predictionsIn(map.getInfoWindowView()) > 0);
 	}
 
 	@Test
 	public void routePathsAreDrawnOneAtATime() throws Exception {
 		mHome.findViewById(R.id.hb_map).performClick();
-		MapActivity activity = open(mHome).get();
+		ActivityController<MapActivity> c = open(mHome);
+		MapActivity activity = c.get();
 		GoogleMap map = map(activity);
 		MapRoutesActionProvider routes = provider(activity, R.id.mi_map_routes);
 		TransitSystem buses = TreKing.I().getSelectedCity().getSystem("CTA Buses");
@@ -255,6 +267,17 @@ public class MapActivityTest {
 		pathRows.getChildAt(1).findViewById(R.id.tv_ap_map_route_path_name).performClick();
 		assertEquals(1, map.getPolylines().size());
 		assertEquals(paths.get(1).getPoints(0).get(0).getPoint(), map.getPolylines().get(0).getPoints().get(0));
+
+		// A rotation draws the chosen path again, and its row still toggles it.
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity = c.get();
+		map = map(activity);
+		routes = provider(activity, R.id.mi_map_routes);
+		assertEquals(1, map.getPolylines().size());
+		assertEquals(paths.get(1).getPoints(0).get(0).getPoint(), map.getPolylines().get(0).getPoints().get(0));
+		list = openPanel(activity, R.id.mi_map_routes).findViewById(R.id.lv_map_ap_routes);
+		pathRows = (ViewGroup)list.getAdapter().getView(2, null, list);
 		pathRows.getChildAt(1).findViewById(R.id.tv_ap_map_route_path_name).performClick();
 		assertTrue(map.getPolylines().isEmpty());
 
@@ -284,7 +307,11 @@ public class MapActivityTest {
 		ActivityController<MapActivity> c = open(mHome);
 		MapActivity activity = c.get();
 		GoogleMap map = map(activity);
-		// My location is on by default, so the ready map asks for the permission.
+		// My location is on by default, so the ready map asks for the permission. An interrupted
+		// request comes back empty and changes nothing; the toggle asks again.
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertFalse(map.isMyLocationEnabled());
+		activity.onOptionsItemSelected(actionMenu(activity.getWindow().getDecorView()).getMenu().findItem(R.id.mi_map_my_location_toggle));
 		answer(activity, PackageManager.PERMISSION_DENIED);
 		MessageDialog denied = (MessageDialog)activity.getSupportFragmentManager().findFragmentByTag("LocationPermissionDeniedDialog");
 		assertNotNull(denied);

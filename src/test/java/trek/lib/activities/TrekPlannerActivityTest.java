@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,13 +14,18 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+
 import core.lib.dialogs.EditTextDialog;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,9 @@ import stubs.server.StandIns;
 import trek.lib.R;
 import trek.lib.dialogs.FreeVersionDialog;
 import trek.lib.hack.SavedDirections;
+import trek.lib.hack.TrekPlan;
+import trek.lib.hack.TrekPlanner;
+import trek.lib.hack.TrekPlannerQuery;
 
 /**
  * The planner from the home screen, as the free edition runs it: a demo query from the user's
@@ -44,11 +53,11 @@ public class TrekPlannerActivityTest {
 	public void demoQueryResultsOpenedAndSaved() throws Exception {
 		StandIns.start();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		idle();
 		home.findViewById(R.id.hb_trek_planner).performClick();
-		TrekPlannerActivity planner = Robolectric.buildActivity(TrekPlannerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ActivityController<TrekPlannerActivity> plannerCtl = Robolectric.buildActivity(TrekPlannerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		TrekPlannerActivity planner = plannerCtl.get();
 		idle();
 
 		SavedQueriesFragment queries = null;
@@ -62,8 +71,17 @@ public class TrekPlannerActivityTest {
 		ListView list = queries.getListView();
 		assertEquals(2, list.getAdapter().getCount());
 
-		// "(Demo Query) Navy Pier": My Location to 600 E Grand Ave; the device reports where it is.
+		// "(Demo Query) Navy Pier": My Location to 600 E Grand Ave. The location permission is
+		// asked for; an interrupted request comes back empty and changes nothing.
 		shadowOf(list).performItemClick(1);
+		shadowOf(planner).receiveResult(shadowOf(planner).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		idle();
+		// Allowed and picked again, the screen rotates while the device reports where it is: the
+		// query still departs at the time picked.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(list).performItemClick(1);
+		long departing = searches("Departing");
+		planner = plannerCtl.recreate().get();
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(41.8830);
@@ -77,6 +95,7 @@ public class TrekPlannerActivityTest {
 			results = shadowOf(planner).getNextStartedActivity();
 		}
 		assertNotNull(results);
+		assertEquals(departing + 1, searches("Departing"));
 
 		ActivityController<TrekPlannerResultsActivity> resultsCtl = Robolectric.buildActivity(TrekPlannerResultsActivity.class, results).setup();
 		TrekPlannerResultsActivity resultsScreen = resultsCtl.get();
@@ -105,6 +124,30 @@ public class TrekPlannerActivityTest {
 		assertEquals("To the pier", SavedDirections.I().get(last).mName);
 		// Saved once: the rebuilt menu no longer offers Save.
 		assertEquals(null, shadowOf(directions).getOptionsMenu().findItem(R.id.mi_directions_save));
+	}
+
+	@Test
+	public void resultRowRecycledFromAWalkShowsBothTimes() throws Exception {
+		StandIns.start();
+		// Willis Tower to Union Station: a short walk (no times) first, then rides.
+		TrekPlannerQuery query = new TrekPlannerQuery("Willis Tower", "Union Station");
+		List<TrekPlan> plans = new TrekPlanner().getDirections("Willis Tower", "Union Station", true, System.currentTimeMillis()).getData();
+		TrekPlannerActivity planner = Robolectric.buildActivity(TrekPlannerActivity.class).setup().get();
+		TrekPlannerResultsActivity.start(planner, query, plans);
+		TrekPlannerResultsActivity results = Robolectric.buildActivity(TrekPlannerResultsActivity.class, shadowOf(planner).getNextStartedActivity()).setup().get();
+		idle();
+		ListView list = results.findViewById(android.R.id.list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.tv_to).getVisibility());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_to).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_arrive_time).getVisibility());
+	}
+
+	/** Directions searches counted by Analytics with the label. */
+	private static long searches(String label) {
+		return GoogleAnalytics.getInstance(null).getTrackers().stream().flatMap(t -> t.getSentHits().stream())
+			.filter(hit -> "Searched For Directions".equals(hit.get("&ea")) && label.equals(hit.get("&el"))).count();
 	}
 
 	private static void idle() {

@@ -73,6 +73,24 @@ public class MyTreksTest {
 		assertEquals(Arrays.asList("Both"), names(loaded.getTreksForLabel("Home")));
 	}
 
+	@Test
+	public void editedTrekKeepsItsPlaceWhenItsLabelShrank() throws Exception {
+		MyTreks myTreks = TreKing.I().mMyTreks;
+		myTreks.addLabel("Work");
+		save(myTreks, "A", "1551", "Work");
+		save(myTreks, "B", "1552", "Work");
+		Trek c = save(myTreks, "C", "1553", "Work");
+		assertTrue(myTreks.save(true)); // C is stored at index 2
+		myTreks.deleteTrek("Work", 0);
+
+		// C edited and accepted: the edited copy leaves its labels, the working copy takes them.
+		Trek edited = new Trek(c.toBundle()), working = new Trek(c.toBundle());
+		edited.getLabels().clear();
+		myTreks.updateSavedTrekLabels(edited);
+		myTreks.updateSavedTrekLabels(working);
+		assertEquals(Arrays.asList("B", "C"), names(myTreks.getTreksForLabel("Work")));
+	}
+
 	/** A trek on route 124 from the stop, saved under the labels as the label picker does. */
 	private static Trek save(MyTreks myTreks, String name, String stopId, String... labels) throws Exception {
 		String route = "<Rt TS=\"1\" ID=\"124\" SN=\"124\" LN=\"Navy Pier\"/><Dr Am=\"false\">Eastbound</Dr>";

@@ -99,5 +99,12 @@ public class TrekPlannerTest {
 		assertFalse(pier.getInputB().isUserLocation());
 		assertEquals(new TrekPlannerQuery("Navy Pier", "Union Station"), back);
 		assertEquals("Back", back.getName());
+
+		// The planner puts the device's address into a user-location input; it stays the same
+		// query, in equals and in hashes.
+		TrekPlannerQuery located = new TrekPlannerQuery("My Location", "Navy Pier");
+		located.getInputA().setValue("233 S Wacker Dr, Chicago, IL");
+		assertEquals(pier, located);
+		assertEquals(pier.hashCode(), located.hashCode());
 	}
 }

@@ -244,6 +244,7 @@ public class TrekPlannerInputView extends FrameLayout {
                         return filterResults;
                     } else {
                         sLog.E("Failed to get results: " + status.getStatusMessage());
+                        predictions.release();
                     }
                     return null;
                 }
