@@ -188,6 +188,7 @@ public class TrekTracker implements Bundleable {
 				} else {
 					// On failure the previous predictions and refresh time are kept.
 					mLog.I(mTrek + " data loading failed, not changing anything.");
+					mIsRefreshing = false;
 					setStatus(R.string.last_refresh_failed, true);
 				}
 			}
@@ -315,7 +316,7 @@ public class TrekTracker implements Bundleable {
 		// gives a diff of 600, so it is attached.
 		for (Prediction p1 : startingStopPredictions) {
 			for (Prediction p2 : response.getData()) {
-				if (p1.getBus().equals(p2.getBus())) {
+				if (p1.getBus() != null && p1.getBus().equals(p2.getBus())) {
 					long startTime = p1.getETA();
 					
 					if (startTime >= 0) {

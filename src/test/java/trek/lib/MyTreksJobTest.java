@@ -1,6 +1,7 @@
 package trek.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,50 @@ public class MyTreksJobTest {
 		String page = shadowOf((WebView)pages.getChildAt(0)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains(TextUtils.htmlEncode(alerts.get(0).getTitle())));
 		assertTrue(shown.findViewById(R.id.cpi_service_alerts_dialog).isShown());
+	}
+
+	// Treks of an imported My Treks file: a Pace trek to a destination, and a trek whose load fails.
+
+	/** Pace's stop times carry no vehicle to pair with the destination's, and the arrivals still show. */
+	@Test
+	public void importedPaceTrekToADestinationShowsArrivals() {
+		StandIns.start();
+		TransitSystem pace = TreKing.I().getSelectedCity().getSystem("Pace");
+		Route golf = pace.getRoutes().getData().get(0);
+		Direction east = pace.getDirections(golf).getData().get(0);
+		List<Stop> stops = pace.getStops(golf, east).getData();
+		Trek trek = new Trek("208 @ Golf Mill", golf, east, stops.get(0), false);
+		trek.setDestinationStop(stops.get(2));
+		ExpandableListView treks = openImported(trek);
+		assertTrue(treks.getExpandableListAdapter().getChildrenCount(0) > 0);
+	}
+
+	/** A stop the server no longer knows: the load fails, and the trek no longer counts as refreshing. */
+	@Test
+	public void importedTrekWhoseLoadFailsEndsItsRefresh() {
+		StandIns.start();
+		TransitSystem buses = TreKing.I().getSelectedCity().getSystem("CTA Buses");
+		Route chicago = buses.getRoutes().getData().get(1);
+		TrekTracker tracker = (TrekTracker)openImported(new Trek("66 @ Gone", chicago, null, new Stop(buses, "999", "Gone"), false))
+				.getExpandableListAdapter().getGroup(0);
+		assertTrue(tracker.getStatus(), tracker.getStatus().endsWith("Last refresh failed"));
+		assertFalse(tracker.isRefreshing());
+	}
+
+	/** Saves the trek under a label as an imported My Treks file would hold it, and opens the label in My Treks. */
+	private static ExpandableListView openImported(Trek trek) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		trek.addLabel("Imported");
+		TreKing.I().mMyTreks.addLabel("Imported");
+		TreKing.I().mMyTreks.updateSavedTrekLabels(trek);
+		assertTrue(TreKing.I().mMyTreks.save(true));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.hb_my_treks).performClick();
+		LabelsActivity labels = Robolectric.buildActivity(LabelsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		shadowOf((ListView)labels.findViewById(android.R.id.list)).performItemClick(0);
+		MyTreksActivity myTreks = Robolectric.buildActivity(MyTreksActivity.class, shadowOf(labels).getNextStartedActivity()).setup().get();
+		idle();
+		return myTreks.findViewById(R.id.elv_my_treks);
 	}
 
 	/** Selects an item of the activity's own options menu, as a tap on it does. */
