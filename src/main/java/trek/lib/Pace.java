@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -442,9 +443,9 @@ public class Pace extends GeneralTransitSystem
 				{
 					mLog.I("Future is before current, must be past 12AM, wrapping.");
 					
-					// roll changes only the day field and does not carry over into the month or
-					// year.
-					arrivalTime.roll(Calendar.DATE, 1);
+					// add carries over into the month and year, e.g. from the 31st to the 1st
+					// of the next month.
+					arrivalTime.add(Calendar.DATE, 1);
 					
 					mLog.I("New future time: " + arrivalTime.getTime().toString());
 				}
@@ -865,7 +866,8 @@ public class Pace extends GeneralTransitSystem
 					
 					OutputStreamWriter writer = new OutputStreamWriter(os);
 					
-					String body = String.format(fmt, r.getID(), r.getShortName(), r.getLongName());
+					String body = String.format(fmt, URLEncoder.encode(r.getID(), "UTF-8"),
+							URLEncoder.encode(r.getShortName(), "UTF-8"), URLEncoder.encode(r.getLongName(), "UTF-8"));
 					writer.write(body);
 					writer.close();
 					
@@ -936,7 +938,8 @@ public class Pace extends GeneralTransitSystem
 					double lat = point.getLat();
 					double lon = point.getLon();
 					
-					String body = String.format(fmt, stop.getID(), stop.toString(), lat, lon);
+					String body = String.format(fmt, URLEncoder.encode(stop.getID(), "UTF-8"),
+							URLEncoder.encode(stop.toString(), "UTF-8"), lat, lon);
 					writer.write(body);
 					writer.close();
 					
