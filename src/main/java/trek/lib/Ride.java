@@ -66,7 +66,7 @@ public class Ride implements Bundleable
     @Override
     public int hashCode()
     {
-    	return mTransitSystemID ^ mRoute.hashCode() ^ mID.hashCode();
+    	return mTransitSystemID ^ mID.hashCode();
     }
     
     // Needs route and id, destination and location are optional
