@@ -497,7 +497,7 @@ public class GeneralTransitSystem extends TransitSystem {
             if (predictions.size() >= maxPredictions) {
                 count = Math.min(predictions.size(), maxPredictions);
                 mLog.I("More than enough predictions, trimming to " + count);
-                result = new Result<List<Prediction>>(predictions.subList(0, count));
+                result = new Result<List<Prediction>>(predictions);
             }
         }
         mLog.I("No cache - loading predictions from web.");

@@ -6,6 +6,7 @@ import core.lib.log.Logger;
 import core.lib.xml.XmlData;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +23,8 @@ public class TreKingCache extends Cache
 
 	public static List<Route> getRoutes(String filename)
 	{
-		try
+		try (FileInputStream input = CacheDirectory.I().getFileInputStream(filename))
 		{
-			FileInputStream input = CacheDirectory.I().getFileInputStream(filename);
-			
 			if (input == null)
 				return null;
 
@@ -39,7 +38,7 @@ public class TreKingCache extends Cache
 
 			return routes;
 		}
-		catch (XmlPullParserException e)
+		catch (XmlPullParserException | IOException e)
 		{
 			mLog.X("Failed to load from file " + filename, e);
 		}
@@ -56,7 +55,7 @@ public class TreKingCache extends Cache
 			return null;
 		}
 		
-		try
+		try (input)
 		{
 			XmlData xml = new XmlData(input);
 			List<Direction> directions = new ArrayList<Direction>();
@@ -68,7 +67,7 @@ public class TreKingCache extends Cache
 			
 			return directions;
 		}
-		catch (XmlPullParserException e)
+		catch (XmlPullParserException | IOException e)
 		{
 			mLog.X("Failed to open Xml for " + input, e);
 		}
@@ -85,7 +84,7 @@ public class TreKingCache extends Cache
 			return null;
 		}
 		
-		try
+		try (input)
 		{
 			XmlData xml = new XmlData(input);
 			List<Stop> stops = new ArrayList<Stop>();
@@ -97,7 +96,7 @@ public class TreKingCache extends Cache
 			
 			return stops;
 		}
-		catch (XmlPullParserException e)
+		catch (XmlPullParserException | IOException e)
 		{
 			mLog.X("Failed to load XML from " + input, e);
 		}
@@ -107,10 +106,8 @@ public class TreKingCache extends Cache
 
 	public static List<Prediction> getPredictions(String cacheName)
 	{
-		try
+		try (FileInputStream in = CacheDirectory.I().getFileInputStream(cacheName))
 		{
-			FileInputStream in = CacheDirectory.I().getFileInputStream(cacheName);
-			
 			if (in == null)
 			{
 				return null;
@@ -128,7 +125,7 @@ public class TreKingCache extends Cache
 			
 			return predictions;
 		}
-		catch (XmlPullParserException e)
+		catch (XmlPullParserException | IOException e)
 		{
 			mLog.X("Failed to load cached predictions from " + cacheName, e);
 		}
