@@ -125,21 +125,9 @@ public class MyTreksJobTest {
 	@Test
 	public void importedMetraTrekShowsItsServiceAlerts() throws Exception {
 		StandIns.start();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		TransitSystem metra = TreKing.I().getSelectedCity().getSystem("Metra");
 		Route upn = metra.getRoutes().getData().get(0);
-		Trek trek = new Trek("UP-N @ Ogilvie", upn, null, metra.getStops(upn, null).getData().get(0), false);
-		trek.addLabel("Trains");
-		TreKing.I().mMyTreks.addLabel("Trains");
-		TreKing.I().mMyTreks.updateSavedTrekLabels(trek);
-		assertTrue(TreKing.I().mMyTreks.save(true));
-
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.hb_my_treks).performClick();
-		LabelsActivity labels = Robolectric.buildActivity(LabelsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		shadowOf((ListView)labels.findViewById(android.R.id.list)).performItemClick(0);
-		MyTreksActivity myTreks = Robolectric.buildActivity(MyTreksActivity.class, shadowOf(labels).getNextStartedActivity()).setup().get();
-		ExpandableListView treks = myTreks.findViewById(R.id.elv_my_treks);
+		ExpandableListView treks = openImported(new Trek("UP-N @ Ogilvie", upn, null, metra.getStops(upn, null).getData().get(0), false));
 		for (int i = 0; i < 200 && !treks.getChildAt(0).findViewById(R.id.btn_service_alert).isShown(); i++) {
 			idle();
 			Thread.sleep(25);
