@@ -18,6 +18,7 @@ import core.lib.R;
 import core.lib.hack.Result;
 import core.lib.log.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -129,11 +130,13 @@ public class Dropbox extends CloudStore
         {
             DbxClientV2 client = getClient();
             String dropboxFileName = "/" + file.getDestinationFileName();
-            // Opening the stream creates or truncates the local file before downloading, so a
-            // failed download can leave it empty or partial.
+            // Downloaded in full before the local file is opened, so a missing remote file or a
+            // failed download leaves the local file as it was.
+            ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
+            client.files().downloadBuilder(dropboxFileName).download(downloaded);
             try (FileOutputStream out = new FileOutputStream(file.getLocalFile()))
             {
-                client.files().downloadBuilder(dropboxFileName).download(out);
+                downloaded.writeTo(out);
             }
             return reporter.getSuccessResult(getName());
         }

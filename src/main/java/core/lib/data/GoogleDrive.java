@@ -42,6 +42,8 @@ public class GoogleDrive extends CloudStore
         public void onConnectionSucceeded()
         {
             mLog.logMethod();
+            // The initial connect is done, so a later suspension or failure is reported.
+            mIsDoingInitialConnect = false;
             setSyncing(false);
             EvEnabledStateChanged.fire(true);
         }
@@ -137,8 +139,11 @@ public class GoogleDrive extends CloudStore
     {
         mLog.logMethod(this);
         // The listener is detached before unbinding so that later service callbacks no longer
-        // reach this store.
-        mService.setGoogleApiClientListener(null);
+        // reach this store. The service is null if it was never bound or has disconnected.
+        if(mService != null)
+        {
+            mService.setGoogleApiClientListener(null);
+        }
         mActivity.unbindService(mServiceConnection);
         mActivity = null;
     }

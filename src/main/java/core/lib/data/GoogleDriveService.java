@@ -262,6 +262,10 @@ public class GoogleDriveService extends Service
             return resultReporter.getSkippedResult();
         }
         DriveApi.DriveContentsResult contentsResult = file.open(mGoogleApiClient, DriveFile.MODE_READ_ONLY, null).await();
+        if(!contentsResult.getStatus().isSuccess())
+        {
+            return resultReporter.getFailedResult(contentsResult.getStatus().getStatusMessage());
+        }
         DriveContents contents = contentsResult.getDriveContents();
         InputStream input = contents.getInputStream();
         boolean copySuccessful = FileHelper.copy(input, localFile.getLocalFile(), 1024);

@@ -31,6 +31,7 @@ import core.lib.dialogs.ConfirmationDialog;
 import core.lib.hack.Result;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,9 +154,11 @@ public class TreKingImportExportActivityTest {
 		dropbox.onAccountLinkStarted(screen);
 		dropbox.onActivityStarted(screen);
 
-		// Not in the store: skipped.
+		// Not in the store: skipped, and the local file stays as it was.
 		File local = AppDirectory.I().getFile("Nothing.xml");
+		Files.writeString(local.toPath(), "<Kept/>");
 		assertEquals(CloudStore.RESULT_SKIPPED, dropbox.importFile(new CloudStore.FileInfo(local, "Nothing.xml")).getResultCode());
+		assertEquals("<Kept/>", Files.readString(local.toPath()));
 
 		// Fetched (0) but not loadable (no file to reload): failed; skipped and failed stay.
 		String myTreks = TreKing.I().mMyTreks.getAppUniqueFileName();
@@ -174,6 +177,12 @@ public class TreKingImportExportActivityTest {
 		assertEquals(-1, entries.get(0).getInt("ResultCode"));
 		assertEquals(1, entries.get(1).getInt("ResultCode"));
 		assertEquals(-1, entries.get(2).getInt("ResultCode"));
+	}
+
+	/** Left at once, before the Google Drive service that the screen binds has connected. */
+	@Test
+	public void leftBeforeTheDriveServiceIsBound() {
+		Robolectric.buildActivity(TreKingImportExportActivity.class).create().start().resume().pause().stop();
 	}
 
 	private static void confirm(FragmentActivity activity) {
