@@ -174,7 +174,10 @@ public class FilterableSpinner<T> extends Spinner
    
    public T getSelectedItem()
    {
-      return mAdapter.getItem(getSelectedItemPosition());
+      int position = getSelectedItemPosition();
+      // Nothing is selected (-1), or the position is past the end after enable(false) cleared the
+      // adapter: null, as Spinner gives.
+      return (position >= 0 && position < mAdapter.getCount() ? mAdapter.getItem(position) : null);
    }
    
    public int getIndexOfItemThatEquals(T item)

@@ -88,8 +88,11 @@ extends GroupedTreksAdapter
 			stopText += ", ";
 		}
 
-		// Drops the trailing ", " left by the loop.
-		stopText = stopText.substring(0, stopText.length() - 2);
+		// Drops the trailing ", " left by the loop, if it ran.
+		if (!routes.isEmpty())
+		{
+			stopText = stopText.substring(0, stopText.length() - 2);
+		}
 
 		// The tracker status is appended only when the group is expanded.
 		stopsTextView.setText(isExpanded ? stopText + " - " + tracker.getStatus() : stopText);

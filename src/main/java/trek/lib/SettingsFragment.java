@@ -26,6 +26,7 @@ import core.lib.xml.XmlData;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import trek.lib.activities.HomeActivity;
 import trek.lib.core.notifications.TreKingNotificationChannel;
@@ -595,6 +596,13 @@ public class SettingsFragment
                     {
                         SavedQueries.I().add(new TrekPlannerQuery(xml));
                     }
+                    try
+                    {
+                        fInStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
 
                     // Prevent automatic loading
                     SavedQueries.I().mNeedsLoading = false;
@@ -667,7 +675,7 @@ public class SettingsFragment
             }
 
             // Queries
-            if (SDCard.I().delete("Queries_Manual_Backup.xml") || SavedQueries.I().deleteBackup())
+            if (SDCard.I().delete("Queries_Manual_Backup.xml") | SavedQueries.I().deleteBackup())
             {
                 AndroidUtil.toastS(getActivity(),
                                    "Back Up Queries File Deleted");

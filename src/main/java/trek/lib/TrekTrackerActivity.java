@@ -860,6 +860,7 @@ public class TrekTrackerActivity extends BaseActivity
 				    		setViewVisible(R.id.tv_to_stop, true);
 				    		if (mLastToStop != null) {
 					    		mToStopFS.setSelection(mLastToStop);
+					    		mLastToStop = null;
 					    	} else {
 					    		mToStopFS.setSelection(0);
 					    	}

@@ -243,9 +243,11 @@ public class TrekWatchService extends Service {
 				mLog.I("Updating predictions");
 				setName("WatchService Thread");
 				
-				updateNotification(
-						getString(R.string.loading_route_predictions),
-						mLastPredictions);
+				if (!mCanceled) {
+					updateNotification(
+							getString(R.string.loading_route_predictions),
+							mLastPredictions);
+				}
 				
 				int numberToShow = TreKingAppSettings.I().getNumberOfPredictionsToShow();
 		  	int offset = TreKingAppSettings.I().getPredictionsOffset();
@@ -254,7 +256,9 @@ public class TrekWatchService extends Service {
 				if (!result.isValid()) {
 					String asOf = DateTime.toString(mAsOfTime, false);
 					String title = getString(R.string.as_of, asOf) + " (Refresh Failed)";
-					updateNotification(title, mLastPredictions);
+					if (!mCanceled) {
+						updateNotification(title, mLastPredictions);
+					}
 					mHelper.onStop();
 					return;
 				}
