@@ -9,6 +9,7 @@ import core.lib.log.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,10 +37,8 @@ public class XmlData {
                     }
 
                     // The parser reads the stream as parsing goes on, so the stream is left open
-                    // here, unless no parser could be made on it.
+                    // here.
                     result = XmlData.fromInputStream(is);
-                    if(result == null)
-                        is.close();
                 } catch (Exception e) {
                     mLog.X("Failed to create XmlData from File: "+uri, e);
                     return null;
@@ -52,13 +51,6 @@ public class XmlData {
                     return null;
                 }
                 result = XmlData.fromInputStream(is);
-                if(result == null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        // Null is returned either way.
-                    }
-                }
                 break;
             default:
                 mLog.E("Invalid URI scheme: " + uri.getScheme());
@@ -69,7 +61,8 @@ public class XmlData {
     }
 
     /**
-     * The parser made here is not resettable. Returns null if it can't be created.
+     * The parser made here is not resettable. Returns null if it can't be created, and then closes
+     * the stream, which nothing else reads.
      */
     public static XmlData fromInputStream(InputStream is) {
 
@@ -79,6 +72,11 @@ public class XmlData {
             result = new XmlData(is);
         } catch (XmlPullParserException e) {
             mLog.X("Failed to create XmlData from InputStream: "+is, e);
+            try {
+                is.close();
+            } catch (IOException ce) {
+                // Null is returned either way.
+            }
             return null;
         }
 
@@ -88,11 +86,8 @@ public class XmlData {
     public static XmlData fromFile(File file) {
         XmlData result = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
-            result = fromInputStream(fis);
-            if(result == null)
-                fis.close();
-        } catch (IOException e) {
+            result = fromInputStream(new FileInputStream(file));
+        } catch (FileNotFoundException e) {
             mLog.X("Failed to create XmlData from File: "+file, e);
             return null;
         }
