@@ -621,6 +621,14 @@ public abstract class TransitSystem implements XmlLoadable
 		}
 	}
 
+	/** The stop saved in the file, as cacheIndividualStopInformation writes it. */
+	private static Stop loadStop(File file)
+	{
+		XmlData stopData = XmlData.fromFile(file);
+		stopData.skipToElement(Stop.XML_NAME);
+		return new Stop(stopData);
+	}
+
 	/**
 	 * This method will go through the specific cached stop information and
 	 * use it to build up the local grid file.
@@ -650,9 +658,7 @@ public abstract class TransitSystem implements XmlLoadable
 
 		mLog.I("Found " + boundsFiles.length + " files");
 
-		XmlData stopData = XmlData.fromFile(boundsFiles[0]);
-		stopData.skipToElement(Stop.XML_NAME);
-		Stop stop = new Stop(stopData);
+		Stop stop = loadStop(boundsFiles[0]);
 		MapPoint location = stop.getLocation();
 
 		double minLat, maxLat, minLon, maxLon;
@@ -664,9 +670,7 @@ public abstract class TransitSystem implements XmlLoadable
 		for (File f : boundsFiles)
 		{
 			mLog.I("Loading Stop from " + f.toString());
-			stopData = XmlData.fromFile(f);
-			stopData.skipToElement(Stop.XML_NAME);
-			stop = new Stop(stopData);
+			stop = loadStop(f);
 
 			location = stop.getLocation();
 
@@ -720,9 +724,7 @@ public abstract class TransitSystem implements XmlLoadable
 
 		for (File f : boundsFiles)
 		{
-			stopData = XmlData.fromFile(f);
-			stopData.skipToElement(Stop.XML_NAME);
-			stop = new Stop(stopData);
+			stop = loadStop(f);
 
 			Point coordinate = getGridCoordinates(new MapPoint(stop.getLocation()));
 
