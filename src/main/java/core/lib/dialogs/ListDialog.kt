@@ -2,6 +2,11 @@ package core.lib.dialogs
 
 import android.app.AlertDialog
 
+/**
+ * Bundle key shared by the items setter and getBuilder; both must match.
+ */
+internal const val ARG_KEY_ITEMS = "Items"
+
 class ListDialog : BaseDialog() {
     var items: ArrayList<String>? = null
         set(items) {
