@@ -13,6 +13,7 @@ import core.lib.Bundleable;
 import core.lib.R;
 import core.lib.dialogs.MessageDialog;
 import core.lib.hack.Message;
+import core.lib.hack.Result;
 
 import java.util.ArrayList;
 
@@ -86,13 +87,13 @@ public class ImportExportResultDialog extends MessageDialog
 			int colorResource = 0;
 			switch (entry.mResultCode)
 			{
-				case -1:
+				case Result.RESULT_FAILED:
 					colorResource = R.color.import_export_result_failed;
 					break;
-				case 0:
+				case Result.RESULT_OK:
 					colorResource = R.color.import_export_result_succeeded;
 					break;
-				case 1:
+				case CloudStore.RESULT_SKIPPED:
 					colorResource = R.color.import_export_result_skipped;
 					break;
 				default:

@@ -62,13 +62,13 @@ public class NullCloudStore extends CloudStore
 	public Result<Void> importFile(FileInfo file)
 	{
 		// Always reports a failure.
-		return new Result<Void>("", "", -1);
+		return new Result<Void>("", "", Result.RESULT_FAILED);
 	}
 
 	@Override
 	public Result<Void> exportFile(FileInfo file)
 	{
 		// Always reports a failure.
-		return new Result<Void>("", "", -1);
+		return new Result<Void>("", "", Result.RESULT_FAILED);
 	}
 }

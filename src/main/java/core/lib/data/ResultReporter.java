@@ -20,7 +20,7 @@ abstract class ResultReporter
 		// descriptionId must be a format string that takes the filename as its one argument.
 		String description = App.I().getString(descriptionId, filename);
 
-		return new Result<Void>(summary, description, 0);
+		return new Result<Void>(summary, description, Result.RESULT_OK);
 	}
 
 	protected Result<Void> getFailedResult(int descriptionId, String filename)
@@ -28,7 +28,7 @@ abstract class ResultReporter
 		String summary = App.I().getString(R.string.import_export_result_failed_summary);
 		String description = App.I().getString(descriptionId, filename);
 
-		return new Result<Void>(summary, description, -1);
+		return new Result<Void>(summary, description, Result.RESULT_FAILED);
 	}
 
 	protected Result<Void> getSkippedResult(int descriptionId)
@@ -37,6 +37,6 @@ abstract class ResultReporter
 		// The skipped description is formatted with no arguments.
 		String description = App.I().getString(descriptionId);
 
-		return new Result<Void>(summary, description, 1);
+		return new Result<Void>(summary, description, CloudStore.RESULT_SKIPPED);
 	}
 }
