@@ -110,7 +110,7 @@ public class AndroidUtil
 	 */
 	public static String getText(Activity context, int id)
 	{
-		EditText et = (EditText)context.findViewById(id);
+		EditText et = context.findViewById(id);
 		return et.getText().toString();
 	}
 

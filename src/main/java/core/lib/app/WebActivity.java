@@ -73,7 +73,7 @@ public class WebActivity extends BaseActivity
 		if (intent.hasExtra(EXTRA_LAYOUT_ID) && intent.hasExtra(EXTRA_WEBVIEW_ID))
 		{
 			initWithLayout(intent.getIntExtra(EXTRA_LAYOUT_ID, 0));
-			mWebView = (WebView) findViewById(intent.getIntExtra(EXTRA_WEBVIEW_ID, 0));
+			mWebView = findViewById(intent.getIntExtra(EXTRA_WEBVIEW_ID, 0));
 		}
 		else
 		{

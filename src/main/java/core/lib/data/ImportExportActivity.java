@@ -110,7 +110,7 @@ public abstract class ImportExportActivity extends BaseActivity implements Confi
 
 		// Each child is cast to CloudStoreView, so any other view type in this layout throws
 		// ClassCastException.
-		LinearLayout llCloudStoreProviders = (LinearLayout) findViewById(R.id.ll_import_export_cloud_store_providers);
+		LinearLayout llCloudStoreProviders = findViewById(R.id.ll_import_export_cloud_store_providers);
 		for (int i = 0; i < llCloudStoreProviders.getChildCount(); ++i)
 		{
 			CloudStoreView cloudStoreView = (CloudStoreView) llCloudStoreProviders.getChildAt(i);
@@ -175,7 +175,7 @@ public abstract class ImportExportActivity extends BaseActivity implements Confi
 		super.onStart();
 
 		// Notify each cloud store provider that the activity started.
-		LinearLayout llCloudStoreProviders = (LinearLayout) findViewById(R.id.ll_import_export_cloud_store_providers);
+		LinearLayout llCloudStoreProviders = findViewById(R.id.ll_import_export_cloud_store_providers);
 		for (int i = 0; i < llCloudStoreProviders.getChildCount(); ++i)
 		{
 			CloudStoreView cloudStoreView = (CloudStoreView) llCloudStoreProviders.getChildAt(i);
@@ -189,7 +189,7 @@ public abstract class ImportExportActivity extends BaseActivity implements Confi
 		super.onStop();
 
 		// Notify each cloud store provider that the activity stopped.
-		LinearLayout llCloudStoreProviders = (LinearLayout) findViewById(R.id.ll_import_export_cloud_store_providers);
+		LinearLayout llCloudStoreProviders = findViewById(R.id.ll_import_export_cloud_store_providers);
 		for (int i = 0; i < llCloudStoreProviders.getChildCount(); ++i)
 		{
 			CloudStoreView cloudStoreView = (CloudStoreView) llCloudStoreProviders.getChildAt(i);
@@ -402,7 +402,7 @@ public abstract class ImportExportActivity extends BaseActivity implements Confi
 	 */
 	private CloudStore getSelectedCloudStore()
 	{
-		LinearLayout llCloudStoreProviders = (LinearLayout) findViewById(R.id.ll_import_export_cloud_store_providers);
+		LinearLayout llCloudStoreProviders = findViewById(R.id.ll_import_export_cloud_store_providers);
 		CloudStoreView cloudStoreView = (CloudStoreView) llCloudStoreProviders.getChildAt(mSelectedCloudStoreIndex);
 		CloudStore cloudStore = cloudStoreView.getCloudStore();
 
@@ -415,7 +415,7 @@ public abstract class ImportExportActivity extends BaseActivity implements Confi
 	private int getCloudStoreIndex(CloudStore cloudStore)
 	{
 		int index = -1;
-		LinearLayout llCloudStoreProviders = (LinearLayout) findViewById(R.id.ll_import_export_cloud_store_providers);
+		LinearLayout llCloudStoreProviders = findViewById(R.id.ll_import_export_cloud_store_providers);
 		for (int i = 0; i < llCloudStoreProviders.getChildCount(); ++i)
 		{
 			CloudStoreView cloudStoreView = (CloudStoreView) llCloudStoreProviders.getChildAt(i);

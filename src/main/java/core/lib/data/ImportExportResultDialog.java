@@ -56,10 +56,10 @@ public class ImportExportResultDialog extends MessageDialog
 			View view = View.inflate(getActivity(), LAYOUT_ID_DIALOG_ENTRY, null);
 			tableLayout.addView(view);
 
-			TextView tvName = (TextView) view.findViewById(R.id.tv_import_export_result_dialog_entry_name);
+			TextView tvName = view.findViewById(R.id.tv_import_export_result_dialog_entry_name);
 			tvName.setText(entry.mName);
 
-			TextView tvStatus = (TextView) view.findViewById(R.id.tv_import_export_result_dialog_entry_status);
+			TextView tvStatus = view.findViewById(R.id.tv_import_export_result_dialog_entry_status);
 			tvStatus.setText(entry.mMessage.getSummary());
 			// The tag carries this row's own message, so a tap shows the description for that row.
 			tvStatus.setTag(entry.mMessage);

@@ -51,7 +51,7 @@ public class SlidingNumberPicker extends LinearLayout {
 				mSeekBar.incrementProgressBy(1);
 			}
 		});
-		mSeekBar = (SeekBar)findViewById(R.id.sb_sliding_number_picker);
+		mSeekBar = findViewById(R.id.sb_sliding_number_picker);
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
