@@ -160,7 +160,7 @@ public abstract class Analytics extends AnalyticsApi {
                     // first I() call.
                     String className = App.I().getString(R.string.app_analytics_class_name);
 
-                    sAnalytics = (Analytics)ReflectionUtil.newInstance(className);
+                    sAnalytics = ReflectionUtil.newInstance(className);
 
                     sLog.D("Initialize analytics instance from " + className);
                 }
@@ -180,7 +180,7 @@ public abstract class Analytics extends AnalyticsApi {
         for(String apiName : apiNames) {
             // A class that is not an AnalyticsApi fails here with ClassCastException, aborting
             // construction.
-            AnalyticsApi api = (AnalyticsApi)ReflectionUtil.newInstance(apiName);
+            AnalyticsApi api = ReflectionUtil.newInstance(apiName);
 
             mApis.add(api);
 

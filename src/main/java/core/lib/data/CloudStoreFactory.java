@@ -21,7 +21,7 @@ public class CloudStoreFactory
         String[] stores = App.I().getResources().getStringArray(R.array.cloud_stores);
         for (String store : stores)
         {
-            CloudStore cs = (CloudStore) ReflectionUtil.newInstance(store);
+            CloudStore cs = ReflectionUtil.newInstance(store);
             if (cs != null)
             {
                 result.add(cs);
