@@ -206,8 +206,7 @@ public class App extends MultiDexApplication
 	{
 		String pkg = getPackageName();
 		String settings = getPackageName();
-		File prefs = new File("/data/data/" + pkg + "/shared_prefs/" + settings + "_preferences.xml");
-		return prefs;
+		return new File("/data/data/" + pkg + "/shared_prefs/" + settings + "_preferences.xml");
 	}
 
 	/**

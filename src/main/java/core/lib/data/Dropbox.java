@@ -186,8 +186,7 @@ public class Dropbox extends CloudStore
         String userAgent = App.I().getName() + "/" + App.I().getVersionString();
         DbxRequestConfig config = new DbxRequestConfig(userAgent);
         // A new client is built on each call, so a changed token takes effect at once.
-        DbxClientV2 client = new DbxClientV2(config, AppSettings.I().getDropboxAuthToken());
-        return client;
+        return new DbxClientV2(config, AppSettings.I().getDropboxAuthToken());
     }
 
     private void updateAuthToken()

@@ -404,9 +404,7 @@ public abstract class ImportExportActivity extends BaseActivity implements Confi
 	{
 		LinearLayout llCloudStoreProviders = findViewById(R.id.ll_import_export_cloud_store_providers);
 		CloudStoreView cloudStoreView = (CloudStoreView) llCloudStoreProviders.getChildAt(mSelectedCloudStoreIndex);
-		CloudStore cloudStore = cloudStoreView.getCloudStore();
-
-		return cloudStore;
+		return cloudStoreView.getCloudStore();
 	}
 
 	/**

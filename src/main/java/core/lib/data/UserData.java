@@ -104,9 +104,7 @@ public abstract class UserData implements Xmlable
 		String appName = App.I().getName();
 		// Example: app name "Foo" and file name "bar.xml" give "Foo-bar.xml", and the backup file
 		// is "Foo-bar.xml.bak".
-		String appUniqueFileName = appName + "-" + getFileName();
-
-		return appUniqueFileName;
+		return appName + "-" + getFileName();
 	}
 
 	public StringBuilder getData()
