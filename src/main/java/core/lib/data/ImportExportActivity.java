@@ -67,7 +67,7 @@ public abstract class ImportExportActivity extends BaseActivity implements Confi
 	private Event.Handler<List<Result<Void>>> mImportTaskHandler = new Event.Handler<List<Result<Void>>>()
 	{
 		@Override
-		public void handle(List<Result<Void>> dependencyValue)
+		public void handle(List<Result<Void>> fileResults)
 		{
 			String providerName = getSelectedCloudStore().getName();
 			long duration = mStopWatch.getElapsedTime();
@@ -76,19 +76,19 @@ public abstract class ImportExportActivity extends BaseActivity implements Confi
 			// Set before the subclass callback, so onBackPressed reports RESULT_IMPORTED from then
 			// on.
 			mDidDoImport = true;
-			onImportCompleted(getSelectedCloudStore(), dependencyValue);
+			onImportCompleted(getSelectedCloudStore(), fileResults);
 		}
 	};
 	private Event.Handler<List<Result<Void>>> mExportTaskHandler = new Event.Handler<List<Result<Void>>>()
 	{
 		@Override
-		public void handle(List<Result<Void>> dependencyValue)
+		public void handle(List<Result<Void>> fileResults)
 		{
 			String providerName = getSelectedCloudStore().getName();
 			long duration = mStopWatch.getElapsedTime();
 			Analytics.I().trackEvent("Import / Export", "Completed Export", providerName, duration);
 
-			onExportCompleted(getSelectedCloudStore(), dependencyValue);
+			onExportCompleted(getSelectedCloudStore(), fileResults);
 		}
 	};
 	/**
