@@ -236,14 +236,14 @@ public class AppSettings extends UserData
     private static final String DEVELOPER_ALERTS_LAST_CHECK_TIME = "DeveloperAlertsLastCheckTime";
     public Date getDeveloperAlertsLastCheckTime()
     {
-        final long mNow = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         // With no stored time this returns now, so a first check sees no elapsed time.
-        return new Date(getPrefs().getLong(DEVELOPER_ALERTS_LAST_CHECK_TIME, mNow));
+        return new Date(getPrefs().getLong(DEVELOPER_ALERTS_LAST_CHECK_TIME, now));
     }
     public void updateDeveloperAlertsLastCheckTimeToNow()
     {
-        final long mNow = System.currentTimeMillis();
-        getPrefs().edit().putLong(DEVELOPER_ALERTS_LAST_CHECK_TIME, mNow).apply();
+        final long now = System.currentTimeMillis();
+        getPrefs().edit().putLong(DEVELOPER_ALERTS_LAST_CHECK_TIME, now).apply();
     }
     // endregion
 
