@@ -39,14 +39,14 @@ public class FileHelper {
 
     public static StringBuilder getData(InputStream is, int lines, boolean first) {
         InputStreamReader isr = new InputStreamReader(is);
-        BufferedReader inputStreamReader = new BufferedReader(isr);
+        BufferedReader bufferedReader = new BufferedReader(isr);
         String line;
         StringBuilder returnString = new StringBuilder();
         List<String> lineArray = new ArrayList<String>();
         int currentLine = 0;
         boolean readToEnd = lines == 0;
         try {
-            while( (line = inputStreamReader.readLine()) != null) {
+            while( (line = bufferedReader.readLine()) != null) {
                 if (readToEnd)
                     returnString.append(line + "\n");
                 else {
