@@ -52,7 +52,7 @@ public class BugReportService extends IntentService
 	 * This placeholder stands in for data that was not requested or could not be read, so those
 	 * fields never reach the encoder as null.
 	 */
-	private static final String EMPTY_STRING = "Not Provided";
+	private static final String NOT_PROVIDED = "Not Provided";
 
 	////
 	//// Spreadsheet Upload Mapping
@@ -322,13 +322,13 @@ public class BugReportService extends IntentService
 		//Get the recent log data
 		LogFile.I().flush();
 		StringBuilder data = LogFile.I().getData(300);
-		return (data != null ? data.toString() : EMPTY_STRING);
+		return (data != null ? data.toString() : NOT_PROVIDED);
 	}
 	
 	private String getMyTreks(Intent intent)
 	{
 		//Send the data in the intent
-		if (!intent.getBooleanExtra("MyTreks", false)) return EMPTY_STRING;
+		if (!intent.getBooleanExtra("MyTreks", false)) return NOT_PROVIDED;
 		
 		//The data
 		StringBuilder data = null;
@@ -347,13 +347,13 @@ public class BugReportService extends IntentService
 		}
 
 		//Return the results
-		return (data != null ? data.toString() : EMPTY_STRING);
+		return (data != null ? data.toString() : NOT_PROVIDED);
 	}
 	
 	private String getFavoriteRoutes(Intent intent)
 	{
 		//Send the data in the intent
-		if (!intent.getBooleanExtra("FavoriteRoutes", false)) return EMPTY_STRING;
+		if (!intent.getBooleanExtra("FavoriteRoutes", false)) return NOT_PROVIDED;
 		
 		//The data
 		StringBuilder data = null;
@@ -363,13 +363,13 @@ public class BugReportService extends IntentService
 		data = TreKing.I().getFavoriteRoutes().getData();
 
 		//Return the results
-		return (data != null ? data.toString() : EMPTY_STRING);				
+		return (data != null ? data.toString() : NOT_PROVIDED);				
 	}
 	
 	private String getSettings(Intent intent)
 	{
 		//Send the data in the intent
-		if (!intent.getBooleanExtra("Settings", false)) return EMPTY_STRING;
+		if (!intent.getBooleanExtra("Settings", false)) return NOT_PROVIDED;
 		
 		//The data
 		StringBuilder data = null;
@@ -379,13 +379,13 @@ public class BugReportService extends IntentService
 		data = FileHelper.getFileContents(App.I().getSettingsFile());
 
 		//Return the results
-		return (data != null ? data.toString() : EMPTY_STRING);						
+		return (data != null ? data.toString() : NOT_PROVIDED);						
 	}
 	
 	private String getQueries(Intent intent)
 	{
 		//Send the data in the intent
-		if (!intent.getBooleanExtra("Queries", false)) return EMPTY_STRING;
+		if (!intent.getBooleanExtra("Queries", false)) return NOT_PROVIDED;
 		
 		//The data
 		StringBuilder data = null;
@@ -395,13 +395,13 @@ public class BugReportService extends IntentService
 		data = SavedQueries.I().getData();
 
 		//Return the results
-		return (data != null ? data.toString() : EMPTY_STRING);
+		return (data != null ? data.toString() : NOT_PROVIDED);
 	}
 	
 	private String getSavedDirections(Intent intent)
 	{
 		//Send the data in the intent
-		if (!intent.getBooleanExtra("SavedDirections", false)) return EMPTY_STRING;
+		if (!intent.getBooleanExtra("SavedDirections", false)) return NOT_PROVIDED;
 		
 		//The data
 		StringBuilder data = null;
@@ -411,6 +411,6 @@ public class BugReportService extends IntentService
 		data = SavedDirections.I().getData();
 
 		//Return the results
-		return (data != null ? data.toString() : EMPTY_STRING);
+		return (data != null ? data.toString() : NOT_PROVIDED);
 	}
 }
