@@ -185,7 +185,7 @@ public class City implements XmlLoadable
          }
 
          // This should be optimized, but for now let's just check if the two maps intersect.
-         if (system.supports(32))
+         if (system.supports(TransitSystem.API_STOP_LOCATIONS))
          {
             // Systems whose bounds miss the requested area are skipped without a request.
             if (system.getBounds().intersects(bounds))
@@ -241,7 +241,7 @@ public class City implements XmlLoadable
                continue;
          }
 
-         if (system.supports(32))
+         if (system.supports(TransitSystem.API_STOP_LOCATIONS))
          {
             String gridFilePath = gridFilePrefix + system.toString().replace(' ', '-') + "/Grid/";
             Vector<Stop> vector = system.findStopsInArea(point, pixelDensityMeasure, gridFilePath, apiPath, cacheDir);

@@ -139,7 +139,7 @@ public class Data
                TransitSystem ts = treks.getTransitSystem();
                // Starting stops with an empty location are looked up in the background, and only
                // for systems reporting supports(32).
-               boolean supportsStops = ts.supports(32);
+               boolean supportsStops = ts.supports(TransitSystem.API_STOP_LOCATIONS);
 
                Stop stop = treks.getStartingStop();
                if (supportsStops && stop.getLocation().isEmpty())

@@ -147,7 +147,7 @@ public abstract class GroupedTreksAdapter extends BaseExpandableListAdapter {
 		TrekTracker trekTracker = getTrekTracker(groupPosition);
 		TransitSystem ts = trekTracker.getTrek().getTransitSystem();
 		// 4: vehicle ID support
-		if (!ts.supports(4)) {
+		if (!ts.supports(TransitSystem.API_VEHICLE_IDS)) {
 			mLog.D(ts + " does not support vehicle IDS");
 			return false;
 		}

@@ -199,8 +199,8 @@ public class MyTreksActivity extends BaseActivity implements EditTextDialog.List
 			Trek selectedTrek = tt.getTrek();
 			TransitSystem ts = selectedTrek.getTransitSystem();
 			
-			boolean supportsPredictions = ts.supports(32);
-			boolean supportsLocatingVehicles = ts.supports(8);
+			boolean supportsPredictions = ts.supports(TransitSystem.API_STOP_LOCATIONS);
+			boolean supportsLocatingVehicles = ts.supports(TransitSystem.API_VEHICLE_LOCATIONS);
 			
 			// Hide the map option when the system supports neither feature
 			if (!supportsPredictions && !supportsLocatingVehicles)
