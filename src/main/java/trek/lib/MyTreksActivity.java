@@ -199,11 +199,11 @@ public class MyTreksActivity extends BaseActivity implements EditTextDialog.List
 			Trek selectedTrek = tt.getTrek();
 			TransitSystem ts = selectedTrek.getTransitSystem();
 			
-			boolean supportsPredictions = ts.supports(TransitSystem.API_STOP_LOCATIONS);
+			boolean supportsStopLocations = ts.supports(TransitSystem.API_STOP_LOCATIONS);
 			boolean supportsLocatingVehicles = ts.supports(TransitSystem.API_VEHICLE_LOCATIONS);
 			
 			// Hide the map option when the system supports neither feature
-			if (!supportsPredictions && !supportsLocatingVehicles)
+			if (!supportsStopLocations && !supportsLocatingVehicles)
 				menu.removeItem(R.id.cmi_map);
 			
 			break;
