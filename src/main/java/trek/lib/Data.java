@@ -134,14 +134,14 @@ public class Data
             TrekGroup group = new TrekGroup(data);
 
             // Fix any stops that don't have a location.
-            for (Trek treks : group.getTreks())
+            for (Trek trek : group.getTreks())
             {
-               TransitSystem ts = treks.getTransitSystem();
+               TransitSystem ts = trek.getTransitSystem();
                // Starting stops with an empty location are looked up in the background, and only
                // for systems reporting supports(32).
                boolean supportsStops = ts.supports(TransitSystem.API_STOP_LOCATIONS);
 
-               Stop stop = treks.getStartingStop();
+               Stop stop = trek.getStartingStop();
                if (supportsStops && stop.getLocation().isEmpty())
                {
                   mLog.W("Saved Stop: " + stop + " has invalid location.");
