@@ -230,18 +230,18 @@ public class Data
     */
    public static boolean saveSettings(Context context, String fileName)
    {
-      File willFile = App.I().getSettingsFile();
-      if (!willFile.exists())
+      File settingsFile = App.I().getSettingsFile();
+      if (!settingsFile.exists())
       {
          return false;
       }
 
-      mLog.I("Saving settings " + willFile + " to " + fileName);
+      mLog.I("Saving settings " + settingsFile + " to " + fileName);
 
-      Document doc = XML.load(willFile);
+      Document doc = XML.load(settingsFile);
       if (doc == null)
       {
-         mLog.W("Data.saveSettings - failed to load settings from " + willFile);
+         mLog.W("Data.saveSettings - failed to load settings from " + settingsFile);
          return false;
       }
 
