@@ -34,7 +34,7 @@ public abstract class GroupedTreksAdapter extends BaseExpandableListAdapter {
 	 * Each tick refreshes only the groups that are expanded, so collapsed treks issue no
 	 * prediction or alert requests.
 	 */
-	private Timer mRefreshHandler = new OnTheMinuteTimer() {
+	private Timer mRefreshTimer = new OnTheMinuteTimer() {
 		@Override
 		public void onTick() {
 			int numTrackers = getGroupCount();
@@ -220,11 +220,11 @@ public abstract class GroupedTreksAdapter extends BaseExpandableListAdapter {
 	}
 	
 	public void startAutoRefresh() {
-		mRefreshHandler.start();
+		mRefreshTimer.start();
 	}
 	
 	public void stopAutoRefresh() {
-		mRefreshHandler.stop();
+		mRefreshTimer.stop();
 	}
 	
 	/**
