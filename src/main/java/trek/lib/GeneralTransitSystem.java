@@ -182,7 +182,7 @@ public class GeneralTransitSystem extends TransitSystem {
         Result<List<Direction>> getDirsResult;
         Result<List<Stop>> getStopsResult;
 
-        mLog.setLogLevel(4);
+        mLog.setLogLevel(android.util.Log.INFO);
         Logger.setFileLogging(false);
 
         // Delete cached files so routes, directions, stops load fresh from the server

@@ -795,7 +795,7 @@ public class Pace extends GeneralTransitSystem
 	{		
 		// The steps run in order: clear the local cache, delete the server's routes and stops,
 		// insert routes, insert stops, and then let the base class update directions.
-		mLog.setLogLevel(4);
+		mLog.setLogLevel(android.util.Log.INFO);
 		Logger.setFileLogging(false);
 		
 		CacheDirectory.I().delete();
