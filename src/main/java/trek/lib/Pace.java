@@ -810,7 +810,7 @@ public class Pace extends GeneralTransitSystem
 		try
 		{
 			int code = conn.getResponseCode();
-			if(code != 200)
+			if(code != HttpURLConnection.HTTP_OK)
 			{
 				mLog.W("    - FAILED: " + conn.getResponseMessage());
 			}
@@ -830,7 +830,7 @@ public class Pace extends GeneralTransitSystem
 		try
 		{
 			int code = conn.getResponseCode();
-			if(code != 200)
+			if(code != HttpURLConnection.HTTP_OK)
 			{
 				mLog.W("    - FAILED: " + conn.getResponseMessage());
 			}
@@ -872,7 +872,7 @@ public class Pace extends GeneralTransitSystem
 					writer.close();
 					
 					int code = conn.getResponseCode();
-					failed = (code != 200);
+					failed = (code != HttpURLConnection.HTTP_OK);
 					
 					if(failed)
 					{
@@ -951,7 +951,7 @@ public class Pace extends GeneralTransitSystem
 					mLog.I(percent + "% - Updating " + stop + " (" + stop.getID() + ") [" + lat + "," + lon + "]");
 					
 					int code = conn.getResponseCode();
-					failed = (code != 200);
+					failed = (code != HttpURLConnection.HTTP_OK);
 					
 					if(failed)
 					{
@@ -1010,7 +1010,7 @@ public class Pace extends GeneralTransitSystem
 			// Any non-200 reply or any exception gives null. Every caller treats null as a network
 			// failure.
 			int responseCode = conn.getResponseCode();
-			if(responseCode != 200)  
+			if(responseCode != HttpURLConnection.HTTP_OK)  
 			{
 				mLog.E("Failed to connect to " + urlStr);
 				mLog.E("Error: " + responseCode + ":" + conn.getResponseMessage());
