@@ -900,12 +900,12 @@ public class Pace extends GeneralTransitSystem
 			allStops.putAll(tempAllStops);
 		}
 		
-		udpateAllStops(allStops);
+		updateAllStops(allStops);
 		
 		super.updateDirectionsForRoutesAtStops();
 	}
 	
-	private void udpateAllStops(Map<String, Stop> stops)
+	private void updateAllStops(Map<String, Stop> stops)
 	{
 		String insertUrl = TreKing.I().getServerURL() + 
 				"CustomUpdate.aspx?Action=InsertStop";
