@@ -639,11 +639,11 @@ public class Pace extends GeneralTransitSystem
         	String json = sb.toString();
         	
         	JSONObject jobj = new JSONObject(json);
-        	JSONArray buses = jobj.getJSONArray("d");
+        	JSONArray stopArray = jobj.getJSONArray("d");
     		
-    		for(int n = 0; n < buses.length(); n ++)
+    		for(int n = 0; n < stopArray.length(); n ++)
     		{
-    			JSONObject stopObj = buses.getJSONObject(n);
+    			JSONObject stopObj = stopArray.getJSONObject(n);
     			
     			String name = stopObj.getString("stopName");
     			String id = stopObj.getString("stopID");
