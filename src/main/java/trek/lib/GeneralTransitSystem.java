@@ -594,11 +594,11 @@ public class GeneralTransitSystem extends TransitSystem {
                 // A trip ID without an underscore throws here, and the catch below turns that into
                 // a parser error result.
                 String trainNumber = tripId.split("_")[1].replaceAll("[^0-9]", "");
-                Ride r1 = new Ride(getID(), route, tripId, heading, "Train #" + trainNumber);
+                Ride ride = new Ride(getID(), route, tripId, heading, "Train #" + trainNumber);
                 etaTime = dateETA.getTime();
                 // All predictions in one parse share the same "now" only if parsing is fast; it is
                 // taken once per element.
-                pr = new Prediction(stop, r, now, etaTime, false, r1);
+                pr = new Prediction(stop, r, now, etaTime, false, ride);
                 pr.setTripID(tripId);
 
                 // If we have a destination prediction
