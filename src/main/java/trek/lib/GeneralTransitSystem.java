@@ -527,10 +527,10 @@ public class GeneralTransitSystem extends TransitSystem {
         // Built on first use; if loading routes fails, the map stays null and the next call tries
         // again.
         if (mCachedRoutes == null) {
-            Result<List<Route>> iRoutes = getRoutes();
-            if (iRoutes.isValid()) {
+            Result<List<Route>> routesResult = getRoutes();
+            if (routesResult.isValid()) {
                 mCachedRoutes = new SimpleArrayMap<String, Route>();
-                List<Route> routes = iRoutes.getData();
+                List<Route> routes = routesResult.getData();
                 for (Route r : routes) {
                     // If two routes share an ID, the later one replaces the earlier.
                     mCachedRoutes.put(r.getID(), r);
