@@ -77,7 +77,7 @@ public class GeneralTransitSystem extends TransitSystem {
     @Override
     public int getSupportedFeatures() {
         // Bit flags of the supported features
-        return 352;
+        return API_STOP_LOCATIONS | API_ROUTE_PATHS | API_DIRECTIONS;
     }
 
 

@@ -62,8 +62,8 @@ public class Pace extends GeneralTransitSystem
 		// kept.
 		int fList = super.getSupportedFeatures();
 		
-		fList |= 9;
-		fList |= 0xc0;
+		fList |= API_LIVE_DATA | API_VEHICLE_LOCATIONS;
+		fList |= API_ROUTE_PATHS | API_SERVICE_ALERTS;
 		
 		return fList;
 	}
