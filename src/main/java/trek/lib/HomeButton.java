@@ -23,8 +23,7 @@ public class HomeButton extends LinearLayout {
 		int homeBtnPadding = getResources().getDimensionPixelSize(R.dimen.home_button_padding);
 		setPadding(homeBtnPadding, homeBtnPadding, homeBtnPadding, homeBtnPadding);
 		setGravity(Gravity.CENTER_VERTICAL);
-		int[] attrsArray = R.styleable.HomeButton;
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, attrsArray, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HomeButton, 0, 0);
 		try {
 			// Styleable indices: 0 description, 1 image, 2 title
 			((ImageView)findViewById(R.id.iv_home_btn)).setImageDrawable(a.getDrawable(1));
