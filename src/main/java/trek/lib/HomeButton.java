@@ -26,9 +26,9 @@ public class HomeButton extends LinearLayout {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HomeButton, 0, 0);
 		try {
 			// Styleable indices: 0 description, 1 image, 2 title
-			((ImageView)findViewById(R.id.iv_home_btn)).setImageDrawable(a.getDrawable(1));
-			((TextView)findViewById(R.id.tv_home_btn_title)).setText(a.getString(2));
-			((TextView)findViewById(R.id.tv_home_btn_description)).setText(a.getString(0));
+			((ImageView)findViewById(R.id.iv_home_btn)).setImageDrawable(a.getDrawable(R.styleable.HomeButton_homeButtonImage));
+			((TextView)findViewById(R.id.tv_home_btn_title)).setText(a.getString(R.styleable.HomeButton_homeButtonTitle));
+			((TextView)findViewById(R.id.tv_home_btn_description)).setText(a.getString(R.styleable.HomeButton_homeButtonDescription));
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if a setter throws.
 			a.recycle();
