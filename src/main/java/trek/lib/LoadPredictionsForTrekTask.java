@@ -19,8 +19,8 @@ public class LoadPredictionsForTrekTask extends Task<Object, Result<List<Predict
 	protected Result<List<Prediction>> doInBackground(Object... params) {
 		TrekTracker tracker = (TrekTracker)params[0];
 		// Both indexes arrive boxed and are unboxed to int here.
-		int startIndex = Integer.valueOf((Integer)params[1]);
-		int cutOffIndex = Integer.valueOf((Integer)params[2]);
+		int startIndex = (Integer)params[1];
+		int cutOffIndex = (Integer)params[2];
 		return tracker.loadPredictions(startIndex, cutOffIndex);
 	}
 
