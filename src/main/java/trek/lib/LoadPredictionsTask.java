@@ -11,7 +11,7 @@ public class LoadPredictionsTask extends Task<Object, Result<List<Prediction>>> 
 	 * Boxed arguments are positional; doInBackground casts them in this exact order.
 	 */
 	public void start(TransitSystem ts, Route route, Direction dir, Stop stop, int limit, int offset, boolean activeOnly) {
-		execute(ts, route, dir, stop, Integer.valueOf(limit), Integer.valueOf(offset), Boolean.valueOf(activeOnly));
+		execute(ts, route, dir, stop, limit, offset, activeOnly);
 	}
 
 	@Override

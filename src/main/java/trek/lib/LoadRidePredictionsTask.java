@@ -11,7 +11,7 @@ public class LoadRidePredictionsTask extends Task<Object, Result<List<Prediction
 	 * numMins is boxed as the third param, after the system and the ride.
 	 */
 	public void start(TransitSystem ts, Ride ride, int numMins) {
-		execute(ts, ride, Integer.valueOf(numMins));
+		execute(ts, ride, numMins);
 	}
 
 	@Override
