@@ -16,7 +16,7 @@ public class DialogFactory
 
    public static BaseDialog getWelcomeDialogFragment(Activity context)
    {
-      String msg = context.getString(R.string.welcome);
+      String title = context.getString(R.string.welcome);
 
       // The welcome text is an HTML template filled in with the market name.
       StringBuilder sb = App.I().getRawFileData(R.raw.welcome);
@@ -24,10 +24,10 @@ public class DialogFactory
       // String.format throws.
       String text = String.format(sb.toString(), Market.I().getName());
 
-      Spanned fromHtml = Html.fromHtml(text);
+      Spanned message = Html.fromHtml(text);
 
-      return new MessageDialog().setTitle(msg)
-                                .setMessage(fromHtml)
+      return new MessageDialog().setTitle(title)
+                                .setMessage(message)
                                 .setIcon(R.drawable.icon);
    }
 }
