@@ -134,14 +134,14 @@ public class Data
             TrekGroup group = new TrekGroup(data);
 
             // Fix any stops that don't have a location.
-            for (Trek treks : group.getTreks())
+            for (Trek trek : group.getTreks())
             {
-               TransitSystem ts = treks.getTransitSystem();
+               TransitSystem ts = trek.getTransitSystem();
                // Starting stops with an empty location are looked up in the background, and only
                // for systems reporting supports(32).
-               boolean supportsStops = ts.supports(32);
+               boolean supportsStops = ts.supports(TransitSystem.API_STOP_LOCATIONS);
 
-               Stop stop = treks.getStartingStop();
+               Stop stop = trek.getStartingStop();
                if (supportsStops && stop.getLocation().isEmpty())
                {
                   mLog.W("Saved Stop: " + stop + " has invalid location.");
@@ -230,18 +230,18 @@ public class Data
     */
    public static boolean saveSettings(Context context, String fileName)
    {
-      File willFile = App.I().getSettingsFile();
-      if (!willFile.exists())
+      File settingsFile = App.I().getSettingsFile();
+      if (!settingsFile.exists())
       {
          return false;
       }
 
-      mLog.I("Saving settings " + willFile + " to " + fileName);
+      mLog.I("Saving settings " + settingsFile + " to " + fileName);
 
-      Document doc = XML.load(willFile);
+      Document doc = XML.load(settingsFile);
       if (doc == null)
       {
-         mLog.W("Data.saveSettings - failed to load settings from " + willFile);
+         mLog.W("Data.saveSettings - failed to load settings from " + settingsFile);
          return false;
       }
 

@@ -77,7 +77,7 @@ public class GeneralTransitSystem extends TransitSystem {
     @Override
     public int getSupportedFeatures() {
         // Bit flags of the supported features
-        return 352;
+        return API_STOP_LOCATIONS | API_ROUTE_PATHS | API_DIRECTIONS;
     }
 
 
@@ -182,7 +182,7 @@ public class GeneralTransitSystem extends TransitSystem {
         Result<List<Direction>> getDirsResult;
         Result<List<Stop>> getStopsResult;
 
-        mLog.setLogLevel(4);
+        mLog.setLogLevel(android.util.Log.INFO);
         Logger.setFileLogging(false);
 
         // Delete cached files so routes, directions, stops load fresh from the server
@@ -527,10 +527,10 @@ public class GeneralTransitSystem extends TransitSystem {
         // Built on first use; if loading routes fails, the map stays null and the next call tries
         // again.
         if (mCachedRoutes == null) {
-            Result<List<Route>> iRoutes = getRoutes();
-            if (iRoutes.isValid()) {
+            Result<List<Route>> routesResult = getRoutes();
+            if (routesResult.isValid()) {
                 mCachedRoutes = new SimpleArrayMap<String, Route>();
-                List<Route> routes = iRoutes.getData();
+                List<Route> routes = routesResult.getData();
                 for (Route r : routes) {
                     // If two routes share an ID, the later one replaces the earlier.
                     mCachedRoutes.put(r.getID(), r);
@@ -594,11 +594,11 @@ public class GeneralTransitSystem extends TransitSystem {
                 // A trip ID without an underscore throws here, and the catch below turns that into
                 // a parser error result.
                 String trainNumber = tripId.split("_")[1].replaceAll("[^0-9]", "");
-                Ride r1 = new Ride(getID(), route, tripId, heading, "Train #" + trainNumber);
+                Ride ride = new Ride(getID(), route, tripId, heading, "Train #" + trainNumber);
                 etaTime = dateETA.getTime();
                 // All predictions in one parse share the same "now" only if parsing is fast; it is
                 // taken once per element.
-                pr = new Prediction(stop, r, now, etaTime, false, r1);
+                pr = new Prediction(stop, r, now, etaTime, false, ride);
                 pr.setTripID(tripId);
 
                 // If we have a destination prediction

@@ -34,7 +34,7 @@ public abstract class GroupedTreksAdapter extends BaseExpandableListAdapter {
 	 * Each tick refreshes only the groups that are expanded, so collapsed treks issue no
 	 * prediction or alert requests.
 	 */
-	private Timer mRefreshHandler = new OnTheMinuteTimer() {
+	private Timer mRefreshTimer = new OnTheMinuteTimer() {
 		@Override
 		public void onTick() {
 			int numTrackers = getGroupCount();
@@ -147,7 +147,7 @@ public abstract class GroupedTreksAdapter extends BaseExpandableListAdapter {
 		TrekTracker trekTracker = getTrekTracker(groupPosition);
 		TransitSystem ts = trekTracker.getTrek().getTransitSystem();
 		// 4: vehicle ID support
-		if (!ts.supports(4)) {
+		if (!ts.supports(TransitSystem.API_VEHICLE_IDS)) {
 			mLog.D(ts + " does not support vehicle IDS");
 			return false;
 		}
@@ -220,11 +220,11 @@ public abstract class GroupedTreksAdapter extends BaseExpandableListAdapter {
 	}
 	
 	public void startAutoRefresh() {
-		mRefreshHandler.start();
+		mRefreshTimer.start();
 	}
 	
 	public void stopAutoRefresh() {
-		mRefreshHandler.stop();
+		mRefreshTimer.stop();
 	}
 	
 	/**

@@ -62,8 +62,8 @@ public class Pace extends GeneralTransitSystem
 		// kept.
 		int fList = super.getSupportedFeatures();
 		
-		fList |= 9;
-		fList |= 0xc0;
+		fList |= API_LIVE_DATA | API_VEHICLE_LOCATIONS;
+		fList |= API_ROUTE_PATHS | API_SERVICE_ALERTS;
 		
 		return fList;
 	}
@@ -639,11 +639,11 @@ public class Pace extends GeneralTransitSystem
         	String json = sb.toString();
         	
         	JSONObject jobj = new JSONObject(json);
-        	JSONArray buses = jobj.getJSONArray("d");
+        	JSONArray stopArray = jobj.getJSONArray("d");
     		
-    		for(int n = 0; n < buses.length(); n ++)
+    		for(int n = 0; n < stopArray.length(); n ++)
     		{
-    			JSONObject stopObj = buses.getJSONObject(n);
+    			JSONObject stopObj = stopArray.getJSONObject(n);
     			
     			String name = stopObj.getString("stopName");
     			String id = stopObj.getString("stopID");
@@ -795,7 +795,7 @@ public class Pace extends GeneralTransitSystem
 	{		
 		// The steps run in order: clear the local cache, delete the server's routes and stops,
 		// insert routes, insert stops, and then let the base class update directions.
-		mLog.setLogLevel(4);
+		mLog.setLogLevel(android.util.Log.INFO);
 		Logger.setFileLogging(false);
 		
 		CacheDirectory.I().delete();
@@ -810,7 +810,7 @@ public class Pace extends GeneralTransitSystem
 		try
 		{
 			int code = conn.getResponseCode();
-			if(code != 200)
+			if(code != HttpURLConnection.HTTP_OK)
 			{
 				mLog.W("    - FAILED: " + conn.getResponseMessage());
 			}
@@ -830,7 +830,7 @@ public class Pace extends GeneralTransitSystem
 		try
 		{
 			int code = conn.getResponseCode();
-			if(code != 200)
+			if(code != HttpURLConnection.HTTP_OK)
 			{
 				mLog.W("    - FAILED: " + conn.getResponseMessage());
 			}
@@ -872,7 +872,7 @@ public class Pace extends GeneralTransitSystem
 					writer.close();
 					
 					int code = conn.getResponseCode();
-					failed = (code != 200);
+					failed = (code != HttpURLConnection.HTTP_OK);
 					
 					if(failed)
 					{
@@ -900,12 +900,12 @@ public class Pace extends GeneralTransitSystem
 			allStops.putAll(tempAllStops);
 		}
 		
-		udpateAllStops(allStops);
+		updateAllStops(allStops);
 		
 		super.updateDirectionsForRoutesAtStops();
 	}
 	
-	private void udpateAllStops(Map<String, Stop> stops)
+	private void updateAllStops(Map<String, Stop> stops)
 	{
 		String insertUrl = TreKing.I().getServerURL() + 
 				"CustomUpdate.aspx?Action=InsertStop";
@@ -951,7 +951,7 @@ public class Pace extends GeneralTransitSystem
 					mLog.I(percent + "% - Updating " + stop + " (" + stop.getID() + ") [" + lat + "," + lon + "]");
 					
 					int code = conn.getResponseCode();
-					failed = (code != 200);
+					failed = (code != HttpURLConnection.HTTP_OK);
 					
 					if(failed)
 					{
@@ -1010,7 +1010,7 @@ public class Pace extends GeneralTransitSystem
 			// Any non-200 reply or any exception gives null. Every caller treats null as a network
 			// failure.
 			int responseCode = conn.getResponseCode();
-			if(responseCode != 200)  
+			if(responseCode != HttpURLConnection.HTTP_OK)  
 			{
 				mLog.E("Failed to connect to " + urlStr);
 				mLog.E("Error: " + responseCode + ":" + conn.getResponseMessage());
