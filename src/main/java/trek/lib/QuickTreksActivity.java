@@ -131,8 +131,8 @@ implements MessageDialog.Listener
 
 				// Don't show the map option if the system supports neither kind of map.
 				TransitSystem system = mAdapter.getTrekTracker(packedPosGroup).getTrek().getTransitSystem();
-				boolean supportsStopMap = system.supports(32);
-				boolean supportsRideMap = system.supports(8);
+				boolean supportsStopMap = system.supports(TransitSystem.API_STOP_LOCATIONS);
+				boolean supportsRideMap = system.supports(TransitSystem.API_VEHICLE_LOCATIONS);
 				if (!supportsStopMap && !supportsRideMap)
 				{
 					menu.removeItem(R.id.cmi_map);

@@ -431,7 +431,7 @@ public class Stop implements Xmlable, Bundleable
         mLog.D("Checking " + this + " for missing data...");
 
         // Location is needed only when the system supports it and the current one is empty.
-        boolean supportsLocation = mSystem.supports(32);
+        boolean supportsLocation = mSystem.supports(TransitSystem.API_STOP_LOCATIONS);
         boolean needsLocation = supportsLocation && mLocation.isEmpty();
 
         boolean needsDirections = mSystem.usesDirectionsToLoadStops();
