@@ -3,6 +3,7 @@ package trek.lib;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -72,7 +73,7 @@ public class SingleTrekWidgetActivity extends BaseActivity
         final SeekBar sb = (SeekBar)findViewById(R.id.sb_transparency_scale);
         // Transparency needs API 8 (Android 2.2). Below that the seek bar is disabled, and
         // createWidget still reads whatever progress it holds.
-        if (Device.getSdkVersion() < 8)
+        if (Device.getSdkVersion() < Build.VERSION_CODES.FROYO)
         {
             ((TextView)findViewById(R.id.tv_transparency_label)).setText("Transparency Requires Android 2.2+");
             sb.setEnabled(false);

@@ -180,7 +180,7 @@ public class SingleTrekWidgetInstance implements Xmlable, Bundleable
         PendingIntent pendingService;
         // From API 26, a service started from the background has to be a foreground service.
         // SingleTrekWidgetService calls startForeground as soon as it starts.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // FLAG_CANCEL_CURRENT drops any matching pending intent, so the tap always carries
             // this fresh state with count 0.
             pendingService = PendingIntent.getService(context, 0, widgetServiceIntent,
@@ -362,7 +362,7 @@ public class SingleTrekWidgetInstance implements Xmlable, Bundleable
     private void setTransparency(RemoteViews rv, float scale)
     {
         int apiLevel = Device.getSdkVersion();
-        if(apiLevel < 8)
+        if(apiLevel < Build.VERSION_CODES.FROYO)
         {
             return;
         }

@@ -156,7 +156,7 @@ public class SingleTrekWidgetService extends Service
         PendingIntent pendingService;
         // FLAG_UPDATE_CURRENT keeps a matching pending intent (same action and widget URI) but
         // replaces its extras with the latest count.
-        if(Build.VERSION.SDK_INT < 26)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             pendingService = PendingIntent.getService(SingleTrekWidgetService.this, 0,
               serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
