@@ -21,6 +21,7 @@ import core.lib.CacheDirectory;
 import core.lib.SDCard;
 import core.lib.analytics.Analytics;
 import core.lib.data.AppSettings;
+import core.lib.data.ImportExportActivity;
 import core.lib.dialogs.ConfirmationDialog;
 import core.lib.xml.XmlData;
 
@@ -335,7 +336,7 @@ public class SettingsFragment
 
             case REQUEST_CODE_IMPORT_EXPORT:
                 // The import/export screen asks for a restart with result code 1
-                if (resultCode == 1)
+                if (resultCode == ImportExportActivity.RESULT_IMPORTED)
                 {
                     restart();
                 }
