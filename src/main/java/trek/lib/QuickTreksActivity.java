@@ -164,7 +164,7 @@ implements MessageDialog.Listener
 		{
 			// No ride when the trek itself was selected rather than a prediction
 			Ride ride = mContextMenuChildIndex != -1 ?
-			    ((Prediction)tracker.getPredictions().get(mContextMenuChildIndex)).getBus() : null;
+			    tracker.getPredictions().get(mContextMenuChildIndex).getBus() : null;
 			AlertMinutesChooserDialog.get(tracker, ride, getAnalyticsScreenName()).show(getSupportFragmentManager(), null);
 
 			return true;

@@ -69,7 +69,7 @@ public class SettingsFragment
         initSettingsAnalyticsTracking();
 
         // SD Card path
-        Preference pref = (EditTextPreference)findPreference(getString(R.string.settings_key_general_sd_card_path));
+        EditTextPreference pref = findPreference(getString(R.string.settings_key_general_sd_card_path));
         pref.setOnPreferenceChangeListener
             (new Preference.OnPreferenceChangeListener()
             {
@@ -119,7 +119,7 @@ public class SettingsFragment
         // Pre-fills the SD card path with the external storage directory when it is still empty.
         // EditTextPreference.setText stores the value without calling the change listener, so this
         // path does not reach SDCard.setRoot here.
-        if (TextUtils.isEmpty(((EditTextPreference)pref).getText()))
+        if (TextUtils.isEmpty(pref.getText()))
         {
             resetSDCardPath();
         }
@@ -536,9 +536,9 @@ public class SettingsFragment
     {
         // Resets the path preference to the device's external storage directory and shows the
         // chosen path in a toast.
-        Preference pref = findPreference(getString(R.string.settings_key_general_sd_card_path));
+        EditTextPreference pref = findPreference(getString(R.string.settings_key_general_sd_card_path));
         String defaultPath = Environment.getExternalStorageDirectory().toString();
-        ((EditTextPreference)pref).setText(defaultPath);
+        pref.setText(defaultPath);
 
         String toast = getString(R.string.settings_toast_sd_card_path_reset, defaultPath);
         AndroidUtil.toastL(getActivity(), toast);
