@@ -128,7 +128,7 @@ public class SettingsFragment
         findPreference("pref_reset_dialogs").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean onPreferenceClick(Preference preference1)
+            public boolean onPreferenceClick(Preference preference)
             {
                 Analytics.I().trackEvent("Settings",
                                          "Reset Hidden Dialogs");
@@ -147,7 +147,7 @@ public class SettingsFragment
         {
 
             @Override
-            public boolean onPreferenceClick(Preference preference1)
+            public boolean onPreferenceClick(Preference preference)
             {
                 Analytics.I().trackEvent("Settings",
                                          "Cleared Cache");
@@ -167,9 +167,9 @@ public class SettingsFragment
             (new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean onPreferenceClick(Preference preference1)
+                public boolean onPreferenceClick(Preference preference)
                 {
-                    startRingtonePickerActivity(preference1, REQUEST_CODE_ALERT_TONE_ARRIVAL);
+                    startRingtonePickerActivity(preference, REQUEST_CODE_ALERT_TONE_ARRIVAL);
 
                     return true;
                 }
@@ -182,9 +182,9 @@ public class SettingsFragment
             {
 
                 @Override
-                public boolean onPreferenceClick(Preference preference1)
+                public boolean onPreferenceClick(Preference preference)
                 {
-                    startRingtonePickerActivity(preference1, REQUEST_CODE_ALERT_TONE_DESTINATION);
+                    startRingtonePickerActivity(preference, REQUEST_CODE_ALERT_TONE_DESTINATION);
                     return true;
                 }
 
