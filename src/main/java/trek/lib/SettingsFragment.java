@@ -424,9 +424,9 @@ public class SettingsFragment
                     }
 
                     String eventName = null, label = null;
-                    // When intend is set, the event carries a boolean. Otherwise it carries the
+                    // When toggledOn is set, the event carries a boolean. Otherwise it carries the
                     // text label, which is the setting's new value.
-                    Boolean intend = null;
+                    Boolean toggledOn = null;
 
                     TreKingAppSettings appSettings = TreKingAppSettings.I();
                     if (key.equals(getString(R.string.settings_key_general_start_screen)))
@@ -443,7 +443,7 @@ public class SettingsFragment
                     else if (key.equals(getString(R.string.settings_key_general_show_whats_new)))
                     {
                         eventName = "Toggled What's New";
-                        intend = appSettings.showWhatsNew();
+                        toggledOn = appSettings.showWhatsNew();
                     }
                     else if (key.equals(getString(R.string.settings_key_predictions_number_shown)))
                     {
@@ -468,12 +468,12 @@ public class SettingsFragment
                     else if (key.equals(getString(R.string.settings_key_predictions_show_ride_info)))
                     {
                         eventName = "Toggled Ride Info";
-                        intend = appSettings.showRideInfo();
+                        toggledOn = appSettings.showRideInfo();
                     }
                     else if (key.equals(getString(R.string.settings_key_my_treks_auto_expand)))
                     {
                         eventName = "Toggled Auto Start Treks";
-                        intend = appSettings.shouldMyTreksAutoExpand();
+                        toggledOn = appSettings.shouldMyTreksAutoExpand();
                     }
                     else if (key.equals(getString(R.string.settings_key_quick_treks_distance)))
                     {
@@ -488,17 +488,17 @@ public class SettingsFragment
                     else if (key.equals(getString(R.string.settings_key_map_start_at_my_location)))
                     {
                         eventName = "Toggled Start At My Location";
-                        intend = appSettings.shouldMapStartAtMyLocation();
+                        toggledOn = appSettings.shouldMapStartAtMyLocation();
                     }
                     else if (key.equals(getString(R.string.settings_key_map_auto_search_for_stops)))
                     {
                         eventName = "Toggled Search For Stops";
-                        intend = appSettings.shouldMapAutoSearchForStops();
+                        toggledOn = appSettings.shouldMapAutoSearchForStops();
                     }
                     else if (key.equals(getString(R.string.settings_key_map_pan_to_ride)))
                     {
                         eventName = "Toggled Pan To Ride";
-                        intend = appSettings.shouldMapPanToRide();
+                        toggledOn = appSettings.shouldMapPanToRide();
                     }
                     else if (key.equals(getString(R.string.settings_key_alert_ringtone_arrival)))
                     {
@@ -514,11 +514,11 @@ public class SettingsFragment
                     // Only keys matched above reach analytics.
                     if (eventName != null)
                     {
-                        if (intend != null)
+                        if (toggledOn != null)
                         {
                             Analytics.I().trackEvent("Settings",
                                                      eventName,
-                                                     intend.booleanValue());
+                                                     toggledOn.booleanValue());
                         }
                         else
                         {
