@@ -158,20 +158,20 @@ public class QuickTreksTask extends AsyncTask<Object, Object, Vector<Stop>>
 			{
 				// The lookup happens after sorting and trimming; a tracker trimmed off returns -1
 				// and is only logged, not expanded.
-				int b = tts.indexOf(tt);
+				int index = tts.indexOf(tt);
 				Boolean isExpanded = ttMap.get(tt);
 
 				if (isExpanded)
 				{
-					mLog.I("Restoring expanded state of " + tt.getTrek().getName() + " " + isExpanded+" at "+b);
-					if(b==-1)
+					mLog.I("Restoring expanded state of " + tt.getTrek().getName() + " " + isExpanded+" at "+index);
+					if(index==-1)
 					{
 						mLog.I("Index is -1, contents of treks array:");
 						for( int ii=0; ii<tts.size(); ii++ )
 							mLog.I("Index="+ii+" Trek="+tts.get(ii).getTrek().getName());
 					}
 					else
-						ev.expandGroup(b);
+						ev.expandGroup(index);
 				}
 			}
 		}
