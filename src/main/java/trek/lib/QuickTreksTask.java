@@ -186,13 +186,13 @@ public class QuickTreksTask extends AsyncTask<Object, Object, Vector<Stop>>
 	{
 	    super.onProgressUpdate(values);
 	    
-	    // The values are status, showProgress and removeProgress, in the order both
+	    // The values are status, showInView and displayToast, in the order both
 	    // publishProgress calls pass them.
 	    String status = (String)values[0];
-	    Boolean showProgress = (Boolean)values[1];
-	    Boolean removeProgress = (Boolean)values[2];
+	    Boolean showInView = (Boolean)values[1];
+	    Boolean displayToast = (Boolean)values[2];
 	    
-		mActivity.setStatus(status, showProgress, removeProgress);	
+		mActivity.setStatus(status, showInView, displayToast);	
 	}
 
 	private class StopDistanceComparator implements Comparator<TrekTracker>
