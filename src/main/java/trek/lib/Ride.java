@@ -126,19 +126,19 @@ public class Ride implements Bundleable
     	return retVal;
     }
     
-    public void fromBundle(Bundle retVal)
+    public void fromBundle(Bundle bundle)
     {
-    	mTransitSystemID = retVal.getInt("TransitSystemID");
-    	mDestination = retVal.getString("Destination");
-    	mDisplayString = retVal.getString("DisplayString");
-    	mID = retVal.getString("ID");
-    	mOrientation = retVal.getInt("Orientation");
-    	mIsDelayed = retVal.getBoolean("Delayed");
-    	mIsDeparting = retVal.getBoolean("Departing");
+    	mTransitSystemID = bundle.getInt("TransitSystemID");
+    	mDestination = bundle.getString("Destination");
+    	mDisplayString = bundle.getString("DisplayString");
+    	mID = bundle.getString("ID");
+    	mOrientation = bundle.getInt("Orientation");
+    	mIsDelayed = bundle.getBoolean("Delayed");
+    	mIsDeparting = bundle.getBoolean("Departing");
     	
-    	mRoute = new Route(retVal.getBundle("Route"));
+    	mRoute = new Route(bundle.getBundle("Route"));
     	// Without the Location key, mLocation stays null, as when the ride was built without one.
-    	if(retVal.containsKey("Location"))
-    		mLocation = new MapPoint(retVal.getBundle("Location"));
+    	if(bundle.containsKey("Location"))
+    		mLocation = new MapPoint(bundle.getBundle("Location"));
     }	
 }

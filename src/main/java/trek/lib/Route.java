@@ -96,14 +96,14 @@ public class Route implements Xmlable, Bundleable
     	return retVal;
     }
 	
-	public void fromBundle(Bundle retVal)
+	public void fromBundle(Bundle bundle)
 	{
-    	mTransitSystemID = retVal.getInt("TS");
-    	mID = retVal.getString("ID");
-    	mShortName = retVal.getString("SN");
-    	mLongName = retVal.getString("LN");
-    	mPrimaryColor = retVal.getString("PC");
-    	mSecondaryColor = retVal.getString("SC");
+    	mTransitSystemID = bundle.getInt("TS");
+    	mID = bundle.getString("ID");
+    	mShortName = bundle.getString("SN");
+    	mLongName = bundle.getString("LN");
+    	mPrimaryColor = bundle.getString("PC");
+    	mSecondaryColor = bundle.getString("SC");
 
     	return;		
 	}
