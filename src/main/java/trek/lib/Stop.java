@@ -255,11 +255,11 @@ public class Stop implements Xmlable, Bundleable
         ArrayList<Parcelable> routes = bundle.getParcelableArrayList("Routes");
         // Directions are added to the existing map without clearing it first.
         for (Parcelable r : routes) {
-            Route r1 = new Route((Bundle) r);
-            ArrayList<Parcelable> dirs = bundle.getParcelableArrayList(r1.getID() + "Directions");
+            Route route = new Route((Bundle) r);
+            ArrayList<Parcelable> dirs = bundle.getParcelableArrayList(route.getID() + "Directions");
 
             for (Parcelable d : dirs) {
-                addRouteDirection(r1, new Direction((Bundle) d));
+                addRouteDirection(route, new Direction((Bundle) d));
             }
         }
 
