@@ -136,17 +136,17 @@ public class SingleTrekWidgetProvider extends AppWidgetProvider
         Stop startingStop = instance.getTracker().getTrek().getStartingStop();
         if(startingStop.needsUpdate())
         {
-            StopUpdaterTask uTask1 = new StopUpdaterTask();
-            uTask1.EvTaskCompleted.add(dirtyHandler);
-            uTask1.start(startingStop);
+            StopUpdaterTask startingStopTask = new StopUpdaterTask();
+            startingStopTask.EvTaskCompleted.add(dirtyHandler);
+            startingStopTask.start(startingStop);
         }
 
         Stop destinationStop = instance.getTracker().getTrek().getDestinationStop();
         if(destinationStop != null && destinationStop.needsUpdate())
         {
-            StopUpdaterTask uTask2 = new StopUpdaterTask();
-            uTask2.EvTaskCompleted.add(dirtyHandler);
-            uTask2.start(destinationStop);
+            StopUpdaterTask destinationStopTask = new StopUpdaterTask();
+            destinationStopTask.EvTaskCompleted.add(dirtyHandler);
+            destinationStopTask.start(destinationStop);
         }
     }
 }
