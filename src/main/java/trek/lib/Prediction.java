@@ -43,8 +43,8 @@ public class Prediction implements Xmlable, Bundleable {
 	/**
 	 * The heading is taken from the ride's destination, so bus must not be null.
 	 */
-	public Prediction(Stop stop, Route route, long baseTime, long exp, boolean isRealTime, Ride bus) {
-		this(stop, route, baseTime, exp, bus.getDestination(), isRealTime);
+	public Prediction(Stop stop, Route route, long baseTime, long eta, boolean isRealTime, Ride bus) {
+		this(stop, route, baseTime, eta, bus.getDestination(), isRealTime);
 		mBus = bus;
 	}
 	
