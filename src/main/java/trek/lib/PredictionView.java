@@ -103,7 +103,7 @@ extends LinearLayout
 		ImageView delayedIcon = (ImageView)view.findViewById(R.id.iv_stop_prediction_delayed_alert);
 		delayedIcon.setVisibility(bus != null && bus.isDelayed() ? VISIBLE : GONE);
 
-		ImageView arrivalDeparturelIcon = (ImageView)view.findViewById(R.id.iv_stop_prediction_arrival_departure);
+		ImageView arrivalDepartureIcon = (ImageView)view.findViewById(R.id.iv_stop_prediction_arrival_departure);
 		// If neither a ride nor an explicit departure flag exists, the icon keeps its
 		// layout-defined visibility. A departing ride takes precedence over the prediction's own
 		// flag.
@@ -120,11 +120,11 @@ extends LinearLayout
 				isDeparting = prediction.getIsDeparture();
 			}
 			
-			arrivalDeparturelIcon.setVisibility(VISIBLE);
+			arrivalDepartureIcon.setVisibility(VISIBLE);
 			int arrivalIcon = isDeparting ? R.drawable.ic_vehicle_departing_white_18dp : R.drawable.ic_vehicle_arriving_white_18dp;
 			// The image must be set before the tint step below, because wrapping and tinting act
 			// on the drawable the view holds at that moment.
-			arrivalDeparturelIcon.setImageResource(arrivalIcon);
+			arrivalDepartureIcon.setImageResource(arrivalIcon);
 		}
 
 		// Set the bus icon colors based on the route color
@@ -136,7 +136,7 @@ extends LinearLayout
 			Drawable delayedDrawable = DrawableCompat.wrap(delayedIcon.getDrawable());
 			DrawableCompat.setTint(delayedDrawable, tint);
 			
-			Drawable arrivalDepartureDrawable = DrawableCompat.wrap(arrivalDeparturelIcon.getDrawable());
+			Drawable arrivalDepartureDrawable = DrawableCompat.wrap(arrivalDepartureIcon.getDrawable());
 			DrawableCompat.setTint(arrivalDepartureDrawable, tint);
 		}
 		
