@@ -158,20 +158,20 @@ public class QuickTreksTask extends AsyncTask<Object, Object, Vector<Stop>>
 			{
 				// The lookup happens after sorting and trimming; a tracker trimmed off returns -1
 				// and is only logged, not expanded.
-				int b = tts.indexOf(tt);
+				int index = tts.indexOf(tt);
 				Boolean isExpanded = ttMap.get(tt);
 
 				if (isExpanded)
 				{
-					mLog.I("Restoring expanded state of " + tt.getTrek().getName() + " " + isExpanded+" at "+b);
-					if(b==-1)
+					mLog.I("Restoring expanded state of " + tt.getTrek().getName() + " " + isExpanded+" at "+index);
+					if(index==-1)
 					{
 						mLog.I("Index is -1, contents of treks array:");
 						for( int ii=0; ii<tts.size(); ii++ )
 							mLog.I("Index="+ii+" Trek="+tts.get(ii).getTrek().getName());
 					}
 					else
-						ev.expandGroup(b);
+						ev.expandGroup(index);
 				}
 			}
 		}
@@ -186,13 +186,13 @@ public class QuickTreksTask extends AsyncTask<Object, Object, Vector<Stop>>
 	{
 	    super.onProgressUpdate(values);
 	    
-	    // The values are status, showProgress and removeProgress, in the order both
+	    // The values are status, showInView and displayToast, in the order both
 	    // publishProgress calls pass them.
 	    String status = (String)values[0];
-	    Boolean showProgress = (Boolean)values[1];
-	    Boolean removeProgress = (Boolean)values[2];
+	    Boolean showInView = (Boolean)values[1];
+	    Boolean displayToast = (Boolean)values[2];
 	    
-		mActivity.setStatus(status, showProgress, removeProgress);	
+		mActivity.setStatus(status, showInView, displayToast);	
 	}
 
 	private class StopDistanceComparator implements Comparator<TrekTracker>

@@ -21,6 +21,7 @@ import core.lib.CacheDirectory;
 import core.lib.SDCard;
 import core.lib.analytics.Analytics;
 import core.lib.data.AppSettings;
+import core.lib.data.ImportExportActivity;
 import core.lib.dialogs.ConfirmationDialog;
 import core.lib.xml.XmlData;
 
@@ -68,7 +69,7 @@ public class SettingsFragment
         initSettingsAnalyticsTracking();
 
         // SD Card path
-        Preference pref = (EditTextPreference)findPreference(getString(R.string.settings_key_general_sd_card_path));
+        EditTextPreference pref = findPreference(getString(R.string.settings_key_general_sd_card_path));
         pref.setOnPreferenceChangeListener
             (new Preference.OnPreferenceChangeListener()
             {
@@ -118,7 +119,7 @@ public class SettingsFragment
         // Pre-fills the SD card path with the external storage directory when it is still empty.
         // EditTextPreference.setText stores the value without calling the change listener, so this
         // path does not reach SDCard.setRoot here.
-        if (TextUtils.isEmpty(((EditTextPreference)pref).getText()))
+        if (TextUtils.isEmpty(pref.getText()))
         {
             resetSDCardPath();
         }
@@ -127,7 +128,7 @@ public class SettingsFragment
         findPreference("pref_reset_dialogs").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean onPreferenceClick(Preference preference1)
+            public boolean onPreferenceClick(Preference preference)
             {
                 Analytics.I().trackEvent("Settings",
                                          "Reset Hidden Dialogs");
@@ -146,7 +147,7 @@ public class SettingsFragment
         {
 
             @Override
-            public boolean onPreferenceClick(Preference preference1)
+            public boolean onPreferenceClick(Preference preference)
             {
                 Analytics.I().trackEvent("Settings",
                                          "Cleared Cache");
@@ -166,9 +167,9 @@ public class SettingsFragment
             (new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean onPreferenceClick(Preference preference1)
+                public boolean onPreferenceClick(Preference preference)
                 {
-                    startRingtonePickerActivity(preference1, REQUEST_CODE_ALERT_TONE_ARRIVAL);
+                    startRingtonePickerActivity(preference, REQUEST_CODE_ALERT_TONE_ARRIVAL);
 
                     return true;
                 }
@@ -181,9 +182,9 @@ public class SettingsFragment
             {
 
                 @Override
-                public boolean onPreferenceClick(Preference preference1)
+                public boolean onPreferenceClick(Preference preference)
                 {
-                    startRingtonePickerActivity(preference1, REQUEST_CODE_ALERT_TONE_DESTINATION);
+                    startRingtonePickerActivity(preference, REQUEST_CODE_ALERT_TONE_DESTINATION);
                     return true;
                 }
 
@@ -335,7 +336,7 @@ public class SettingsFragment
 
             case REQUEST_CODE_IMPORT_EXPORT:
                 // The import/export screen asks for a restart with result code 1
-                if (resultCode == 1)
+                if (resultCode == ImportExportActivity.RESULT_IMPORTED)
                 {
                     restart();
                 }
@@ -423,9 +424,9 @@ public class SettingsFragment
                     }
 
                     String eventName = null, label = null;
-                    // When intend is set, the event carries a boolean. Otherwise it carries the
+                    // When toggledOn is set, the event carries a boolean. Otherwise it carries the
                     // text label, which is the setting's new value.
-                    Boolean intend = null;
+                    Boolean toggledOn = null;
 
                     TreKingAppSettings appSettings = TreKingAppSettings.I();
                     if (key.equals(getString(R.string.settings_key_general_start_screen)))
@@ -442,7 +443,7 @@ public class SettingsFragment
                     else if (key.equals(getString(R.string.settings_key_general_show_whats_new)))
                     {
                         eventName = "Toggled What's New";
-                        intend = appSettings.showWhatsNew();
+                        toggledOn = appSettings.showWhatsNew();
                     }
                     else if (key.equals(getString(R.string.settings_key_predictions_number_shown)))
                     {
@@ -467,12 +468,12 @@ public class SettingsFragment
                     else if (key.equals(getString(R.string.settings_key_predictions_show_ride_info)))
                     {
                         eventName = "Toggled Ride Info";
-                        intend = appSettings.showRideInfo();
+                        toggledOn = appSettings.showRideInfo();
                     }
                     else if (key.equals(getString(R.string.settings_key_my_treks_auto_expand)))
                     {
                         eventName = "Toggled Auto Start Treks";
-                        intend = appSettings.shouldMyTreksAutoExpand();
+                        toggledOn = appSettings.shouldMyTreksAutoExpand();
                     }
                     else if (key.equals(getString(R.string.settings_key_quick_treks_distance)))
                     {
@@ -487,17 +488,17 @@ public class SettingsFragment
                     else if (key.equals(getString(R.string.settings_key_map_start_at_my_location)))
                     {
                         eventName = "Toggled Start At My Location";
-                        intend = appSettings.shouldMapStartAtMyLocation();
+                        toggledOn = appSettings.shouldMapStartAtMyLocation();
                     }
                     else if (key.equals(getString(R.string.settings_key_map_auto_search_for_stops)))
                     {
                         eventName = "Toggled Search For Stops";
-                        intend = appSettings.shouldMapAutoSearchForStops();
+                        toggledOn = appSettings.shouldMapAutoSearchForStops();
                     }
                     else if (key.equals(getString(R.string.settings_key_map_pan_to_ride)))
                     {
                         eventName = "Toggled Pan To Ride";
-                        intend = appSettings.shouldMapPanToRide();
+                        toggledOn = appSettings.shouldMapPanToRide();
                     }
                     else if (key.equals(getString(R.string.settings_key_alert_ringtone_arrival)))
                     {
@@ -513,11 +514,11 @@ public class SettingsFragment
                     // Only keys matched above reach analytics.
                     if (eventName != null)
                     {
-                        if (intend != null)
+                        if (toggledOn != null)
                         {
                             Analytics.I().trackEvent("Settings",
                                                      eventName,
-                                                     intend.booleanValue());
+                                                     toggledOn.booleanValue());
                         }
                         else
                         {
@@ -535,9 +536,9 @@ public class SettingsFragment
     {
         // Resets the path preference to the device's external storage directory and shows the
         // chosen path in a toast.
-        Preference pref = findPreference(getString(R.string.settings_key_general_sd_card_path));
+        EditTextPreference pref = findPreference(getString(R.string.settings_key_general_sd_card_path));
         String defaultPath = Environment.getExternalStorageDirectory().toString();
-        ((EditTextPreference)pref).setText(defaultPath);
+        pref.setText(defaultPath);
 
         String toast = getString(R.string.settings_toast_sd_card_path_reset, defaultPath);
         AndroidUtil.toastL(getActivity(), toast);

@@ -255,11 +255,11 @@ public class Stop implements Xmlable, Bundleable
         ArrayList<Parcelable> routes = bundle.getParcelableArrayList("Routes");
         // Directions are added to the existing map without clearing it first.
         for (Parcelable r : routes) {
-            Route r1 = new Route((Bundle) r);
-            ArrayList<Parcelable> dirs = bundle.getParcelableArrayList(r1.getID() + "Directions");
+            Route route = new Route((Bundle) r);
+            ArrayList<Parcelable> dirs = bundle.getParcelableArrayList(route.getID() + "Directions");
 
             for (Parcelable d : dirs) {
-                addRouteDirection(r1, new Direction((Bundle) d));
+                addRouteDirection(route, new Direction((Bundle) d));
             }
         }
 
@@ -431,7 +431,7 @@ public class Stop implements Xmlable, Bundleable
         mLog.D("Checking " + this + " for missing data...");
 
         // Location is needed only when the system supports it and the current one is empty.
-        boolean supportsLocation = mSystem.supports(32);
+        boolean supportsLocation = mSystem.supports(TransitSystem.API_STOP_LOCATIONS);
         boolean needsLocation = supportsLocation && mLocation.isEmpty();
 
         boolean needsDirections = mSystem.usesDirectionsToLoadStops();
