@@ -211,7 +211,7 @@ public class TrekTracker implements Bundleable {
 		TransitSystem ts = mTrek.getStartingStop().mSystem;
 		
 		// 128 is the service alerts feature flag
-		if (!ts.supports(128)) {
+		if (!ts.supports(TransitSystem.API_SERVICE_ALERTS)) {
 			mLog.W(ts + " does not support service alerts.");
 			return;
 		}

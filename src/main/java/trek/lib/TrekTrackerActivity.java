@@ -494,7 +494,7 @@ public class TrekTrackerActivity extends BaseActivity
 	    		boolean hasTrekbeingEdited = mTrekTracker != null || mEditTracker != null;
 		    	// With no tracker shown and no Trek to edit, the disclaimer appears instead of
 		    	// loading routes. Its OK button continues with loadRoutes through onOKButtonClick.
-		    	if (!hasTrekbeingEdited && !system.supports(-1)) {
+		    	if (!hasTrekbeingEdited && !system.supports(TransitSystem.API_ALL_FEATURES)) {
 		    		reset(false, false, false, false);
 		    		showDisclaimer();
 				} else {
@@ -613,14 +613,14 @@ public class TrekTrackerActivity extends BaseActivity
 	// Maps transit feature flags to the raw disclaimer text shown when unsupported
 	private void initUnsupportedFeaturesMap() {
     	mSystemFeaturesMap = new HashMap<Integer, Integer>();
-    	mSystemFeaturesMap.put(1, R.raw.no_live_data);
-    	mSystemFeaturesMap.put(4, R.raw.no_vehicle_info);
-    	mSystemFeaturesMap.put(8, R.raw.no_vehicle_locations);
-    	mSystemFeaturesMap.put(16, R.raw.no_vehicle_predictions);
-    	mSystemFeaturesMap.put(32, R.raw.no_stop_locations);
-    	mSystemFeaturesMap.put(128, R.raw.no_service_alerts);
-    	mSystemFeaturesMap.put(256, R.raw.no_directions);
-    	mSystemFeaturesMap.put(64, R.raw.no_route_paths);
+    	mSystemFeaturesMap.put(TransitSystem.API_LIVE_DATA, R.raw.no_live_data);
+    	mSystemFeaturesMap.put(TransitSystem.API_VEHICLE_IDS, R.raw.no_vehicle_info);
+    	mSystemFeaturesMap.put(TransitSystem.API_VEHICLE_LOCATIONS, R.raw.no_vehicle_locations);
+    	mSystemFeaturesMap.put(TransitSystem.API_VEHICLE_PREDICTIONS, R.raw.no_vehicle_predictions);
+    	mSystemFeaturesMap.put(TransitSystem.API_STOP_LOCATIONS, R.raw.no_stop_locations);
+    	mSystemFeaturesMap.put(TransitSystem.API_SERVICE_ALERTS, R.raw.no_service_alerts);
+    	mSystemFeaturesMap.put(TransitSystem.API_DIRECTIONS, R.raw.no_directions);
+    	mSystemFeaturesMap.put(TransitSystem.API_ROUTE_PATHS, R.raw.no_route_paths);
 	}
     
     /**
@@ -673,7 +673,7 @@ public class TrekTrackerActivity extends BaseActivity
 	 	}
 	 	
 	 	TransitSystem ts = mTransitSystems.getSelectedItem();
-	 	boolean vInfo = ts.supports(4);
+	 	boolean vInfo = ts.supports(TransitSystem.API_VEHICLE_IDS);
 	 	boolean stopsNeedDirs = ts.usesDirectionsToLoadStops();
 	 	
     	if (mRouteFS != null) {
@@ -853,7 +853,7 @@ public class TrekTrackerActivity extends BaseActivity
 				    	
 				    	// Some transit systems do not show the To stop
 				    	TransitSystem ts = (TransitSystem) mTransitSystems.getSelectedItem();
-						if (ts.supports(4) 
+						if (ts.supports(TransitSystem.API_VEHICLE_IDS) 
 							|| !ts.usesDirectionsToLoadStops()) 
 						{
 				    		mToStopFS.enable(true);
