@@ -99,7 +99,7 @@ public class TreKing extends App
 
 	public City getCity(String cityName)
     {
-    	return (City) mCities.get(cityName);
+    	return mCities.get(cityName);
     }
 
 

@@ -852,7 +852,7 @@ public class TrekTrackerActivity extends BaseActivity
 				    	setViewVisible(R.id.tv_from_stop, true);
 				    	
 				    	// Some transit systems do not show the To stop
-				    	TransitSystem ts = (TransitSystem) mTransitSystems.getSelectedItem();
+				    	TransitSystem ts = mTransitSystems.getSelectedItem();
 						if (ts.supports(TransitSystem.API_VEHICLE_IDS) 
 							|| !ts.usesDirectionsToLoadStops()) 
 						{
@@ -947,7 +947,7 @@ public class TrekTrackerActivity extends BaseActivity
 	    // Check to see if we already have the trek saved
 	    // If we do change the trek we started with
 	    // to that savedTrek
-	    Trek savedTrek = (Trek) 
+	    Trek savedTrek =
 	    	TreKing.I().mMyTreks.getExistingTrek(trek);
 	    if (mTrekBeingEdited != null) {
 			Button btn = (Button) findViewById(R.id.btn_confirm_edit);
@@ -1051,7 +1051,7 @@ public class TrekTrackerActivity extends BaseActivity
     	if (getSupportFragmentManager()
     			.findFragmentByTag("Disclaimer") != null) return;
     	
-    	TransitSystem ts = (TransitSystem) mTransitSystems.getSelectedItem();
+    	TransitSystem ts = mTransitSystems.getSelectedItem();
     	
         StringBuilder sb = 
         	App.I().getRawFileData(R.raw.disclaimer);

@@ -94,7 +94,7 @@ public class TrekTrackerView extends LinearLayout {
 		mLog.I("Refreshing status display");
 		
 		List<ServiceAlert> alerts = mTrekTracker.getServiceAlerts();
-		View alertButton = (View)findViewById(R.id.btn_service_alert);
+		View alertButton = findViewById(R.id.btn_service_alert);
 		// The alert button is hidden both when the alert list is null and when it is empty.
 		int visibility = alerts == null || alerts.size() <= 0 ? View.GONE : View.VISIBLE;
 		alertButton.setVisibility(visibility);
