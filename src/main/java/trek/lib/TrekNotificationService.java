@@ -150,7 +150,7 @@ public class TrekNotificationService extends IntentService {
 				registerAlarmForPrediction(prediction);
 			} else {
 				// No usable prediction was found, so look again in a minute.
-				registerAlarm(60);
+				registerAlarm(DEFAULT_CHECK_RATE);
 			}
 		}
 		
