@@ -229,25 +229,25 @@ public class Trek implements Xmlable, Bundleable
 
 	
 	@Override
-	public Element toXmlElement(Document rdb)
+	public Element toXmlElement(Document doc)
 	{
-		Element element = rdb.createElement("TrekTracker");
+		Element element = doc.createElement("TrekTracker");
 		
 		element.setAttribute("Name", mName);
 		element.setAttribute("TrackAll", String.valueOf(mTrackAllRoutes));
 
-		element.appendChild(mRoute.toXmlElement(rdb));
+		element.appendChild(mRoute.toXmlElement(doc));
 		
 		if (mDirection != null)
 		{
-			element.appendChild(mDirection.toXmlElement(rdb));
+			element.appendChild(mDirection.toXmlElement(doc));
 		}
 		
-		element.appendChild(mFromStop.toXmlElement(rdb));
+		element.appendChild(mFromStop.toXmlElement(doc));
 		
 		if (mToStop != null)
 		{
-			element.appendChild(mToStop.toXmlElement(rdb));
+			element.appendChild(mToStop.toXmlElement(doc));
 			element.setAttribute("DS", Boolean.toString(true));
 		}
 		else
@@ -256,11 +256,11 @@ public class Trek implements Xmlable, Bundleable
 		}
 
 		// Lbs is always written, even with no labels.
-		Element labelsElement = rdb.createElement("Lbs");
+		Element labelsElement = doc.createElement("Lbs");
 
 		for (Map.Entry<String, Integer> item : mLabels.entrySet())
 		{
-			Element itemElement = rdb.createElement("Lb");
+			Element itemElement = doc.createElement("Lb");
 			
 			itemElement.setAttribute("In", item.getValue().toString());
 			itemElement.setTextContent(item.getKey());

@@ -87,14 +87,14 @@ public class TrekGroup implements Xmlable, Bundleable
 	}
 	
 
-	public Element toXmlElement(Document rdb)
+	public Element toXmlElement(Document doc)
 	{
-		Element element = rdb.createElement("Group");
+		Element element = doc.createElement("Group");
 		element.setAttribute("Name", mName);
 
 		for (Trek trek : mTreks)
 		{
-			element.appendChild(trek.toXmlElement(rdb));
+			element.appendChild(trek.toXmlElement(doc));
 		}
 		
 		return element;
