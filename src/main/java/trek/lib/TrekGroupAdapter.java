@@ -30,7 +30,7 @@ public class TrekGroupAdapter extends GroupedTreksAdapter
 	}
 	
 	@Override
-	public View getGroupView(final int groupPosition, boolean isExpanded, View anchor, ViewGroup parent)
+	public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
 		mLog.I("Getting tracker at " + groupPosition + " of " + getGroupCount());
 
@@ -38,16 +38,16 @@ public class TrekGroupAdapter extends GroupedTreksAdapter
 		
 		// A recycled view is reused, so every field below is set on each call to replace state
 		// left from another trek.
-		if (anchor == null)
+		if (convertView == null)
 		{
 			Context context = parent.getContext();
-			anchor = AndroidUtil.inflate(context, R.layout.label_group);
+			convertView = AndroidUtil.inflate(context, R.layout.label_group);
 		}
 
-		TextView trekName = (TextView) anchor.findViewById(R.id.trek_name_tv);
+		TextView trekName = (TextView) convertView.findViewById(R.id.trek_name_tv);
 		trekName.setText(tracker.getTrek().getName());
 		
-		TextView asOfTimeTV = (TextView) anchor.findViewById(R.id.as_of_time_tv);
+		TextView asOfTimeTV = (TextView) convertView.findViewById(R.id.as_of_time_tv);
 		
 		// Status, alert button and error message are shown only while the group is expanded.
 		asOfTimeTV.setVisibility((isExpanded ? View.VISIBLE : View.GONE));
@@ -61,13 +61,13 @@ public class TrekGroupAdapter extends GroupedTreksAdapter
 			mLog.I("Showing alert for " + tracker + ":" + alerts);
 		}
 			
-		View alertButton = anchor.findViewById(R.id.btn_service_alert);
+		View alertButton = convertView.findViewById(R.id.btn_service_alert);
 		alertButton.setVisibility(hasAlert ? View.VISIBLE : View.GONE);
 		alertButton.setOnClickListener(super.mAlertClickListener);
 		// The shared alert listener finds its tracker through this tag.
 		alertButton.setTag(tracker);
 
-		TextView errorMessage = (TextView) anchor.findViewById(R.id.tv_error_message);
+		TextView errorMessage = (TextView) convertView.findViewById(R.id.tv_error_message);
 		Message errorString = tracker.getError();
 		
 		// Set even when null so a recycled view does not keep an old message.
@@ -87,7 +87,7 @@ public class TrekGroupAdapter extends GroupedTreksAdapter
 			errorMessage.setOnClickListener(super.mErrorClickListener);
 		}
 		
-		return anchor;
+		return convertView;
 	}
 
 	@Override
