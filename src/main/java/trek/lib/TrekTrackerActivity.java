@@ -64,7 +64,7 @@ public class TrekTrackerActivity extends BaseActivity
      * Refreshes the shown predictions on each tick. It runs between onResume and onPause and is
      * stopped by reset and while a prediction context menu is open.
      */
-    private final Timer mHandler =
+    private final Timer mRefreshTimer =
 		new OnTheMinuteTimer() {
 			public void onTick() {
 				if (mTrekTrackerView != null) {
@@ -247,7 +247,7 @@ public class TrekTrackerActivity extends BaseActivity
     	
     	mLog.logMethod();
     	
-    	mHandler.start();
+    	mRefreshTimer.start();
     }
     
     @Override
@@ -345,7 +345,7 @@ public class TrekTrackerActivity extends BaseActivity
 
     	mLog.logMethod();
     	
-    	mHandler.stop();
+    	mRefreshTimer.stop();
     	
 		// Save Treks regardless
 		TreKing.I().mMyTreks.save(true);
@@ -398,7 +398,7 @@ public class TrekTrackerActivity extends BaseActivity
     	// Refreshing restarts the minute timer. Without a tracker there is nothing to restart.
     	if (item.getItemId() == R.id.mi_refresh) {
     		if (mTrekTracker != null) {
-    			mHandler.start();
+    			mRefreshTimer.start();
     		} else {
     			AndroidUtil.toastS(this, "Nothing to Refresh!");
     		}
@@ -446,7 +446,7 @@ public class TrekTrackerActivity extends BaseActivity
     	
 		mPredictionForContextMenuIndex = mTrekTrackerView.getPredictionViewIndex(v);
 		PredictionContextMenu.create(mTrekTracker.getTrek(), getMenuInflater(), menu);
-		mHandler.stop();
+		mRefreshTimer.stop();
     }
     
     @Override
@@ -464,7 +464,7 @@ public class TrekTrackerActivity extends BaseActivity
      */
     public void onContextMenuClosed(Menu menu) {
 		mPredictionForContextMenuIndex = -1;
-    	mHandler.start();
+    	mRefreshTimer.start();
     }
     
     public void onItemSelected(AdapterView<?> parent, 
@@ -666,7 +666,7 @@ public class TrekTrackerActivity extends BaseActivity
      * buttons are hidden until startTrekTracker shows them again.
      */
     private void reset(boolean forRoute, boolean forDir, boolean forFromStop, boolean forToStop) {
-    	mHandler.stop();
+    	mRefreshTimer.stop();
 	 	if (mCurrentTask != null) {
 	 		mCurrentTask.cancel();
 	 		mCurrentTask = null;
@@ -998,7 +998,7 @@ public class TrekTrackerActivity extends BaseActivity
 		}
         
         // Start auto-refresh
-        mHandler.start();
+        mRefreshTimer.start();
     }
     
     /**
