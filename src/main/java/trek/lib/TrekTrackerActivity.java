@@ -544,7 +544,6 @@ public class TrekTrackerActivity extends BaseActivity
 				mLog.I("Selected Starting Stop " + stop);
 				mLog.I("Starting TrekTracker after selecting Starting Stop");
 				mLog.I("Current Direction: " + String.valueOf(mDirDropDown.getSelectedItem()));
-				String msg = stop.toString() + " (" + stop.getID() + ")";
 				
 				trackSelection("Selected On Stop");
 	    	   	
@@ -562,7 +561,6 @@ public class TrekTrackerActivity extends BaseActivity
 				reset(true, true, true, true);
 			} else {
 				mLog.I("Starting TrekTracker after selecting Destination Stop");
-				String msg = stop.toString() + " (" + stop.getID() + ")";
 				
 				trackSelection("Selected Off Stop");
 				
