@@ -88,7 +88,7 @@ public class TrekSupportFragment extends PreferenceFragmentCompat {
 				Intent intent = new Intent(getActivity(), BugReportActivity.class);
 
 				// Request code 1 is the one onActivityResult checks for.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, IntentRequests.BUG_REPORT);
 				return true;
 			}
 		});
@@ -119,7 +119,7 @@ public class TrekSupportFragment extends PreferenceFragmentCompat {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// A bug report that finishes with RESULT_OK also closes the hosting activity.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == IntentRequests.BUG_REPORT && resultCode == Activity.RESULT_OK) {
 			getActivity().finish();
 		}
 	}
