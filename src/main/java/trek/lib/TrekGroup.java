@@ -80,9 +80,9 @@ public class TrekGroup implements Xmlable, Bundleable
 		mName = settings.getString("Name");
 		
 		// Appends to the current list without clearing it, and expects a Treks list to be present.
-		for (Bundle treks : settings.<Bundle>getParcelableArrayList("Treks"))
+		for (Bundle trekBundle : settings.<Bundle>getParcelableArrayList("Treks"))
 		{
-			mTreks.add(new Trek(treks));
+			mTreks.add(new Trek(trekBundle));
 		}
 	}
 	
