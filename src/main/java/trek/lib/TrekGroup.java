@@ -80,21 +80,21 @@ public class TrekGroup implements Xmlable, Bundleable
 		mName = settings.getString("Name");
 		
 		// Appends to the current list without clearing it, and expects a Treks list to be present.
-		for (Bundle treks : settings.<Bundle>getParcelableArrayList("Treks"))
+		for (Bundle trekBundle : settings.<Bundle>getParcelableArrayList("Treks"))
 		{
-			mTreks.add(new Trek(treks));
+			mTreks.add(new Trek(trekBundle));
 		}
 	}
 	
 
-	public Element toXmlElement(Document rdb)
+	public Element toXmlElement(Document doc)
 	{
-		Element element = rdb.createElement("Group");
+		Element element = doc.createElement("Group");
 		element.setAttribute("Name", mName);
 
 		for (Trek trek : mTreks)
 		{
-			element.appendChild(trek.toXmlElement(rdb));
+			element.appendChild(trek.toXmlElement(doc));
 		}
 		
 		return element;

@@ -64,7 +64,7 @@ public class TrekTrackerActivity extends BaseActivity
      * Refreshes the shown predictions on each tick. It runs between onResume and onPause and is
      * stopped by reset and while a prediction context menu is open.
      */
-    private final Timer mHandler =
+    private final Timer mRefreshTimer =
 		new OnTheMinuteTimer() {
 			public void onTick() {
 				if (mTrekTrackerView != null) {
@@ -247,7 +247,7 @@ public class TrekTrackerActivity extends BaseActivity
     	
     	mLog.logMethod();
     	
-    	mHandler.start();
+    	mRefreshTimer.start();
     }
     
     @Override
@@ -345,7 +345,7 @@ public class TrekTrackerActivity extends BaseActivity
 
     	mLog.logMethod();
     	
-    	mHandler.stop();
+    	mRefreshTimer.stop();
     	
 		// Save Treks regardless
 		TreKing.I().mMyTreks.save(true);
@@ -398,7 +398,7 @@ public class TrekTrackerActivity extends BaseActivity
     	// Refreshing restarts the minute timer. Without a tracker there is nothing to restart.
     	if (item.getItemId() == R.id.mi_refresh) {
     		if (mTrekTracker != null) {
-    			mHandler.start();
+    			mRefreshTimer.start();
     		} else {
     			AndroidUtil.toastS(this, "Nothing to Refresh!");
     		}
@@ -446,7 +446,7 @@ public class TrekTrackerActivity extends BaseActivity
     	
 		mPredictionForContextMenuIndex = mTrekTrackerView.getPredictionViewIndex(v);
 		PredictionContextMenu.create(mTrekTracker.getTrek(), getMenuInflater(), menu);
-		mHandler.stop();
+		mRefreshTimer.stop();
     }
     
     @Override
@@ -464,7 +464,7 @@ public class TrekTrackerActivity extends BaseActivity
      */
     public void onContextMenuClosed(Menu menu) {
 		mPredictionForContextMenuIndex = -1;
-    	mHandler.start();
+    	mRefreshTimer.start();
     }
     
     public void onItemSelected(AdapterView<?> parent, 
@@ -494,7 +494,7 @@ public class TrekTrackerActivity extends BaseActivity
 	    		boolean hasTrekbeingEdited = mTrekTracker != null || mEditTracker != null;
 		    	// With no tracker shown and no Trek to edit, the disclaimer appears instead of
 		    	// loading routes. Its OK button continues with loadRoutes through onOKButtonClick.
-		    	if (!hasTrekbeingEdited && !system.supports(-1)) {
+		    	if (!hasTrekbeingEdited && !system.supports(TransitSystem.API_ALL_FEATURES)) {
 		    		reset(false, false, false, false);
 		    		showDisclaimer();
 				} else {
@@ -544,7 +544,6 @@ public class TrekTrackerActivity extends BaseActivity
 				mLog.I("Selected Starting Stop " + stop);
 				mLog.I("Starting TrekTracker after selecting Starting Stop");
 				mLog.I("Current Direction: " + String.valueOf(mDirDropDown.getSelectedItem()));
-				String msg = stop.toString() + " (" + stop.getID() + ")";
 				
 				trackSelection("Selected On Stop");
 	    	   	
@@ -562,7 +561,6 @@ public class TrekTrackerActivity extends BaseActivity
 				reset(true, true, true, true);
 			} else {
 				mLog.I("Starting TrekTracker after selecting Destination Stop");
-				String msg = stop.toString() + " (" + stop.getID() + ")";
 				
 				trackSelection("Selected Off Stop");
 				
@@ -613,14 +611,14 @@ public class TrekTrackerActivity extends BaseActivity
 	// Maps transit feature flags to the raw disclaimer text shown when unsupported
 	private void initUnsupportedFeaturesMap() {
     	mSystemFeaturesMap = new HashMap<Integer, Integer>();
-    	mSystemFeaturesMap.put(1, R.raw.no_live_data);
-    	mSystemFeaturesMap.put(4, R.raw.no_vehicle_info);
-    	mSystemFeaturesMap.put(8, R.raw.no_vehicle_locations);
-    	mSystemFeaturesMap.put(16, R.raw.no_vehicle_predictions);
-    	mSystemFeaturesMap.put(32, R.raw.no_stop_locations);
-    	mSystemFeaturesMap.put(128, R.raw.no_service_alerts);
-    	mSystemFeaturesMap.put(256, R.raw.no_directions);
-    	mSystemFeaturesMap.put(64, R.raw.no_route_paths);
+    	mSystemFeaturesMap.put(TransitSystem.API_LIVE_DATA, R.raw.no_live_data);
+    	mSystemFeaturesMap.put(TransitSystem.API_VEHICLE_IDS, R.raw.no_vehicle_info);
+    	mSystemFeaturesMap.put(TransitSystem.API_VEHICLE_LOCATIONS, R.raw.no_vehicle_locations);
+    	mSystemFeaturesMap.put(TransitSystem.API_VEHICLE_PREDICTIONS, R.raw.no_vehicle_predictions);
+    	mSystemFeaturesMap.put(TransitSystem.API_STOP_LOCATIONS, R.raw.no_stop_locations);
+    	mSystemFeaturesMap.put(TransitSystem.API_SERVICE_ALERTS, R.raw.no_service_alerts);
+    	mSystemFeaturesMap.put(TransitSystem.API_DIRECTIONS, R.raw.no_directions);
+    	mSystemFeaturesMap.put(TransitSystem.API_ROUTE_PATHS, R.raw.no_route_paths);
 	}
     
     /**
@@ -666,14 +664,14 @@ public class TrekTrackerActivity extends BaseActivity
      * buttons are hidden until startTrekTracker shows them again.
      */
     private void reset(boolean forRoute, boolean forDir, boolean forFromStop, boolean forToStop) {
-    	mHandler.stop();
+    	mRefreshTimer.stop();
 	 	if (mCurrentTask != null) {
 	 		mCurrentTask.cancel();
 	 		mCurrentTask = null;
 	 	}
 	 	
 	 	TransitSystem ts = mTransitSystems.getSelectedItem();
-	 	boolean vInfo = ts.supports(4);
+	 	boolean vInfo = ts.supports(TransitSystem.API_VEHICLE_IDS);
 	 	boolean stopsNeedDirs = ts.usesDirectionsToLoadStops();
 	 	
     	if (mRouteFS != null) {
@@ -852,8 +850,8 @@ public class TrekTrackerActivity extends BaseActivity
 				    	setViewVisible(R.id.tv_from_stop, true);
 				    	
 				    	// Some transit systems do not show the To stop
-				    	TransitSystem ts = (TransitSystem) mTransitSystems.getSelectedItem();
-						if (ts.supports(4) 
+				    	TransitSystem ts = mTransitSystems.getSelectedItem();
+						if (ts.supports(TransitSystem.API_VEHICLE_IDS) 
 							|| !ts.usesDirectionsToLoadStops()) 
 						{
 				    		mToStopFS.enable(true);
@@ -947,7 +945,7 @@ public class TrekTrackerActivity extends BaseActivity
 	    // Check to see if we already have the trek saved
 	    // If we do change the trek we started with
 	    // to that savedTrek
-	    Trek savedTrek = (Trek) 
+	    Trek savedTrek =
 	    	TreKing.I().mMyTreks.getExistingTrek(trek);
 	    if (mTrekBeingEdited != null) {
 			Button btn = (Button) findViewById(R.id.btn_confirm_edit);
@@ -998,7 +996,7 @@ public class TrekTrackerActivity extends BaseActivity
 		}
         
         // Start auto-refresh
-        mHandler.start();
+        mRefreshTimer.start();
     }
     
     /**
@@ -1051,7 +1049,7 @@ public class TrekTrackerActivity extends BaseActivity
     	if (getSupportFragmentManager()
     			.findFragmentByTag("Disclaimer") != null) return;
     	
-    	TransitSystem ts = (TransitSystem) mTransitSystems.getSelectedItem();
+    	TransitSystem ts = mTransitSystems.getSelectedItem();
     	
         StringBuilder sb = 
         	App.I().getRawFileData(R.raw.disclaimer);
