@@ -1,5 +1,6 @@
 package trek.lib.analytics;
 
+import core.lib.analytics.Analytics;
 import core.lib.analytics.FabricAnswers;
 import core.lib.log.Logger;
 
@@ -12,13 +13,13 @@ public class TreKingFabricAnswers extends FabricAnswers {
 
     @Override
     protected String convertAppCustomValueToApiCustomEventKey(int customValueID) {
-        // IDs 0 and 1 are written as literals for the base class IDs. All other cases use the
+        // IDs 0 and 1 are the base class IDs. All other cases use the
         // TreKingAnalytics constants, so renumbering a constant moves its case along with it.
         switch (customValueID) {
             // Analytics.CustomVariableID
-            case 0:
+            case Analytics.CustomVariableID.DROPBOX_ENABLED:
                 return "Dropbox Enabled";
-            case 1:
+            case Analytics.CustomVariableID.GOOGLE_DRIVE_ENABLED:
                 return "Google Drive Enabled";
             // TreKingAnalytics.CustomVariableID
             case TreKingAnalytics.CustomVariableID.NUMBER_OF_MY_TREKS_LABELS:

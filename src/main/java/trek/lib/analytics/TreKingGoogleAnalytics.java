@@ -1,5 +1,6 @@
 package trek.lib.analytics;
 
+import core.lib.analytics.Analytics;
 import core.lib.analytics.GoogleAnalytics;
 import core.lib.log.Logger;
 
@@ -16,9 +17,9 @@ public class TreKingGoogleAnalytics extends GoogleAnalytics {
         // sharing a key would report into the same slot.
         switch (customValueID) {
             // Analytics.CustomVariableID
-            case 0:
+            case Analytics.CustomVariableID.DROPBOX_ENABLED:
                 return "9";
-            case 1:
+            case Analytics.CustomVariableID.GOOGLE_DRIVE_ENABLED:
                 return "10";
             // TreKingAnalytics.CustomVariableID
             case TreKingAnalytics.CustomVariableID.NUMBER_OF_MY_TREKS_LABELS:
