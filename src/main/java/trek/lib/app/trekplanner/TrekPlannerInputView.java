@@ -67,11 +67,11 @@ public class TrekPlannerInputView extends FrameLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TrekPlannerInputView);
         try {
             mButton = (Button) findViewById(R.id.btn_trek_planner_input);
-            mButton.setText(array.getText(0));
+            mButton.setText(array.getText(R.styleable.TrekPlannerInputView_inputButtonLabel));
 
             mInputView = (AutoCompleteTextView) findViewById(R.id.actc_trek_planner_input);
-            mInputView.setText(array.getText(2));
-            mInputView.setHint(array.getText(1));
+            mInputView.setText(array.getText(R.styleable.TrekPlannerInputView_inputText));
+            mInputView.setHint(array.getText(R.styleable.TrekPlannerInputView_inputHint));
 
             if (!isInEditMode()) {
                 initializeControls();
