@@ -78,7 +78,7 @@ public class TreKingImportExportActivity extends ImportExportActivity {
       UserData userData = mUserDataList.get( i );
       // A result code of 0 means the file was transferred. The data is then reloaded, and a failed
       // load replaces the result so the dialog shows the failure.
-      if ( resultCode.getResultCode() == 0 ) {
+      if ( resultCode.getResultCode() == Result.RESULT_OK ) {
         if ( ! userData.load( false, true ) ) {
           String failedSummary   = App.I().getString( R.string.import_export_result_failed_summary );
           String failedDetails   = App.I().getString( R.string.import_result_failed_to_load );
