@@ -134,7 +134,7 @@ public class AlertMinutesChooserDialog extends MessageDialog
 				{
 					intent.putExtra("Bus", ride.toBundle());
 				}
-				else if (transitSystem.supports(4))
+				else if (transitSystem.supports(TransitSystem.API_VEHICLE_IDS))
 				{
 					// Pass a list of vehicles to ignore for next vehicles. Vehicles that are scheduled to get here
 					// before the scheduled time the user has selected will be skipped (not used to alert)
