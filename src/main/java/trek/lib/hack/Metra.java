@@ -59,7 +59,7 @@ public class Metra extends GeneralTransitSystem
 	@Override
 	public int getSupportedFeatures()
 	{
-		return super.getSupportedFeatures() | 1 | 4 | 8 | 0x80;
+		return super.getSupportedFeatures() | API_LIVE_DATA | API_VEHICLE_IDS | API_VEHICLE_LOCATIONS | API_SERVICE_ALERTS;
 	}
 	
 	@Override
