@@ -130,7 +130,7 @@ public class TrekActionActivity extends BaseActivity implements MessageDialog.Li
 		findViewById( R.id.btn_view_on_map ).setOnClickListener( new View.OnClickListener(){
 			@Override
 			public void onClick( View v ) {
-				MapActivity.start( TrekActionActivity.this, mTracker, 1082130432 );
+				MapActivity.start( TrekActionActivity.this, mTracker, Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
 			}
 		} );
 
