@@ -217,7 +217,7 @@ public class LabelPickerDialog extends BaseDialog implements
 					AndroidUtil.toastS(getActivity(), R.string.label_picker_dialog_updated_toast);
 
 					// notify the listener
-					final OnTrekLabelsUpdatedListener listener = (OnTrekLabelsUpdatedListener)getListener(OnTrekLabelsUpdatedListener.class);
+					final OnTrekLabelsUpdatedListener listener = getListener(OnTrekLabelsUpdatedListener.class);
 					// The listener is optional. The toast is shown either way.
 					if (listener != null)
 					{

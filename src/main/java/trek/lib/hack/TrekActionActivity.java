@@ -15,7 +15,6 @@ import core.lib.app.WebActivity;
 import core.lib.dialogs.MessageDialog;
 import core.lib.log.Logger;
 
-import trek.lib.Prediction;
 import trek.lib.R;
 import trek.lib.Ride;
 import trek.lib.Trek;
@@ -78,7 +77,7 @@ public class TrekActionActivity extends BaseActivity implements MessageDialog.Li
 		// Rebuilds the tracker from the bundle written by getIntent. A launch without these extras
 		// has no tracker to rebuild.
 		mTracker = new TrekTracker( trekStarted.getBundleExtra( "Tracker" ) );
-		mCancelIntent = (Intent)trekStarted.getParcelableExtra( "CancelIntent" );
+		mCancelIntent = trekStarted.getParcelableExtra( "CancelIntent" );
 
 		((TextView)findViewById( R.id.tv_trek_name )).setText( mTracker.getTrek().getName() );
 
@@ -108,7 +107,7 @@ public class TrekActionActivity extends BaseActivity implements MessageDialog.Li
 						// predictions, null is passed and TrekActions sets the alert for any
 						// vehicle.
 						Ride r = mTracker.getPredictions().size() > 0
-								? ((Prediction)mTracker.getPredictions().get( 0 )).getBus()
+								? mTracker.getPredictions().get( 0 ).getBus()
 								: null;
 
 						FreeVersionDialog dlg = TrekActions.setDestinationAlert( TrekActionActivity.this,

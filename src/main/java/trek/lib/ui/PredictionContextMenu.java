@@ -6,7 +6,6 @@ import android.view.MenuInflater;
 import core.lib.App;
 import core.lib.app.BaseActivity;
 
-import trek.lib.Prediction;
 import trek.lib.R;
 import trek.lib.Trek;
 import trek.lib.TrekTracker;
@@ -37,7 +36,7 @@ public class PredictionContextMenu
 		if (menuItemId == R.id.cmi_alert_arrival)
 		{
 			AlertMinutesChooserDialog minutesChooserDialog = AlertMinutesChooserDialog.get(
-				trekTracker, ((Prediction)trekTracker.getPredictions().get(position)).getBus(), activity.getAnalyticsScreenName());
+				trekTracker, trekTracker.getPredictions().get(position).getBus(), activity.getAnalyticsScreenName());
 
 			minutesChooserDialog.show(activity.getSupportFragmentManager(), null);
 
@@ -49,7 +48,7 @@ public class PredictionContextMenu
 			Trek trek = trekTracker.getTrek();
 
 			FreeVersionDialog dialog = TrekActions.setDestinationAlert(
-				activity, trek, ((Prediction)trekTracker.getPredictions().get(position)).getBus());
+				activity, trek, trekTracker.getPredictions().get(position).getBus());
 
 			// No dialog is shown when setDestinationAlert returns null. The selection still counts
 			// as handled.
