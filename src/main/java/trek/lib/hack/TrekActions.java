@@ -91,8 +91,8 @@ public class TrekActions {
 		}
 		activity.startService( i );
 
-		String name2 = activity.getAnalyticsScreenName();
-		Analytics.I().trackEvent( "Alerts", "Set Destination Alert", name2 );
+		String screenName = activity.getAnalyticsScreenName();
+		Analytics.I().trackEvent( "Alerts", "Set Destination Alert", screenName );
 
 		String msg = "Destination Alert Set";
 		if ( vehicle != null ) {
