@@ -152,8 +152,7 @@ public class Metra extends GeneralTransitSystem
 							String currentEventTime = eventJObject.getJSONObject("time").getString("low");							
 	                        Date eTime = DateTime.parseDateTime(currentEventTime, DATE_TIME_PATTERN, timeZone);
 	                        
-							Ride ride = null;
-							ride = new Ride(getID(), route, busNumber,
+							Ride ride = new Ride(getID(), route, busNumber,
 									toStop == null ? null : toStop.toString(),
 									"Train #" + busNumber);
 							// Any nonzero delay flags the ride as delayed.
