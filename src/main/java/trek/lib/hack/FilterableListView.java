@@ -2,6 +2,7 @@ package trek.lib.hack;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -69,7 +70,7 @@ public class FilterableListView<T> extends LinearLayout
 		});
 
 		// Android 2.3 and older:
-		if (Device.getSdkVersion() <= 10)
+		if (Device.getSdkVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			// set list view background color to white
 			mListView.setBackgroundColor(Color.WHITE);
