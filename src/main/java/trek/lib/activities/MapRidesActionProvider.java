@@ -349,7 +349,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 			switch(viewType) {
 
 				//Transit System
-				case 0:
+				case VIEW_TYPE_TRANSIT_SYSTEM:
 					view = super.getView(position, convertView, parent);
 					break;
 
@@ -477,7 +477,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 
 			//Transit System
 			if(object instanceof TransitSystem)
-				return 0;
+				return VIEW_TYPE_TRANSIT_SYSTEM;
 
 			//Route
 			if(object instanceof Route)

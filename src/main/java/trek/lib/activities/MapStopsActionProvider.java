@@ -286,7 +286,7 @@ public class MapStopsActionProvider extends MapActionProvider {
          */
         @Override public View           getView(int pos, View v, ViewGroup parent) { 
             	                                 switch(this.getItemViewType(pos)) {
-            	                                     case 0:                               { v = super.getView(pos, v, parent); } break;
+            	                                     case VIEW_TYPE_TRANSIT_SYSTEM:        { v = super.getView(pos, v, parent); } break;
             	                                     case VIEW_TYPE_STOP_MAP_OBJECT:       {
                                                          if(v == null) { v = AndroidUtil.inflate(MapStopsActionProvider.this.getContext(), R.layout.cstm_ap_map_stops_list_entry); }
                                                          final StopMapObject stopMapObject = (StopMapObject)this.getItem(pos);
@@ -376,7 +376,7 @@ public class MapStopsActionProvider extends MapActionProvider {
          */
         @Override public int            getItemViewType(int pos) { 
         	                                 Object o = this.getItem(pos);
-        	                                 if(o instanceof TransitSystem) { return 0; }
+        	                                 if(o instanceof TransitSystem) { return VIEW_TYPE_TRANSIT_SYSTEM; }
         	                                 if(o instanceof StopMapObject) { return VIEW_TYPE_STOP_MAP_OBJECT; }
         	                                 throw new RuntimeException("Invalid object for getViewType at position " + pos + ": " + o);                                                                                                                                             }
         
