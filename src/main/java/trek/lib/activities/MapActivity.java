@@ -1174,7 +1174,7 @@ public class MapActivity extends BaseActivity
 
 		// Add the tracker to the ride predictions
 
-		if (inTracker.getTrek().getStartingStop().mSystem.supports(8)) {
+		if (inTracker.getTrek().getStartingStop().mSystem.supports(TransitSystem.API_VEHICLE_LOCATIONS)) {
 			
 			LoadRidesForTrekTask task = new LoadRidesForTrekTask();
 			task.init(LoadRidesTask, this);

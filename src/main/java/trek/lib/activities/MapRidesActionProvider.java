@@ -194,7 +194,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 
 
 			TransitSystem ts = TreKing.I().getSelectedCity().getSystem(mRide.getTransitSystemID());
-			if(!ts.supports(16))
+			if(!ts.supports(TransitSystem.API_VEHICLE_PREDICTIONS))
 				return;
 
 			LoadRidePredictionsTask task = new LoadRidePredictionsTask();

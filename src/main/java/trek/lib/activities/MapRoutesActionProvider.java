@@ -155,7 +155,7 @@ public class MapRoutesActionProvider extends MapActionProvider
 					ArrayList<String> systems = new ArrayList<String>();
 					for (TransitSystem system : TreKing.I().getSelectedCity().getTransitSystems())
 					{
-						if (system.supports(64))
+						if (system.supports(TransitSystem.API_ROUTE_PATHS))
 							systems.add(system.toString());
 					}
 
