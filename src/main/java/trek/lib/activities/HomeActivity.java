@@ -106,7 +106,7 @@ public class HomeActivity extends BaseActivity
                 final MessageDialog dlg = MessageDialog.getWarnDialog();
                 dlg.setTitle(R.string.home_dlg_find_stop_failed_title);
                 dlg.setMessage(R.string.home_dld_find_stop_failed_msg);
-                dlg.show(getSupportFragmentManager(), (String)null);
+                dlg.show(getSupportFragmentManager(), null);
             }
             else
             {
@@ -566,7 +566,7 @@ public class HomeActivity extends BaseActivity
             mLog.I("New Install");
 
             onCrashAllowed = false;
-            DialogFactory.getWelcomeDialogFragment(this).show(getSupportFragmentManager(), (String)null);
+            DialogFactory.getWelcomeDialogFragment(this).show(getSupportFragmentManager(), null);
             DataEditor.markForSave();
         }
         else if(App.I().isNewVersion())
@@ -619,7 +619,7 @@ public class HomeActivity extends BaseActivity
             ConfirmationDialog dlg = new ConfirmationDialog();
             dlg.setID(DLG_ID_BUG_REPORT).setIcon(android.R.drawable.ic_menu_help);
             dlg.setTitle(R.string.submit_bug_report).setMessage(text);
-            dlg.show(getSupportFragmentManager(), (String)null);
+            dlg.show(getSupportFragmentManager(), null);
         }
         else
         {
@@ -797,7 +797,7 @@ public class HomeActivity extends BaseActivity
         dlg.setID(DLG_ID_VERSION_UPDATE);
         dlg.setTitle("Warning").setMessage(dlgMsg);
         dlg.setIcon(android.R.drawable.ic_dialog_alert);
-        dlg.show(getSupportFragmentManager(), (String)null);
+        dlg.show(getSupportFragmentManager(), null);
     }
 
 }
