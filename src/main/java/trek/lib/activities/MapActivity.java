@@ -1335,7 +1335,7 @@ public class MapActivity extends BaseActivity
 					// Build the list of stops out of the bundle
 
 					@SuppressWarnings("unchecked")
-					List<Bundle> stopsBundle = (List<Bundle>)inMsg.getData().<Bundle>getParcelableArrayList("Stops");
+					List<Bundle> stopsBundle = inMsg.getData().<Bundle>getParcelableArrayList("Stops");
 					List<Stop> stops = new ArrayList<Stop>(stopsBundle.size());
 					
 					for (Bundle b : stopsBundle) {
@@ -1428,7 +1428,7 @@ public class MapActivity extends BaseActivity
 					}
 					
 					@SuppressWarnings("unchecked")
-					List<Bundle> items = (List<Bundle>)msg.getData().<Bundle>getParcelableArrayList("Items");
+					List<Bundle> items = msg.getData().<Bundle>getParcelableArrayList("Items");
 					
 					for (Bundle item : items) {
 					
@@ -1436,7 +1436,7 @@ public class MapActivity extends BaseActivity
 						Route r = new Route(rBundle);
 						
 						@SuppressWarnings("unchecked")
-						List<Bundle> liBundle = (List<Bundle>)item.<Bundle>getParcelableArrayList("Rides");
+						List<Bundle> liBundle = item.<Bundle>getParcelableArrayList("Rides");
 	
 						// The Rides key is left out of the bundle when a route's rides failed, so
 						// a null list here means that route failed.

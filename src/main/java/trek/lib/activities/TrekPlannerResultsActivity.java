@@ -3,7 +3,6 @@ package trek.lib.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -77,8 +76,8 @@ public class TrekPlannerResultsActivity extends BaseActivity
 
 		// Plans keep the order of the list passed to start(), and the option count shown below is
 		// that list's size.
-		for (Parcelable bundle : bundleList)
-			mAdapter.add(new TrekPlan((Bundle)bundle));
+		for (Bundle bundle : bundleList)
+			mAdapter.add(new TrekPlan(bundle));
 
 		// set the TextView to display the number of trek plan options
 		((TextView)findViewById(R.id.tv_num_trek_plan_options)).setText(
