@@ -885,11 +885,9 @@ public class MapActivity extends BaseActivity
 	}
 
 	private boolean hasLocationPermission() {
-		int denied = PackageManager.PERMISSION_DENIED;
-
 		if (ActivityCompat
 				.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
-			denied) {
+			PackageManager.PERMISSION_DENIED) {
 			return false;
 		}
 		return true;

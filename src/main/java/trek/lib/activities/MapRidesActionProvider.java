@@ -147,8 +147,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 			if(ride.getOrientation() != -1) {
 
 				MarkerOptions orientationOptions = new MarkerOptions();
-				int resource = R.drawable.bus_dir;
-				orientationOptions.icon(BitmapDescriptorFactory.fromResource(resource));
+				orientationOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_dir));
 				// Centered and flat, so the rotation set in updateRide turns the arrow with the
 				// map.
 				orientationOptions.anchor(0.5f, 0.5f).flat(true).position(pos);

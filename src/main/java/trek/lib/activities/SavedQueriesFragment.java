@@ -98,12 +98,10 @@ public class SavedQueriesFragment extends UserDataListFragment implements EditTe
     {
 		super.onListItemClick(l, v, position, id);
 		
-		TrekPlannerTimePicker timepicker = mTimePicker;
-		
 		TrekPlannerQuery query = SavedQueries.I().get(position);
         // mListener is non-null only between onAttach and onDetach, so a click is expected only
         // while the fragment is attached.
-        mListener.onQueryStarted(query, timepicker.isDeparting(), timepicker.getTime());
+        mListener.onQueryStarted(query, mTimePicker.isDeparting(), mTimePicker.getTime());
 		
 		Analytics.I().trackEvent("Trek Planner", "Selected Query");
     }

@@ -222,8 +222,7 @@ public class TrekPlannerActivity extends BaseActivity
 				{
 					// The first geocoder match is taken without asking the user to choose.
 					Address add = results.get(0);
-					String addStr = AndroidUtil.formatAddress(add);
-					return addStr;
+					return AndroidUtil.formatAddress(add);
 				}
 				// If it wasn't, then the address is invalid.
 				else
