@@ -36,13 +36,13 @@ public class DirectionsActivity extends WebActivity implements EditTextDialog.Li
 	/**
 	 * start
 	 */
-	public static void start(Context context, TrekPlan trelplan, boolean hideSave)
+	public static void start(Context context, TrekPlan trekPlan, boolean hideSave)
 	{
 		Intent intent = new Intent(context, DirectionsActivity.class);
 		// The plan's HTML goes in as the intent's data URI; the plan itself travels separately as
 		// a bundle.
-		intent.setData(Uri.parse(trelplan.getHtml().toString()));
-		intent.putExtra(EXTRA_TREK_PLAN, trelplan.toBundle());
+		intent.setData(Uri.parse(trekPlan.getHtml().toString()));
+		intent.putExtra(EXTRA_TREK_PLAN, trekPlan.toBundle());
 		intent.putExtra(EXTRA_HIDE_SAVE, hideSave);
 		intent.putExtra("TitleID", R.string.trek_planner_directions_title);
 		intent.putExtra("LayoutID", R.layout.directions);
