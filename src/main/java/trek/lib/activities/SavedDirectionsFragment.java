@@ -63,7 +63,7 @@ public class SavedDirectionsFragment extends UserDataListFragment implements
 	}
 	
 	@Override
-	public void onTextConfirmed(int message, String text)
+	public void onTextConfirmed(int id, String text)
 	{
 		int index = getSelectedItemIndex();
 		TrekPlan plan = SavedDirections.I().get(index);

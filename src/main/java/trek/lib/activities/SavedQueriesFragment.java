@@ -123,7 +123,7 @@ public class SavedQueriesFragment extends UserDataListFragment implements EditTe
     }
     
 	@Override
-	public void onTextConfirmed(int message, String text)
+	public void onTextConfirmed(int id, String text)
 	{
 		Analytics.I().trackEvent("Trek Planner", "Renamed Query");
 		
