@@ -187,15 +187,15 @@ public class TrekPlannerActivity extends BaseActivity
 		new Event.Handler<Map<String, List<Address>>>() 
 	{
 		@Override
-		public void handle(Map<String, List<Address>> a) 
+		public void handle(Map<String, List<Address>> addresses) 
 		{
             mLog.I(TrekPlannerActivity.this.toString() + " AddressFinder Complete");
 
-			String fixedInputA = validate(mCurrentQuery.getInputA().getValue(), a);
+			String fixedInputA = validate(mCurrentQuery.getInputA().getValue(), addresses);
 			if(fixedInputA == null)
 				return;
 
-			String fixedInputB = validate(mCurrentQuery.getInputB().getValue(), a);
+			String fixedInputB = validate(mCurrentQuery.getInputB().getValue(), addresses);
 			if(fixedInputB == null)
 				return;
 			
