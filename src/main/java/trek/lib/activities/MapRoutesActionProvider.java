@@ -406,11 +406,11 @@ public class MapRoutesActionProvider extends MapActionProvider
 			for (TransitSystem system : mMap.keySet())
 			{
 				getFlatList().add(system);
-				Map<Route, RouteMapObject> routeMapObjObjs = mMap.get(system);
-				for (Route route : routeMapObjObjs.keySet())
+				Map<Route, RouteMapObject> routeMap = mMap.get(system);
+				for (Route route : routeMap.keySet())
 				{
 					getFlatList().add(route);
-					getFlatList().add(routeMapObjObjs.get(route));
+					getFlatList().add(routeMap.get(route));
 				}
 			}
 
