@@ -325,20 +325,20 @@ public class MapRoutesActionProvider extends MapActionProvider
 							@Override
 							public void onClick(View v)
 							{
-								RoutePath route = (RoutePath) v.getTag();
+								RoutePath routePath = (RoutePath) v.getTag();
 								String action;
-								if (route == routeMapObject.mSelectedPath)
+								if (routePath == routeMapObject.mSelectedPath)
 								{
 									routeMapObject.deselectCurrent();
 									action = "Togged Route Off";
 								}
 								else
 								{
-									routeMapObject.setSelectedPath(route, true);
+									routeMapObject.setSelectedPath(routePath, true);
 									action = "Toggled Route On";
 								}
 
-								MapRoutesActionProvider.this.trackAction(action, route.getRoute());
+								MapRoutesActionProvider.this.trackAction(action, routePath.getRoute());
 
 								// Redraw so the checkbox icons follow the new selection.
 								notifyDataSetChanged();
