@@ -122,9 +122,9 @@ public class MapRoutesActionProvider extends MapActionProvider
 		}
 	}
 
-	public void addRoutePaths(Route route, List<RoutePath> routes, boolean animate)
+	public void addRoutePaths(Route route, List<RoutePath> paths, boolean animate)
 	{
-		mAdapter.addRoutePaths(route, routes, animate);
+		mAdapter.addRoutePaths(route, paths, animate);
 	}
 
 	public boolean isRouteLoaded(Route route)
@@ -390,9 +390,9 @@ public class MapRoutesActionProvider extends MapActionProvider
 				rmo.deselectCurrent();
 		}
 
-		public void addRoutePaths(Route route, List<RoutePath> routes, boolean zoomToFit)
+		public void addRoutePaths(Route route, List<RoutePath> paths, boolean zoomToFit)
 		{
-			addRoutePathState(route, new State(routes), zoomToFit);
+			addRoutePathState(route, new State(paths), zoomToFit);
 		}
 
 		/**
@@ -488,9 +488,9 @@ public class MapRoutesActionProvider extends MapActionProvider
 		public List<com.google.android.gms.maps.model.Polyline> mViewedPathSegments;
 		public RoutePath mLastSelectedPath;
 
-		public RouteMapObject(List<RoutePath> routes, boolean moveToZoom)
+		public RouteMapObject(List<RoutePath> paths, boolean moveToZoom)
 		{
-			mRoutePaths = routes;
+			mRoutePaths = paths;
 			mViewedPathSegments = new ArrayList<com.google.android.gms.maps.model.Polyline>();
 			// Draws the first path at once. The list must not be empty, or get(0) throws.
 			setSelectedPath(mRoutePaths.get(0), moveToZoom);
