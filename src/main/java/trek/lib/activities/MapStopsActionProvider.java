@@ -356,9 +356,9 @@ public class MapStopsActionProvider extends MapActionProvider {
                                                                  MapStopsActionProvider.this.trackAction(checked ? "Toggled Stop On" : "Toggled Stop Off", stopMapObject.mStop);
                                                              }
                                                          });
-                                                         View ivClearRail = v.findViewById(R.id.iv_map_ap_stops_clear_stop);
-                                                         ivClearRail.setTag(stopMapObject);
-                                                         ivClearRail.setOnClickListener(new View.OnClickListener() {
+                                                         View ivClearStop = v.findViewById(R.id.iv_map_ap_stops_clear_stop);
+                                                         ivClearStop.setTag(stopMapObject);
+                                                         ivClearStop.setOnClickListener(new View.OnClickListener() {
                                                              @Override public void onClick(View v) {
                                                                  StopMapObject stopMapObject = (StopMapObject)v.getTag();
                                                                  MapStopsActionProvider.this.trackAction("Cleared Stop", stopMapObject.mStop);
