@@ -556,16 +556,16 @@ public class HomeActivity extends BaseActivity
    }
 
     /**
-     * onCrashAllowed only gates the start-screen redirect. It is cleared whenever a dialog or page
+     * startScreenAllowed only gates the start-screen redirect. It is cleared whenever a dialog or page
      * appears that the user should see first.
      */
-    private void checkVersion(boolean onCrashAllowed)
+    private void checkVersion(boolean startScreenAllowed)
     {
         if(App.I().isNewInstall())
         {
             mLog.I("New Install");
 
-            onCrashAllowed = false;
+            startScreenAllowed = false;
             DialogFactory.getWelcomeDialogFragment(this).show(getSupportFragmentManager(), null);
             DataEditor.markForSave();
         }
@@ -580,7 +580,7 @@ public class HomeActivity extends BaseActivity
             if(TreKingAppSettings.I().showWhatsNew())
             {
                 WebActivity.launch(this, "whats_new.html", true);
-                onCrashAllowed = false;
+                startScreenAllowed = false;
             }
         }
 
@@ -597,12 +597,12 @@ public class HomeActivity extends BaseActivity
             if(!App.I().isBetaVersion())
                 task.suppressDialog();
             else
-                onCrashAllowed = false; // Beta message is more important
+                startScreenAllowed = false; // Beta message is more important
 
             task.execute();
         }
 
-        if(onCrashAllowed)
+        if(startScreenAllowed)
         {
             checkStartScreen();
         }
