@@ -862,13 +862,13 @@ public class MapRidesActionProvider extends MapActionProvider {
 				routeBundle.putBundle("Route", route.toBundle());
 
 				Map<Ride, MapRideObject> rideMap = routeMap.get(route);
-				List<State> rideBundleList = new ArrayList<State>(rideMap.size());
+				List<State> rideList = new ArrayList<State>(rideMap.size());
 
 				for(MapRideObject rideObject : rideMap.values()) {
-					rideBundleList.add(rideObject.getState());
+					rideList.add(rideObject.getState());
 				}
 
-				routeBundle.putParcelableArrayList("States", Convert.toBundleList(rideBundleList));
+				routeBundle.putParcelableArrayList("States", Convert.toBundleList(rideList));
 
 				routeBundleList.add(routeBundle);
 			}
