@@ -106,7 +106,7 @@ public class HomeActivity extends BaseActivity
                 final MessageDialog dlg = MessageDialog.getWarnDialog();
                 dlg.setTitle(R.string.home_dlg_find_stop_failed_title);
                 dlg.setMessage(R.string.home_dld_find_stop_failed_msg);
-                dlg.show(getSupportFragmentManager(), (String)null);
+                dlg.show(getSupportFragmentManager(), null);
             }
             else
             {
@@ -556,17 +556,17 @@ public class HomeActivity extends BaseActivity
    }
 
     /**
-     * onCrashAllowed only gates the start-screen redirect. It is cleared whenever a dialog or page
+     * startScreenAllowed only gates the start-screen redirect. It is cleared whenever a dialog or page
      * appears that the user should see first.
      */
-    private void checkVersion(boolean onCrashAllowed)
+    private void checkVersion(boolean startScreenAllowed)
     {
         if(App.I().isNewInstall())
         {
             mLog.I("New Install");
 
-            onCrashAllowed = false;
-            DialogFactory.getWelcomeDialogFragment(this).show(getSupportFragmentManager(), (String)null);
+            startScreenAllowed = false;
+            DialogFactory.getWelcomeDialogFragment(this).show(getSupportFragmentManager(), null);
             DataEditor.markForSave();
         }
         else if(App.I().isNewVersion())
@@ -580,7 +580,7 @@ public class HomeActivity extends BaseActivity
             if(TreKingAppSettings.I().showWhatsNew())
             {
                 WebActivity.launch(this, "whats_new.html", true);
-                onCrashAllowed = false;
+                startScreenAllowed = false;
             }
         }
 
@@ -597,12 +597,12 @@ public class HomeActivity extends BaseActivity
             if(!App.I().isBetaVersion())
                 task.suppressDialog();
             else
-                onCrashAllowed = false; // Beta message is more important
+                startScreenAllowed = false; // Beta message is more important
 
             task.execute();
         }
 
-        if(onCrashAllowed)
+        if(startScreenAllowed)
         {
             checkStartScreen();
         }
@@ -619,7 +619,7 @@ public class HomeActivity extends BaseActivity
             ConfirmationDialog dlg = new ConfirmationDialog();
             dlg.setID(DLG_ID_BUG_REPORT).setIcon(android.R.drawable.ic_menu_help);
             dlg.setTitle(R.string.submit_bug_report).setMessage(text);
-            dlg.show(getSupportFragmentManager(), (String)null);
+            dlg.show(getSupportFragmentManager(), null);
         }
         else
         {
@@ -797,7 +797,7 @@ public class HomeActivity extends BaseActivity
         dlg.setID(DLG_ID_VERSION_UPDATE);
         dlg.setTitle("Warning").setMessage(dlgMsg);
         dlg.setIcon(android.R.drawable.ic_dialog_alert);
-        dlg.show(getSupportFragmentManager(), (String)null);
+        dlg.show(getSupportFragmentManager(), null);
     }
 
 }

@@ -885,11 +885,9 @@ public class MapActivity extends BaseActivity
 	}
 
 	private boolean hasLocationPermission() {
-		int denied = PackageManager.PERMISSION_DENIED;
-
 		if (ActivityCompat
 				.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
-			denied) {
+			PackageManager.PERMISSION_DENIED) {
 			return false;
 		}
 		return true;
@@ -1174,7 +1172,7 @@ public class MapActivity extends BaseActivity
 
 		// Add the tracker to the ride predictions
 
-		if (inTracker.getTrek().getStartingStop().mSystem.supports(8)) {
+		if (inTracker.getTrek().getStartingStop().mSystem.supports(TransitSystem.API_VEHICLE_LOCATIONS)) {
 			
 			LoadRidesForTrekTask task = new LoadRidesForTrekTask();
 			task.init(LoadRidesTask, this);
@@ -1335,7 +1333,7 @@ public class MapActivity extends BaseActivity
 					// Build the list of stops out of the bundle
 
 					@SuppressWarnings("unchecked")
-					List<Bundle> stopsBundle = (List<Bundle>)inMsg.getData().<Bundle>getParcelableArrayList("Stops");
+					List<Bundle> stopsBundle = inMsg.getData().<Bundle>getParcelableArrayList("Stops");
 					List<Stop> stops = new ArrayList<Stop>(stopsBundle.size());
 					
 					for (Bundle b : stopsBundle) {
@@ -1428,7 +1426,7 @@ public class MapActivity extends BaseActivity
 					}
 					
 					@SuppressWarnings("unchecked")
-					List<Bundle> items = (List<Bundle>)msg.getData().<Bundle>getParcelableArrayList("Items");
+					List<Bundle> items = msg.getData().<Bundle>getParcelableArrayList("Items");
 					
 					for (Bundle item : items) {
 					
@@ -1436,7 +1434,7 @@ public class MapActivity extends BaseActivity
 						Route r = new Route(rBundle);
 						
 						@SuppressWarnings("unchecked")
-						List<Bundle> liBundle = (List<Bundle>)item.<Bundle>getParcelableArrayList("Rides");
+						List<Bundle> liBundle = item.<Bundle>getParcelableArrayList("Rides");
 	
 						// The Rides key is left out of the bundle when a route's rides failed, so
 						// a null list here means that route failed.

@@ -147,8 +147,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 			if(ride.getOrientation() != -1) {
 
 				MarkerOptions orientationOptions = new MarkerOptions();
-				int resource = R.drawable.bus_dir;
-				orientationOptions.icon(BitmapDescriptorFactory.fromResource(resource));
+				orientationOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_dir));
 				// Centered and flat, so the rotation set in updateRide turns the arrow with the
 				// map.
 				orientationOptions.anchor(0.5f, 0.5f).flat(true).position(pos);
@@ -194,7 +193,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 
 
 			TransitSystem ts = TreKing.I().getSelectedCity().getSystem(mRide.getTransitSystemID());
-			if(!ts.supports(16))
+			if(!ts.supports(TransitSystem.API_VEHICLE_PREDICTIONS))
 				return;
 
 			LoadRidePredictionsTask task = new LoadRidePredictionsTask();
@@ -349,7 +348,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 			switch(viewType) {
 
 				//Transit System
-				case 0:
+				case VIEW_TYPE_TRANSIT_SYSTEM:
 					view = super.getView(position, convertView, parent);
 					break;
 
@@ -477,7 +476,7 @@ public class MapRidesActionProvider extends MapActionProvider {
 
 			//Transit System
 			if(object instanceof TransitSystem)
-				return 0;
+				return VIEW_TYPE_TRANSIT_SYSTEM;
 
 			//Route
 			if(object instanceof Route)
@@ -863,13 +862,13 @@ public class MapRidesActionProvider extends MapActionProvider {
 				routeBundle.putBundle("Route", route.toBundle());
 
 				Map<Ride, MapRideObject> rideMap = routeMap.get(route);
-				List<State> rideBundleList = new ArrayList<State>(rideMap.size());
+				List<State> rideList = new ArrayList<State>(rideMap.size());
 
 				for(MapRideObject rideObject : rideMap.values()) {
-					rideBundleList.add(rideObject.getState());
+					rideList.add(rideObject.getState());
 				}
 
-				routeBundle.putParcelableArrayList("States", Convert.toBundleList(rideBundleList));
+				routeBundle.putParcelableArrayList("States", Convert.toBundleList(rideList));
 
 				routeBundleList.add(routeBundle);
 			}

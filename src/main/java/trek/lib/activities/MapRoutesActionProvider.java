@@ -122,9 +122,9 @@ public class MapRoutesActionProvider extends MapActionProvider
 		}
 	}
 
-	public void addRoutePaths(Route route, List<RoutePath> routes, boolean animate)
+	public void addRoutePaths(Route route, List<RoutePath> paths, boolean animate)
 	{
-		mAdapter.addRoutePaths(route, routes, animate);
+		mAdapter.addRoutePaths(route, paths, animate);
 	}
 
 	public boolean isRouteLoaded(Route route)
@@ -155,7 +155,7 @@ public class MapRoutesActionProvider extends MapActionProvider
 					ArrayList<String> systems = new ArrayList<String>();
 					for (TransitSystem system : TreKing.I().getSelectedCity().getTransitSystems())
 					{
-						if (system.supports(64))
+						if (system.supports(TransitSystem.API_ROUTE_PATHS))
 							systems.add(system.toString());
 					}
 
@@ -325,20 +325,20 @@ public class MapRoutesActionProvider extends MapActionProvider
 							@Override
 							public void onClick(View v)
 							{
-								RoutePath route = (RoutePath) v.getTag();
+								RoutePath routePath = (RoutePath) v.getTag();
 								String action;
-								if (route == routeMapObject.mSelectedPath)
+								if (routePath == routeMapObject.mSelectedPath)
 								{
 									routeMapObject.deselectCurrent();
 									action = "Togged Route Off";
 								}
 								else
 								{
-									routeMapObject.setSelectedPath(route, true);
+									routeMapObject.setSelectedPath(routePath, true);
 									action = "Toggled Route On";
 								}
 
-								MapRoutesActionProvider.this.trackAction(action, route.getRoute());
+								MapRoutesActionProvider.this.trackAction(action, routePath.getRoute());
 
 								// Redraw so the checkbox icons follow the new selection.
 								notifyDataSetChanged();
@@ -390,9 +390,9 @@ public class MapRoutesActionProvider extends MapActionProvider
 				rmo.deselectCurrent();
 		}
 
-		public void addRoutePaths(Route route, List<RoutePath> routes, boolean zoomToFit)
+		public void addRoutePaths(Route route, List<RoutePath> paths, boolean zoomToFit)
 		{
-			addRoutePathState(route, new State(routes), zoomToFit);
+			addRoutePathState(route, new State(paths), zoomToFit);
 		}
 
 		/**
@@ -406,11 +406,11 @@ public class MapRoutesActionProvider extends MapActionProvider
 			for (TransitSystem system : mMap.keySet())
 			{
 				getFlatList().add(system);
-				Map<Route, RouteMapObject> routeMapObjObjs = mMap.get(system);
-				for (Route route : routeMapObjObjs.keySet())
+				Map<Route, RouteMapObject> routeMap = mMap.get(system);
+				for (Route route : routeMap.keySet())
 				{
 					getFlatList().add(route);
-					getFlatList().add(routeMapObjObjs.get(route));
+					getFlatList().add(routeMap.get(route));
 				}
 			}
 
@@ -488,9 +488,9 @@ public class MapRoutesActionProvider extends MapActionProvider
 		public List<com.google.android.gms.maps.model.Polyline> mViewedPathSegments;
 		public RoutePath mLastSelectedPath;
 
-		public RouteMapObject(List<RoutePath> routes, boolean moveToZoom)
+		public RouteMapObject(List<RoutePath> paths, boolean moveToZoom)
 		{
-			mRoutePaths = routes;
+			mRoutePaths = paths;
 			mViewedPathSegments = new ArrayList<com.google.android.gms.maps.model.Polyline>();
 			// Draws the first path at once. The list must not be empty, or get(0) throws.
 			setSelectedPath(mRoutePaths.get(0), moveToZoom);

@@ -286,7 +286,7 @@ public class MapStopsActionProvider extends MapActionProvider {
          */
         @Override public View           getView(int pos, View v, ViewGroup parent) { 
             	                                 switch(this.getItemViewType(pos)) {
-            	                                     case 0:                               { v = super.getView(pos, v, parent); } break;
+            	                                     case VIEW_TYPE_TRANSIT_SYSTEM:        { v = super.getView(pos, v, parent); } break;
             	                                     case VIEW_TYPE_STOP_MAP_OBJECT:       {
                                                          if(v == null) { v = AndroidUtil.inflate(MapStopsActionProvider.this.getContext(), R.layout.cstm_ap_map_stops_list_entry); }
                                                          final StopMapObject stopMapObject = (StopMapObject)this.getItem(pos);
@@ -356,9 +356,9 @@ public class MapStopsActionProvider extends MapActionProvider {
                                                                  MapStopsActionProvider.this.trackAction(checked ? "Toggled Stop On" : "Toggled Stop Off", stopMapObject.mStop);
                                                              }
                                                          });
-                                                         View ivClearRail = v.findViewById(R.id.iv_map_ap_stops_clear_stop);
-                                                         ivClearRail.setTag(stopMapObject);
-                                                         ivClearRail.setOnClickListener(new View.OnClickListener() {
+                                                         View ivClearStop = v.findViewById(R.id.iv_map_ap_stops_clear_stop);
+                                                         ivClearStop.setTag(stopMapObject);
+                                                         ivClearStop.setOnClickListener(new View.OnClickListener() {
                                                              @Override public void onClick(View v) {
                                                                  StopMapObject stopMapObject = (StopMapObject)v.getTag();
                                                                  MapStopsActionProvider.this.trackAction("Cleared Stop", stopMapObject.mStop);
@@ -376,7 +376,7 @@ public class MapStopsActionProvider extends MapActionProvider {
          */
         @Override public int            getItemViewType(int pos) { 
         	                                 Object o = this.getItem(pos);
-        	                                 if(o instanceof TransitSystem) { return 0; }
+        	                                 if(o instanceof TransitSystem) { return VIEW_TYPE_TRANSIT_SYSTEM; }
         	                                 if(o instanceof StopMapObject) { return VIEW_TYPE_STOP_MAP_OBJECT; }
         	                                 throw new RuntimeException("Invalid object for getViewType at position " + pos + ": " + o);                                                                                                                                             }
         

@@ -187,15 +187,15 @@ public class TrekPlannerActivity extends BaseActivity
 		new Event.Handler<Map<String, List<Address>>>() 
 	{
 		@Override
-		public void handle(Map<String, List<Address>> a) 
+		public void handle(Map<String, List<Address>> addresses) 
 		{
             mLog.I(TrekPlannerActivity.this.toString() + " AddressFinder Complete");
 
-			String fixedInputA = validate(mCurrentQuery.getInputA().getValue(), a);
+			String fixedInputA = validate(mCurrentQuery.getInputA().getValue(), addresses);
 			if(fixedInputA == null)
 				return;
 
-			String fixedInputB = validate(mCurrentQuery.getInputB().getValue(), a);
+			String fixedInputB = validate(mCurrentQuery.getInputB().getValue(), addresses);
 			if(fixedInputB == null)
 				return;
 			
@@ -222,8 +222,7 @@ public class TrekPlannerActivity extends BaseActivity
 				{
 					// The first geocoder match is taken without asking the user to choose.
 					Address add = results.get(0);
-					String addStr = AndroidUtil.formatAddress(add);
-					return addStr;
+					return AndroidUtil.formatAddress(add);
 				}
 				// If it wasn't, then the address is invalid.
 				else
