@@ -41,8 +41,8 @@ public class PaceWebWatchService {
                 break;
             case "Arrivals.aspx/getDirections":
                 if (route != null)
-                    for (TransitData.Direction r : route.directions)
-                        list.add("{\"id\":" + (DIRECTIONS.indexOf(name(r)) + 1) + ",\"name\":" + OutsideServices.q(shortName(r)) + "}");
+                    for (TransitData.Direction direction : route.directions)
+                        list.add("{\"id\":" + (DIRECTIONS.indexOf(name(direction)) + 1) + ",\"name\":" + OutsideServices.q(shortName(direction)) + "}");
                 d = route == null ? "null" : "[" + String.join(",", list) + "]";
                 break;
             case "Arrivals.aspx/getStops":
@@ -79,17 +79,17 @@ public class PaceWebWatchService {
                 break;
             case "GoogleMap.aspx/getStops":
                 if (route != null)
-                    for (TransitData.Direction r : route.directions)
-                        for (TransitData.Stop s : r.stops)
+                    for (TransitData.Direction direction : route.directions)
+                        for (TransitData.Stop s : direction.stops)
                             list.add("{\"stopID\":" + OutsideServices.q(s.id) + ",\"stopName\":" + OutsideServices.q(s.name) + ",\"lat\":" + s.lat
-                                    + ",\"lon\":" + s.lon + ",\"directionName\":" + OutsideServices.q(shortName(r)) + "}");
+                                    + ",\"lon\":" + s.lon + ",\"directionName\":" + OutsideServices.q(shortName(direction)) + "}");
                 d = "[" + String.join(",", list) + "]";
                 break;
             case "GoogleMap.aspx/getRouteTrace":
                 if (route != null)
-                    for (TransitData.Direction r : route.directions) {
+                    for (TransitData.Direction direction : route.directions) {
                         List<String> pts = new ArrayList<>();
-                        for (TransitData.Stop s : r.stops) pts.add("{\"lat\":" + s.lat + ",\"lon\":" + s.lon + "}");
+                        for (TransitData.Stop s : direction.stops) pts.add("{\"lat\":" + s.lat + ",\"lon\":" + s.lon + "}");
                         list.add("[" + String.join(",", pts) + "]");
                     }
                 d = "{\"polylines\":[" + String.join(",", list) + "]}";
