@@ -64,7 +64,7 @@ public class TrekTrackerJobTest {
 	public void freeEditionOffersOnlyTheFirstTwoSystems() {
 		TrekTrackerActivity tracker = Robolectric.buildActivity(TrekTrackerActivity.class).setup().get();
 		idle();
-		Spinner systems = (Spinner) tracker.findViewById(R.id.drop_down_spinner);
+		Spinner systems = tracker.findViewById(R.id.drop_down_spinner);
 		assertEquals("CTA Trains", systems.getItemAtPosition(1).toString());
 
 		systems.setSelection(2);
