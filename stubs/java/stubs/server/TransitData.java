@@ -270,15 +270,6 @@ public final class TransitData {
             return result;
         }
 
-        /** The vehicles on the route at a time: every running trip, placed along its stops by the schedule. */
-        public List<Vehicle> vehicles(ZonedDateTime at) {
-            List<Vehicle> result = new ArrayList<>();
-            for (Trip t : trips(at, at)) {
-                result.add(t.position(at));
-            }
-            return result;
-        }
-
         @Override
         public String toString() {
             return shortName + " - " + longName;
@@ -312,11 +303,6 @@ public final class TransitData {
             mTripPattern = tripPattern;
             mFirstNumber = firstNumber;
             mNumberStep = numberStep;
-        }
-
-        /** Minutes between stop i-1 and stop i (0 for the first). */
-        public int travelMinutes(int i) {
-            return i == 0 ? 0 : offsets.get(i) - offsets.get(i - 1);
         }
 
         /** The direction's trips on a service day, in order. */
@@ -353,17 +339,6 @@ public final class TransitData {
             this.name = name;
             this.lat = lat;
             this.lon = lon;
-        }
-
-        /** The routes that call here, each once. */
-        public List<Route> routes() {
-            List<Route> result = new ArrayList<>();
-            for (Direction d : directions) {
-                if (!result.contains(d.route)) {
-                    result.add(d.route);
-                }
-            }
-            return result;
         }
 
         public double distanceMeters(double lat, double lon) {
