@@ -65,7 +65,7 @@ public class DirectionsService {
         StringBuilder sb = new StringBuilder("{\"routes\":[");
         for (int i = 0; i < plans.size(); i++)
             sb.append(i == 0 ? "" : ",").append("{\"legs\":[").append(plans.get(i).json).append("],\"summary\":\"\",\"warnings\":[]}");
-        sb.append("],\"status\":").append(OutsideServices.q(status)).append("}");
+        sb.append("],\"status\":").append(OutsideServices.quote(status)).append("}");
         StandIns.send(ex, 200, "application/json; charset=UTF-8", sb.toString());
     }
 
@@ -113,15 +113,15 @@ public class DirectionsService {
     private static String leg(OutsidePlaces.Place from, OutsidePlaces.Place to, ZonedDateTime depart, ZonedDateTime arrive, int meters, int seconds, String steps) {
         return "{" + (arrive == null ? "" : "\"arrival_time\":" + time(arrive) + ",\"departure_time\":" + time(depart) + ",")
                 + "\"distance\":" + distance(meters) + ",\"duration\":" + duration(seconds)
-                + ",\"start_address\":" + OutsideServices.q(from.address) + ",\"start_location\":" + location(from.lat, from.lon)
-                + ",\"end_address\":" + OutsideServices.q(to.address) + ",\"end_location\":" + location(to.lat, to.lon)
+                + ",\"start_address\":" + OutsideServices.quote(from.address) + ",\"start_location\":" + location(from.lat, from.lon)
+                + ",\"end_address\":" + OutsideServices.quote(to.address) + ",\"end_location\":" + location(to.lat, to.lon)
                 + ",\"steps\":[" + steps + "]}";
     }
 
     private static String walkStep(double lat1, double lon1, double lat2, double lon2, String toName) {
         double m = TransitData.distanceMeters(lat1, lon1, lat2, lon2);
         return "{\"distance\":" + distance((int) m) + ",\"duration\":" + duration(walkSeconds(m))
-                + ",\"html_instructions\":" + OutsideServices.q("Walk to " + StandIns.esc(toName))
+                + ",\"html_instructions\":" + OutsideServices.quote("Walk to " + StandIns.esc(toName))
                 + ",\"start_location\":" + location(lat1, lon1) + ",\"end_location\":" + location(lat2, lon2) + ",\"travel_mode\":\"WALKING\"}";
     }
 
@@ -132,15 +132,15 @@ public class DirectionsService {
         String[] vehicle = vehicle(route.system.id);
         String color = route.system.id == 2 ? lineColor(route.id) : new String[] {"#565a5c", "", "#005596", "#5b2c86"}[route.system.id - 1];
         return "{\"distance\":" + distance(meters) + ",\"duration\":" + duration((int) (trip.at(j).toEpochSecond() - trip.at(i).toEpochSecond()))
-                + ",\"html_instructions\":" + OutsideServices.q(vehicle[0] + " towards " + StandIns.esc(dir.headsign))
+                + ",\"html_instructions\":" + OutsideServices.quote(vehicle[0] + " towards " + StandIns.esc(dir.headsign))
                 + ",\"start_location\":" + location(a.lat, a.lon) + ",\"end_location\":" + location(b.lat, b.lon)
-                + ",\"transit_details\":{\"arrival_stop\":{\"location\":" + location(b.lat, b.lon) + ",\"name\":" + OutsideServices.q(b.name)
+                + ",\"transit_details\":{\"arrival_stop\":{\"location\":" + location(b.lat, b.lon) + ",\"name\":" + OutsideServices.quote(b.name)
                 + "},\"arrival_time\":" + time(trip.at(j))
-                + ",\"departure_stop\":{\"location\":" + location(a.lat, a.lon) + ",\"name\":" + OutsideServices.q(a.name)
+                + ",\"departure_stop\":{\"location\":" + location(a.lat, a.lon) + ",\"name\":" + OutsideServices.quote(a.name)
                 + "},\"departure_time\":" + time(trip.at(i))
-                + ",\"headsign\":" + OutsideServices.q(dir.headsign) + ",\"num_stops\":" + (j - i)
-                + ",\"line\":{\"agencies\":[{\"name\":" + OutsideServices.q(route.system.name) + "}],\"color\":\"" + color
-                + "\",\"name\":" + OutsideServices.q(route.longName) + ",\"short_name\":" + OutsideServices.q(route.shortName)
+                + ",\"headsign\":" + OutsideServices.quote(dir.headsign) + ",\"num_stops\":" + (j - i)
+                + ",\"line\":{\"agencies\":[{\"name\":" + OutsideServices.quote(route.system.name) + "}],\"color\":\"" + color
+                + "\",\"name\":" + OutsideServices.quote(route.longName) + ",\"short_name\":" + OutsideServices.quote(route.shortName)
                 + ",\"text_color\":\"#ffffff\",\"vehicle\":{\"icon\":\"//maps.google.com/mapfiles/transit/" + vehicle[2]
                 + ".png\",\"name\":\"" + vehicle[0] + "\",\"type\":\"" + vehicle[1] + "\"}}},\"travel_mode\":\"TRANSIT\"}";
     }
@@ -164,7 +164,7 @@ public class DirectionsService {
     }
 
     private static String time(ZonedDateTime t) {
-        return "{\"text\":" + OutsideServices.q(TIME.format(t)) + ",\"time_zone\":\"" + TransitData.ZONE + "\",\"value\":" + t.toEpochSecond() + "}";
+        return "{\"text\":" + OutsideServices.quote(TIME.format(t)) + ",\"time_zone\":\"" + TransitData.ZONE + "\",\"value\":" + t.toEpochSecond() + "}";
     }
 
     private static String location(double lat, double lon) {
@@ -174,13 +174,13 @@ public class DirectionsService {
     private static String distance(int meters) {
         double miles = meters / 1609.344;
         String text = miles < 0.1 ? Math.round(meters * 3.28084) + " ft" : String.format(Locale.US, "%.1f mi", miles);
-        return "{\"text\":" + OutsideServices.q(text) + ",\"value\":" + meters + "}";
+        return "{\"text\":" + OutsideServices.quote(text) + ",\"value\":" + meters + "}";
     }
 
     private static String duration(int seconds) {
         int mins = Math.max(1, (seconds + 30) / 60), h = mins / 60, m = mins % 60;
         String text = (h > 0 ? h + (h == 1 ? " hour" : " hours") + (m > 0 ? " " : "") : "") + (m > 0 || h == 0 ? m + (m == 1 ? " min" : " mins") : "");
-        return "{\"text\":" + OutsideServices.q(text) + ",\"value\":" + seconds + "}";
+        return "{\"text\":" + OutsideServices.quote(text) + ",\"value\":" + seconds + "}";
     }
 
     /** /mapfiles/transit/{bus,subway,rail}.png: a small icon in the vehicle's color. */

@@ -53,7 +53,7 @@ public class MetraGtfsService {
     }
 
     private static String trip(TransitData.Trip trip) {
-        return "{\"trip_id\":" + OutsideServices.q(trip.id) + ",\"route_id\":" + OutsideServices.q(trip.direction.route.id)
+        return "{\"trip_id\":" + OutsideServices.quote(trip.id) + ",\"route_id\":" + OutsideServices.quote(trip.direction.route.id)
                 + ",\"direction_id\":" + trip.direction.route.directions.indexOf(trip.direction)
                 + ",\"start_time\":\"" + trip.start.toLocalTime() + ":00\",\"start_date\":\"" + trip.day.toString().replace("-", "")
                 + "\",\"schedule_relationship\":0}";
@@ -72,11 +72,11 @@ public class MetraGtfsService {
             if (at.isBefore(now)) continue;
             String event = "{\"delay\":" + delay + ",\"time\":" + low(at) + ",\"uncertainty\":30}";
             stops.append(stops.length() == 0 ? "" : ",").append("{\"stop_sequence\":").append(k + 1)
-                    .append(",\"stop_id\":").append(OutsideServices.q(trip.direction.stops.get(k).id))
+                    .append(",\"stop_id\":").append(OutsideServices.quote(trip.direction.stops.get(k).id))
                     .append(",\"arrival\":").append(k == 0 ? "null" : event).append(",\"departure\":").append(k == 0 ? event : "null")
                     .append(",\"schedule_relationship\":0}");
         }
-        return "{\"id\":" + OutsideServices.q(trip.id) + ",\"is_deleted\":false,\"trip_update\":{\"trip\":" + trip(trip)
+        return "{\"id\":" + OutsideServices.quote(trip.id) + ",\"is_deleted\":false,\"trip_update\":{\"trip\":" + trip(trip)
                 + ",\"vehicle\":" + vehicle(trip) + ",\"stop_time_update\":[" + stops + "],\"timestamp\":" + low(now)
                 + ",\"delay\":" + delay + "},\"vehicle\":null,\"alert\":null}";
     }
@@ -84,10 +84,10 @@ public class MetraGtfsService {
     /** Where the trip is: its place by the schedule at the time it is running behind. */
     private static String position(TransitData.Trip trip, ZonedDateTime schedNow, ZonedDateTime now) {
         TransitData.Vehicle v = trip.position(schedNow);
-        return "{\"id\":" + OutsideServices.q(trip.id) + ",\"is_deleted\":false,\"trip_update\":null,\"vehicle\":{\"trip\":" + trip(trip)
+        return "{\"id\":" + OutsideServices.quote(trip.id) + ",\"is_deleted\":false,\"trip_update\":null,\"vehicle\":{\"trip\":" + trip(trip)
                 + ",\"vehicle\":" + vehicle(trip) + ",\"position\":{\"latitude\":" + v.lat + ",\"longitude\":" + v.lon
                 + ",\"bearing\":" + v.bearing + ",\"odometer\":null,\"speed\":null},\"current_stop_sequence\":null,\"stop_id\":"
-                + OutsideServices.q(v.nextStop.id) + ",\"timestamp\":" + low(now) + "},\"alert\":null}";
+                + OutsideServices.quote(v.nextStop.id) + ",\"timestamp\":" + low(now) + "},\"alert\":null}";
     }
 
     /** Alerts of a route: one for each late trip running or leaving in the next hour, and a day's track work at one of its stops. */
@@ -111,11 +111,11 @@ public class MetraGtfsService {
     }
 
     private static String alert(String id, TransitData.Route route, ZonedDateTime start, ZonedDateTime end, String header, String text) {
-        return "{\"id\":" + OutsideServices.q(id) + ",\"is_deleted\":false,\"trip_update\":null,\"vehicle\":null,\"alert\":{"
+        return "{\"id\":" + OutsideServices.quote(id) + ",\"is_deleted\":false,\"trip_update\":null,\"vehicle\":null,\"alert\":{"
                 + "\"active_period\":[{\"start\":" + low(start) + ",\"end\":" + low(end) + "}],"
-                + "\"informed_entity\":[{\"agency_id\":\"METRA\",\"route_id\":" + OutsideServices.q(route.id) + ",\"route_type\":2,\"trip\":null,\"stop_id\":null}],"
+                + "\"informed_entity\":[{\"agency_id\":\"METRA\",\"route_id\":" + OutsideServices.quote(route.id) + ",\"route_type\":2,\"trip\":null,\"stop_id\":null}],"
                 + "\"cause\":1,\"effect\":8,\"url\":null,"
-                + "\"header_text\":{\"translation\":[{\"text\":" + OutsideServices.q(header) + ",\"language\":\"en\"}]},"
-                + "\"description_text\":{\"translation\":[{\"text\":" + OutsideServices.q(text) + ",\"language\":\"en\"}]}}}";
+                + "\"header_text\":{\"translation\":[{\"text\":" + OutsideServices.quote(header) + ",\"language\":\"en\"}]},"
+                + "\"description_text\":{\"translation\":[{\"text\":" + OutsideServices.quote(text) + ",\"language\":\"en\"}]}}}";
     }
 }

@@ -36,19 +36,19 @@ public class PaceWebWatchService {
         switch (method) {
             case "Arrivals.aspx/getRoutes":
                 for (TransitData.Route r : pace.routes)
-                    list.add("{\"id\":" + OutsideServices.q(r.id) + ",\"name\":" + OutsideServices.q(r.shortName + " - " + r.longName) + "}");
+                    list.add("{\"id\":" + OutsideServices.quote(r.id) + ",\"name\":" + OutsideServices.quote(r.shortName + " - " + r.longName) + "}");
                 d = "[" + String.join(",", list) + "]";
                 break;
             case "Arrivals.aspx/getDirections":
                 if (route != null)
                     for (TransitData.Direction direction : route.directions)
-                        list.add("{\"id\":" + (DIRECTIONS.indexOf(name(direction)) + 1) + ",\"name\":" + OutsideServices.q(shortName(direction)) + "}");
+                        list.add("{\"id\":" + (DIRECTIONS.indexOf(name(direction)) + 1) + ",\"name\":" + OutsideServices.quote(shortName(direction)) + "}");
                 d = route == null ? "null" : "[" + String.join(",", list) + "]";
                 break;
             case "Arrivals.aspx/getStops":
                 if (dir != null)
                     for (TransitData.Stop s : dir.stops)
-                        list.add("{\"id\":" + OutsideServices.q(s.id) + ",\"name\":" + OutsideServices.q(s.name) + "}");
+                        list.add("{\"id\":" + OutsideServices.quote(s.id) + ",\"name\":" + OutsideServices.quote(s.name) + "}");
                 d = dir == null ? "null" : "[" + String.join(",", list) + "]";
                 break;
             case "Arrivals.aspx/getStopTimes":
@@ -63,7 +63,7 @@ public class PaceWebWatchService {
                     boolean live = !trip.start.isAfter(now.plusMinutes(30));
                     list.add("{\"schedTime\":\"" + CLOCK.format(at) + "\",\"predTime\":" + (live ? "\"" + CLOCK.format(pred) + "\"" : "null") + "}");
                 }
-                d = "{\"routeStops\":[{\"routeID\":" + OutsideServices.q(route.id) + ",\"stops\":[{\"stopID\":" + OutsideServices.q(dir.stops.get(i).id)
+                d = "{\"routeStops\":[{\"routeID\":" + OutsideServices.quote(route.id) + ",\"stops\":[{\"stopID\":" + OutsideServices.quote(dir.stops.get(i).id)
                         + ",\"crossings\":[" + String.join(",", list) + "]}]}]}";
                 break;
             case "GoogleMap.aspx/getVehicles":
@@ -73,7 +73,7 @@ public class PaceWebWatchService {
                         if (trip.start.isAfter(schedNow) || trip.end().isBefore(schedNow)) continue;
                         TransitData.Vehicle v = trip.position(schedNow);
                         list.add("{\"lat\":" + v.lat + ",\"lon\":" + v.lon + ",\"heading\":" + v.bearing + ",\"propertyTag\":\"" + (1000 + trip.number % 9000)
-                                + "\",\"nextStop\":" + OutsideServices.q(v.nextStop.name) + "}");
+                                + "\",\"nextStop\":" + OutsideServices.quote(v.nextStop.name) + "}");
                     }
                 d = "[" + String.join(",", list) + "]";
                 break;
@@ -81,8 +81,8 @@ public class PaceWebWatchService {
                 if (route != null)
                     for (TransitData.Direction direction : route.directions)
                         for (TransitData.Stop s : direction.stops)
-                            list.add("{\"stopID\":" + OutsideServices.q(s.id) + ",\"stopName\":" + OutsideServices.q(s.name) + ",\"lat\":" + s.lat
-                                    + ",\"lon\":" + s.lon + ",\"directionName\":" + OutsideServices.q(shortName(direction)) + "}");
+                            list.add("{\"stopID\":" + OutsideServices.quote(s.id) + ",\"stopName\":" + OutsideServices.quote(s.name) + ",\"lat\":" + s.lat
+                                    + ",\"lon\":" + s.lon + ",\"directionName\":" + OutsideServices.quote(shortName(direction)) + "}");
                 d = "[" + String.join(",", list) + "]";
                 break;
             case "GoogleMap.aspx/getRouteTrace":
