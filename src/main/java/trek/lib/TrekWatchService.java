@@ -143,6 +143,11 @@ public class TrekWatchService extends Service {
 	}
 	
 	private void updateNotification(String title, String predictionText) {
+		// A canceled watch shows nothing more.
+		if (mCanceled) {
+			return;
+		}
+		
 		// Choose the correct icon
 		int icon = R.drawable.watch_empty;
 		// Minutes above 60 and 31–60 get fixed icons. For 0–30, a drawable named "watch_N" is
@@ -243,11 +248,9 @@ public class TrekWatchService extends Service {
 				mLog.I("Updating predictions");
 				setName("WatchService Thread");
 				
-				if (!mCanceled) {
-					updateNotification(
-							getString(R.string.loading_route_predictions),
-							mLastPredictions);
-				}
+				updateNotification(
+						getString(R.string.loading_route_predictions),
+						mLastPredictions);
 				
 				int numberToShow = TreKingAppSettings.I().getNumberOfPredictionsToShow();
 		  	int offset = TreKingAppSettings.I().getPredictionsOffset();
@@ -256,9 +259,7 @@ public class TrekWatchService extends Service {
 				if (!result.isValid()) {
 					String asOf = DateTime.toString(mAsOfTime, false);
 					String title = getString(R.string.as_of, asOf) + " (Refresh Failed)";
-					if (!mCanceled) {
-						updateNotification(title, mLastPredictions);
-					}
+					updateNotification(title, mLastPredictions);
 					mHelper.onStop();
 					return;
 				}
